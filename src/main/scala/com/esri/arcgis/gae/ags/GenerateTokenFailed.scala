@@ -1,0 +1,6 @@
+package com.esri.arcgis.gae.ags
+
+/**
+ * Keeps the underlying failure as the cause; the message key is given no detail from it.
+ */
+case class GenerateTokenFailed(c: Throwable) extends AGSException(Messages("PORTAL_GENERATE_TOKEN_FAILED"), c)
