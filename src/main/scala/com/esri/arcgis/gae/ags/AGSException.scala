@@ -2,10 +2,7 @@ package com.esri.arcgis.gae.ags
 
 import com.esri.arcgis.gae.l10n.{LocalizableException, LocalizableMessage}
 
-/**
- * Sealed, so every subclass must live in this file.
- */
-sealed abstract class AGSException(message: LocalizableMessage, cause: Throwable = null)
+abstract class AGSException(message: LocalizableMessage, cause: Throwable = null)
   extends LocalizableException(message, cause)
 
 case class ServerNotFound(id: String) extends AGSException(Messages("FEDERATED_SERVER_NOT_FOUND", Map("id" -> id)))

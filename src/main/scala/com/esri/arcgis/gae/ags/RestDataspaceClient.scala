@@ -10,7 +10,7 @@ import scala.util.Try
 
 class RestDataspaceClient(serverClient: BaseTrustedServerRestClient, cryptographer: Cryptographer) extends DataspaceClient {
 
-  import serverClient._
+  import serverClient.{formats => _, _}
   implicit private val formats: Formats = DefaultFormats + DataItemType.JsonSerializer
 
   /**

@@ -181,7 +181,7 @@ object ServerUtil {
             }
             val oidFieldName = fsLayerDefinition.oidFldName orNull
             val startTimeFieldName = fsLayerDefinition.startTimeFieldName orNull
-            val endTimeFieldName = fsLayerDefinition.endTimeFieldName orNull
+            val endTimeFieldName = fsLayerDefinition.endTimeFieldName.orNull
             Some(new SpecialColumnInfo(oidFieldName, geometryFieldName, startTimeFieldName, endTimeFieldName))
           // A layer absent from the definition is an error here, whereas canEditLayer just returns
           // false.

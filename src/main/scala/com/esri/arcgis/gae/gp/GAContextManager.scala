@@ -27,7 +27,7 @@ class GAContextManager {
   private var _cached: GAContext = _
   private var _cachedParams: AcquireParams = _
   private var _locked = false
-  private var _keepAliveTimer: util.Timer = _
+  private var _keepAliveTimer: java.util.Timer = _
 
   private def createContext(params: AcquireParams): Unit = {
     log.debug("Creating new context")
@@ -155,7 +155,7 @@ class GAContextManager {
 
   private def setKeepAliveTimeout(duration: Duration): Unit = TIMER_LOCK.synchronized {
     // Daemon thread, so a pending keep-alive never keeps the JVM running.
-    _keepAliveTimer = new util.Timer(true)
+    _keepAliveTimer = new java.util.Timer(true)
     // The delay is the duration's offset in milliseconds from now. Any earlier timer was already
     // cancelled in acquire, so only one is pending.
     _keepAliveTimer.schedule(new KeepAliveTimedOut, duration.getOffsetMillis(System.currentTimeMillis()))

@@ -1,13 +1,13 @@
 package com.esri.arcgis.gae.gp
 
 import com.esri.arcgis.gae.{Feature, UserMessages}
-import com.esri.arcgis.gae.gp.OperatorTrackFeatureIssues._
 import com.esri.arcgis.gae.op._
 import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.st._
 import com.esri.arcgis.st.op.{BatchFeatureOperator, OperatorErrorHandler, OperatorErrorMode}
 
 class OperatorTrackFeatureIssues(prevSchema: FeatureSchema) extends BatchFeatureOperator {
+  import OperatorTrackFeatureIssues._
 
   protected override def transformSchema() = prevSchema
 

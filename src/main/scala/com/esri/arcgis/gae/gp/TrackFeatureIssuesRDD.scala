@@ -1,7 +1,6 @@
 package com.esri.arcgis.gae.gp
 
 import com.esri.arcgis.gae.Feature
-import com.esri.arcgis.gae.gp.TrackFeatureIssuesRDD.AggregateMessageKey._
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD, WrappedFeatureRDD}
 import com.esri.arcgis.gae.util.MessageAggregator
 import com.esri.arcgis.st.geometry.GeometryType
@@ -11,6 +10,7 @@ import org.apache.spark.{Accumulable, Partition, Partitioner, TaskContext}
 class TrackFeatureIssuesRDD (@transient prev: FeatureRDD,
                              messageAggregator: Accumulable[MessageAggregator, (Any, String)]
                             ) extends WrappedFeatureRDD (prev, prev.metadata) {
+  import TrackFeatureIssuesRDD.AggregateMessageKey._
   // must preserve partitioning since no shuffle is performed
   override val partitioner: Option[Partitioner] = firstParent[Feature].partitioner
   val geometryType: Option[GeometryType] = metadata.geometryType
@@ -57,6 +57,7 @@ object TrackFeatureIssuesRDD extends Serializable {
     val GEOMETRY_NULL, GEOMETRY_EMPTY, GEOMETRY_TYPE_MISMATCH,
         TIME_NULL, TIME_EMPTY, TIME_TYPE_MISMATCH = Value
   }
+  import AggregateMessageKey._
 
   def apply(paramName: String,
             @transient features: FeatureRDD,

@@ -3,11 +3,7 @@ package com.esri.arcgis.gae.ags.datastore
 import com.esri.arcgis.gae.ags.Messages
 import com.esri.arcgis.gae.l10n.{LocalizableException, LocalizableMessage}
 
-/**
- * Sealed, so every subtype lives in this file and matches over them can be checked for
- * exhaustiveness.
- */
-sealed abstract class DataStoreException(message: LocalizableMessage, cause: Throwable = null) extends LocalizableException(message, cause) {}
+abstract class DataStoreException(message: LocalizableMessage, cause: Throwable = null) extends LocalizableException(message, cause) {}
 
 /**
  * Passes no cause, so the inherited default of null is used.

@@ -50,7 +50,7 @@ object FnDetectTrackIncidents extends GAFunction {
 
   val pIncidentDefinitions = InputParam[String]("incidentDefinitions", "Incident Definitions", required=true)
 
-  val pOutput = OutputParam("output", "Output Features")
+  val pOutput = OutputParam[com.esri.arcgis.gae.rdd.FeatureRDD]("output", "Output Features")
 
   override val parameters: Seq[Param[_]] = Seq(
     pInputLayer,

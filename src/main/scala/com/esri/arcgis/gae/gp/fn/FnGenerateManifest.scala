@@ -63,7 +63,7 @@ object FnGenerateManifest extends GAFunction {
     val webgis = ctx.webgisContext
     val server = webgis.self
     val locator = DataItemLocator.id(args.required(params.dataStoreItemId))
-    ManifestDataStoreFactory.loadDataStore(locator, server, ctx.gaContext) match {
+    ManifestDataStoreFactory.loadDataStore(locator)(server, ctx.gaContext) match {
       case Success(dataStore) =>
         val manager = new ManifestManager(dataStore)
         // if update mode then use discovered datasets minus the datasets currently in the manifest

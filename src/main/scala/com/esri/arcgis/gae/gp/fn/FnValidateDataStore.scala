@@ -75,7 +75,7 @@ object FnValidateDataStore extends GAFunction {
     val connectionEncrypted = itemJsonInfo.extract[ManifestDataStoreConnection]
     // The stored connection string is encrypted and must be decrypted before connecting.
     val connectionString = server.cryptographer decryptWithPrefix connectionEncrypted.connectionString
-    dataStoreFactory.getDataStore(connectionString, ctx.gaContext) match {
+    dataStoreFactory.getDataStore(connectionString, DataStoreLoadContext(ctx.gaContext)) match {
       case Success(_) => ()
       // File-system providers report an invalid file-share path; every other store reports a
       // connection failure. Both keep the original cause.

@@ -24,7 +24,7 @@ object ClusteringRenderer {
       val label = if (ix == 0) "Noise" else s"Cluster Color $colorId"
       UniqueValueInfo(colorId, mkSymbol(colors(ix), size), Some(label))
     }
-    UniqueValuesRenderer("COLOR_ID", uniqueValueSpecs = uniqueValueSpecs)
+    UniqueValuesRenderer("COLOR_ID", uniqueValueInfos = uniqueValueSpecs)
   }
 
   private def mkSymbol(color: Color, size: Int): SimpleMarkerSymbol = {

@@ -7,8 +7,7 @@ import com.esri.arcgis.gae.io.util.SchemaRules
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.gae.util.ReflectUtil
-import com.esri.arcgis.st.geometry.{Envelope2D, Geometry}
-import com.esri.core.geometry.OperatorProject
+import com.esri.arcgis.st.geometry.{Envelope2D, Geometry, OperatorProject}
 
 import scala.util.{Failure, Success}
 
@@ -82,7 +81,7 @@ object GPResultUtil {
         val pannableExtent =
           // Null only when not folding; the fold branch is the sole reader.
           if (!doFold) null
-          else ReflectUtil.reflectMethod(sref, "getPannableExtentByReferenceInternal").asInstanceOf[Envelope2D]
+          else sref.getPannableExtent
         val clippedCount = features.sparkContext.longAccumulator
         val clipped = features.mapPartitions { partitionFeatures =>
           // Reused as the output of queryEnvelope2D for every feature; built inside the partition

@@ -24,7 +24,7 @@ package object util {
     /**
      * Elements are appended after any already in the given array.
      */
-    def toAoArray[T <: IArray](array: T = new AoArray()): T = {
+    def toAoArray[T <: IArray](array: T = new AoArray().asInstanceOf[T]): T = {
       seq.foreach(array.add)
       array
     }

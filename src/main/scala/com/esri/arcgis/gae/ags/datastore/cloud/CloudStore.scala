@@ -2,6 +2,8 @@ package com.esri.arcgis.gae.ags.datastore.cloud
 
 import com.esri.arcgis.gae.ags.{DataItem, DataItemLocator, DataItemType, Messages, TrustedServerClient}
 import com.esri.arcgis.st.api.io.FileSystemSource
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.{FileSystem, Path}
 import scala.util.{Failure, Success, Try}
 
 abstract class CloudStore(fsProvider: FileSystemSource) {
@@ -13,6 +15,9 @@ abstract class CloudStore(fsProvider: FileSystemSource) {
   def fileSystemProperties: Map[String,String]
   
   def fileSystemRoot: String = fsProvider.fileSystemRoot
+
+  /** The file system of the store's root. */
+  def fileSystem: FileSystem = new Path(fileSystemRoot).getFileSystem(new Configuration())
 
 }
 

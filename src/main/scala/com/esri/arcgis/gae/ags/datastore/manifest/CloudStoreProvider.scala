@@ -26,7 +26,7 @@ class CloudStoreProvider extends ManifestFileSystemProvider {
     if (webgisId == null) throw new RuntimeException(s"Missing property '${WebGISContext.ConfigKey}' from SparkContext.hadoopConfiguration")
     val webgis = WebGISContext(webgisId)
     // The .get throws when no cloud store resolves for the path.
-    val cloudStore = CloudStore(DataItemLocator.path(properties("path")), webgis.self).get
+    val cloudStore = com.esri.arcgis.gae.ags.datastore.cloud.CloudStore(DataItemLocator.path(properties("path")), webgis.self).get
     log.debug(s"Initialized cloud store factory for provider ${cloudStore.provider.providerString}")
     val newProperties = MutableMap[String, String]()
     // Order matters: cloud store properties override the caller's, then the path key is set last

@@ -287,10 +287,10 @@ object ExtensionDataStore {
      * A connection string that is not a JSON object of strings, or a provider that fails to load,
      * yields a Failure.
      */
-    override def getDataStore(connectionString: String, ga: GAContext): Try[ManifestDataStore] = Try {
+    override def getDataStore(connectionString: String, loadContext: DataStoreLoadContext): Try[ManifestDataStore] = Try {
       implicit val formats: Formats = DefaultFormats
       val _connectionString = org.json4s.native.JsonMethods.parse(connectionString).extract[Map[String,String]]
-      new ExtensionDataStore(provider.load(ga.sparkContext)(_connectionString))
+      new ExtensionDataStore(provider.load(loadContext.gaContext.sparkContext)(_connectionString))
     }
   }
 

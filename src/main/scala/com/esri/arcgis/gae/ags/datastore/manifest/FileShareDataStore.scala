@@ -45,7 +45,7 @@ object FileShareDataStore {
     }
   }
 
-  class FactoryFromCloudStore(cloudStore: CloudStore) extends ManifestDataStoreFactory {
+  class FactoryFromCloudStore(cloudStore: com.esri.arcgis.gae.ags.datastore.cloud.CloudStore) extends ManifestDataStoreFactory {
 
     /**
      * The connection string is ignored. The root is always the cloud store's own file system root.

@@ -59,7 +59,7 @@ class HiveDataStore(loadContext: DataStoreLoadContext, hive: HiveContext)
     val ga = loadContext.gaContext
     // Row values are taken by position, so the stored fields must list the table's columns in the
     // same order.
-    val features = hive.table(tableName).map { row => Feature(row.toSeq.toArray, null, null) }
+    val features = hive.table(tableName).rdd.map { row => Feature(row.toSeq.toArray, null, null) }
     val featureMetadata = FeatureMetadata(StructType(datasetMetadata.fields.map(_.toSparkField)))
     FeatureRDD(ga, features, featureMetadata)
   }
@@ -105,11 +105,8 @@ object HiveDataStore {
       */
     private class CustomHiveContext(sc: SparkContext, metaStoreUris: String) extends HiveContext(sc) {
 
-      override def configure(): Map[String, String] = {
-        // The right operand of ++ wins on duplicate keys, so this metastore URI replaces any value
-        // from the parent configuration.
-        super.configure() ++ Map(METASTOREURIS.varname -> metaStoreUris)
-      }
+      // This metastore URI replaces any value from the parent configuration.
+      setConf(METASTOREURIS.varname, metaStoreUris)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.esri.arcgis.gae.ags.datastore.manifest
 
+import com.esri.arcgis.gae.GAContext
 import com.esri.arcgis.gae.ags.datastore._
 import com.esri.arcgis.gae.ags.{DataItemLocator, DataItemType, Messages, TrustedServerClient, DataItem}
 import com.esri.arcgis.gae.util.ReflectUtil
@@ -30,7 +31,7 @@ object ManifestDataStoreFactory {
   private implicit val formats = DefaultFormats
 
   /** Finds and instantiates a factory for this manifest item. */
-  def apply(item:DataItem, server:TrustedServerClient):Try[ManifestDataStoreFactory] = {
+  def apply(item:DataItem)(implicit server:TrustedServerClient):Try[ManifestDataStoreFactory] = {
     // Extract the manifest connection from the item info, then fetch the factory
     item.info.map { info =>
       // Items that are not BigDataFolder fail the same way as items without info.
@@ -63,6 +64,14 @@ object ManifestDataStoreFactory {
     }.getOrElse(Failure(new DataStoreFactoryNotAvailable(item)))
   }
 
+  /** Loads the manifest data store of the data item at the locator, through its factory. */
+  def loadDataStore(locator:DataItemLocator)(implicit server:TrustedServerClient, ga:GAContext):Try[ManifestDataStore] = Try {
+    val item = server.dataspace.getItem(locator).getOrElse(throw new DataStoreItemNotFound(locator))
+    val connection = item.info.getOrElse(throw new DataStoreItemInfoNotFound(locator)).extract[ManifestDataStoreConnection]
+    val connectionString = server.cryptographer.decryptWithPrefix(connection.connectionString)
+    ManifestDataStoreFactory(item).flatMap(_.getDataStore(connectionString, DataStoreLoadContext(ga))).get
+  }
+
   /** Loads a data store factory modeled by the connection.
     * Supported cloud stores are limited to what the FileShareDataStore supports.
     */
@@ -77,7 +86,7 @@ object ManifestDataStoreFactory {
             referenceItem.`type` match {
               case DataItemType.CloudStore =>
                 // A CloudStore construction failure is returned unchanged rather than wrapped.
-                CloudStore(referenceItem, server.cryptographer) match {
+                com.esri.arcgis.gae.ags.datastore.cloud.CloudStore(referenceItem.decrypt(server.cryptographer)) match {
                   case Success(x)  => Success(new FileShareDataStore.FactoryFromCloudStore(x))
                   case Failure(t) => Failure(t)
                 }

@@ -45,7 +45,7 @@ class ManifestDataStoreLayerInputHandler(
           // The dataset format is serialized back to a JSON string using the manifest's own json4s
           // formats.
           val format = manifestDataset.format map (write(_))
-          DatasetMetadata(fields, format = format)
+          DatasetMetadata(fields, formatProperties = format)
         }
         // Existence is checked before loading so that a missing dataset reports DatasetNotFound.
         if (dataStore.datasetExists(manifestDataset.name, datasetMetadata)) {

@@ -5,18 +5,18 @@ import com.esri.arcgis.gae.gp.util.AOTypeConvert
 import com.esri.arcgis.geoprocessing.{GPCoordinateSystem, GPCoordinateSystemType}
 import com.esri.{arcgis => java}
 
-class SpatialReferenceConverter extends SimpleGPValueConverter[java.st.geometry.SpatialReference, GPCoordinateSystem] {
+class SpatialReferenceConverter extends SimpleGPValueConverter[com.esri.arcgis.st.geometry.SpatialReference, GPCoordinateSystem] {
   /**
    * Domains are ignored and no GP domain is set, so any coordinate system is accepted.
    */
-  def createGPType(domains: Seq[Domain[java.st.geometry.SpatialReference]]) = (new GPCoordinateSystemType, new GPCoordinateSystem, None)
+  def createGPType(domains: Seq[Domain[com.esri.arcgis.st.geometry.SpatialReference]]) = (new GPCoordinateSystemType, new GPCoordinateSystem, None)
 
   /**
    * Converts between ArcObjects and the java-side type in both directions through AOTypeConvert.
    */
-  def readGPValue(gpValue: GPCoordinateSystem): java.st.geometry.SpatialReference =
+  def readGPValue(gpValue: GPCoordinateSystem): com.esri.arcgis.st.geometry.SpatialReference =
     AOTypeConvert.toJava(gpValue.getSpatialReference)
 
-  def writeGPValue(gpValue: GPCoordinateSystem, value: java.st.geometry.SpatialReference): Unit =
+  def writeGPValue(gpValue: GPCoordinateSystem, value: com.esri.arcgis.st.geometry.SpatialReference): Unit =
     gpValue.setSpatialReferenceByRef(AOTypeConvert.toArcObjects(value))
 }

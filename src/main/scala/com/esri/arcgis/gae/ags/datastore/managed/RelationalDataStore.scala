@@ -4,7 +4,9 @@ import java.sql.DriverManager
 
 import com.esri.arcgis.discovery.json.JSONObject
 import com.esri.arcgis.gae.ags.{Cryptographer, DataItem}
+import com.esri.arcgis.gae.gp.result.RelationalLayerDefinitionBuilder
 import com.esri.arcgis.gae.gp.util.GdbWorkspaceHelper
+import com.esri.arcgis.gae.io.datastore.DataStoreWriterInfo
 import com.esri.arcgis.gae.io.datastore.DataStoreConnInfo
 import com.esri.arcgis.gae.io.util.{IdentRule, SchemaRules}
 import com.esri.arcgis.gae.rdd.FeatureRDD
@@ -17,11 +19,11 @@ import scala.util.Try
  * Construction runs the JDBC check, so it throws if the driver class is missing or the database
  * rejects the connection.
  */
-class GDBManagedDataStore private (
+class RelationalDataStore private (
     dataItem: DataItem,
     dataStoreInfo: JSONObject,
     cryptographer: Cryptographer)
-  extends ManagedDataStore(dataItem) {
+  extends ManagedDataStore {
 
   // Fail fast: test JDBC connection upfront
   testJdbcConnection()
@@ -35,7 +37,9 @@ class GDBManagedDataStore private (
     DataStoreConnInfo(jdbcConnInfo.getString("driverClassName"), jdbcConnInfo.getString("url"), jdbcConnInfo.getString("username"), clearPw)
   }
 
-  override def dataSourceTypeString: String = "relational"
+  override def dataStoreType = ManagedDataStore.Type.Relational
+
+  override def layerDefinitionBuilder = Some(new RelationalLayerDefinitionBuilder(this))
 
   override def exists(datasetName: String): Boolean = workspaceHelper.exists(datasetName)
 
@@ -45,13 +49,15 @@ class GDBManagedDataStore private (
   }
 
   /**
-   * The writer is built only after the dataset item is created; any error there becomes a Failure.
+   * The writer is built only after the dataset item is created (unless appending); any error there
+   * becomes a Failure.
    */
-  override def createWriter(datasetName: String, features: FeatureRDD): Try[ManagedDataStoreWriter] = {
+  override def createWriter(datasetName: String, features: FeatureRDD, append: Boolean,
+                            dataStoreWriterInfo: Option[DataStoreWriterInfo]): Try[ManagedDataStoreWriter] = {
     Try {
-      workspaceHelper.createDatasetItem(datasetName, features.metadata)
+      if (!append) workspaceHelper.createDatasetItem(datasetName, features.metadata)
     } map { _ =>
-      new GDBManagedDataStoreWriter(this, datasetName, features)
+      new RelationalDataStoreWriter(this, datasetName, features, append, dataStoreWriterInfo)
     }
   }
 
@@ -78,13 +84,14 @@ class GDBManagedDataStore private (
   }
 }
 
-object GDBManagedDataStore extends ManagedDataStoreFactory[GDBManagedDataStore] {
+object RelationalDataStore extends ManagedDataStoreFactory[RelationalDataStore] {
+  override val typeString = "relational"
   override val fullName = "Relational Data Store"
 
-  def apply(dataItem: DataItem, cryptographer: Cryptographer): GDBManagedDataStore = {
+  def apply(dataItem: DataItem, cryptographer: Cryptographer): RelationalDataStore = {
     implicit val formats = DefaultFormats
     // Throws if dataItem.info is None; the info is serialized with json4s and re-parsed as a
     // JSONObject.
-    new GDBManagedDataStore(dataItem, new JSONObject(write(dataItem.info.get)), cryptographer)
+    new RelationalDataStore(dataItem, new JSONObject(write(dataItem.info.get)), cryptographer)
   }
 }

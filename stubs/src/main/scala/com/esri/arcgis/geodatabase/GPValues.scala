@@ -1,0 +1,50 @@
+// Stand-in for the host's GP value-model interfaces (com.esri.arcgis.geodatabase).
+package com.esri.arcgis.geodatabase
+
+/** A GP value: empty until set, with a text form. */
+trait IGPValue {
+  def isEmpty(): Boolean
+
+  /** The value as text; "" when empty. */
+  def getAsText(): String
+
+  /** Sets the value from its text form. */
+  def setAsText(text: String): Unit
+}
+
+/** The data type of a GP parameter. */
+trait IGPDataType
+
+/** The domain (allowed values) of a GP parameter. */
+trait IGPDomain
+
+/** The name of a GP tool. */
+trait IGPName {
+  def getName(): String
+
+  def getDisplayName(): String
+
+  def getCategory(): String
+
+  def getDescription(): String
+}
+
+/** An enumeration of GP tool names: next() gives null at the end, reset() starts over. */
+trait IEnumGPName {
+  def next(): IGPName
+
+  def reset(): Unit
+}
+
+/** The workspace (e.g. a scratch geodatabase) named by a path. */
+class DEWorkspace extends IGPValue {
+  private var path: String = _
+
+  def getPath(): String = path
+
+  override def isEmpty(): Boolean = path == null || path.isEmpty
+
+  override def getAsText(): String = if (path == null) "" else path
+
+  override def setAsText(text: String): Unit = path = text
+}

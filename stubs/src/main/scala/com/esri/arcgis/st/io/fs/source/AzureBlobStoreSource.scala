@@ -1,0 +1,30 @@
+// Stand-in for the analytics engine's Azure Blob storage file system (com.esri.arcgis.st.io.fs.source).
+package com.esri.arcgis.st.io.fs.source
+
+import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
+
+/**
+  * The container `objectStore` of an Azure Blob storage account.
+  */
+class AzureBlobStoreSource(val accountName: String,
+                           val accountKey: String,
+                           val accountEndPoint: String,
+                           val objectStore: String) extends FileSystemSource {
+
+  override def fileSystemRoot: String =
+    throw new UnsupportedOperationException("not done yet: AzureBlobStoreSource.fileSystemRoot")
+}
+
+object AzureBlobStoreSource {
+
+  object property {
+    val accountName = Property("azureblob.accountName")
+    val accountKey = Property("azureblob.accountKey")
+    val accountEndPoint = Property("azureblob.accountEndPoint")
+    val objectStore = Property("azureblob.objectStore")
+  }
+
+  class Provider extends FileSystemSourceProvider {
+    override def name: String = "azureblob"
+  }
+}

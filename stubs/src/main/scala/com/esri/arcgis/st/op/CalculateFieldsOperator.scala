@@ -1,0 +1,38 @@
+// Stand-in for the analytics engine's Arcade field calculation operator (com.esri.arcgis.st.op).
+package com.esri.arcgis.st.op
+
+import com.esri.arcgis.st.op.CalculateFieldsOperator.FieldCalculation
+import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
+
+/**
+  * Writes the result of each Arcade expression to its output field, adding the field when new.
+  * Only attribute values change, never the features' count, geometry or time.
+  */
+class CalculateFieldsOperator(val inputSchema: FeatureSchema, val calculations: Seq[FieldCalculation])
+  extends BatchFeatureOperator {
+
+  protected override def transformSchema(): FeatureSchema =
+    throw new UnsupportedOperationException("not done yet: CalculateFieldsOperator schema")
+
+  override def changesCount: PossibleChange = PossibleChange.NoChange
+
+  override def changesSpatialExtent: PossibleChange = PossibleChange.NoChange
+
+  override def changesTemporalExtent: PossibleChange = PossibleChange.NoChange
+
+  override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
+    throw new UnsupportedOperationException("not done yet: CalculateFieldsOperator")
+}
+
+object CalculateFieldsOperator {
+
+  /** One calculation: the Arcade `expression` whose result goes to `outField`. */
+  case class FieldCalculation(outField: String, expression: String)
+
+  /** An expression for `outputFieldName` that cannot be used with the input schema. */
+  class InvalidFieldExpression(val outputFieldName: String, val reason: Throwable)
+    extends Exception(s"Invalid expression for field '$outputFieldName'", reason)
+
+  /** An expression whose result type cannot be stored in a field. */
+  class InvalidExpressionResultType(message: String) extends Exception(message)
+}

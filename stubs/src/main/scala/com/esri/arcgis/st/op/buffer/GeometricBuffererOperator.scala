@@ -1,0 +1,37 @@
+// Stand-in for the analytics engine's buffer operator (com.esri.arcgis.st.op.buffer).
+package com.esri.arcgis.st.op.buffer
+
+import com.esri.arcgis.st.op.BatchFeatureOperator
+import com.esri.arcgis.st.op.buffer.GeometricBufferer.BufferBy
+import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
+
+/**
+  * Replaces each feature's geometry with its buffer polygon, keeping the attributes; with
+  * `isUnion`, the parts of each feature's buffer are unioned. Problems with a feature's distance are
+  * reported to the error handler by [[GeometricBufferer.MessageCode]] instead of failing the run.
+  */
+class GeometricBuffererOperator(val bufferBy: BufferBy,
+                                val inputSchema: FeatureSchema,
+                                val isGeodesic: Boolean,
+                                val isUnion: Boolean) extends BatchFeatureOperator {
+
+  val bufferer: GeometricBufferer = GeometricBufferer(bufferBy, inputSchema, isGeodesic, appendBufferDistance = false)
+
+  protected override def transformSchema(): FeatureSchema =
+    throw new UnsupportedOperationException("not done yet: GeometricBuffererOperator schema")
+
+  override def changesCount: PossibleChange = PossibleChange.MayChange
+
+  override def changesSpatialExtent: PossibleChange = PossibleChange.MayChange
+
+  override def changesTemporalExtent: PossibleChange = PossibleChange.MayChange
+
+  override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
+    throw new UnsupportedOperationException("not done yet: GeometricBuffererOperator")
+}
+
+object GeometricBuffererOperator {
+
+  def apply(bufferBy: BufferBy, schema: FeatureSchema, isGeodesic: Boolean, isUnion: Boolean): GeometricBuffererOperator =
+    new GeometricBuffererOperator(bufferBy, schema, isGeodesic, isUnion)
+}
