@@ -32,4 +32,8 @@ class FunctionFactoryTest {
       "    output: GPRecordSetType (output, derived)",
       "    context: GPStringType (input, optional)"), overlay)
   }
+
+  @Test def failsOnAnUnknownTool(): Unit = {
+    assertNotEquals(0, GPServer.run(Seq("GeoAnalyticsTools", "NoSuchTool"), new PrintStream(new ByteArrayOutputStream)))
+  }
 }

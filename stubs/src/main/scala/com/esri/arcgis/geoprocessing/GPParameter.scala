@@ -1,7 +1,8 @@
 // Stand-in for the host's GP parameter and GP utilities (com.esri.arcgis.geoprocessing).
 package com.esri.arcgis.geoprocessing
 
-import com.esri.arcgis.geodatabase.{IFeatureClass, IGPDataType, IGPDomain, IGPValue}
+import com.esri.arcgis.datasourcesGDB.SdeWorkspaceFactory
+import com.esri.arcgis.geodatabase.{IFeatureClass, IGPDataType, IGPDomain, IGPValue, Workspace}
 
 /** The parameter direction codes. */
 object esriGPParameterDirection {
@@ -98,7 +99,16 @@ class GPUtilities extends IGPUtilities2 {
     case other => throw new IllegalArgumentException(s"not a GP parameter or value: $other")
   }
 
-  /** Opens the feature class at a catalog path (a workspace connection and a dataset name). */
-  def openFeatureClassFromString(catalogPath: String): IFeatureClass =
-    throw new UnsupportedOperationException("not done yet: GPUtilities.openFeatureClassFromString (feature class by catalog path)")
+  /**
+   * Opens the feature class at a catalog path: an enterprise geodatabase connection string, a slash
+   * or backslash, and the dataset name.
+   */
+  def openFeatureClassFromString(catalogPath: String): IFeatureClass = {
+    val at = math.max(catalogPath.lastIndexOf('/'), catalogPath.lastIndexOf('\\'))
+    val (connection, dataset) = (catalogPath.substring(0, math.max(at, 0)), catalogPath.substring(at + 1))
+    if (at <= 0 || dataset.isEmpty || !connection.toUpperCase.contains("URL="))
+      throw new UnsupportedOperationException(s"not done yet: GPUtilities.openFeatureClassFromString of $catalogPath " +
+        "(only <enterprise geodatabase connection string>/<dataset>)")
+    new Workspace(new SdeWorkspaceFactory().openFromString(connection, 0)).openFeatureClass(dataset)
+  }
 }

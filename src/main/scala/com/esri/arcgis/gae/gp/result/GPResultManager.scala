@@ -246,6 +246,7 @@ class GPResultManager(webgis: WebGISContext, cleanup: CleanupManager,
     // One definition is sent, so one id is expected back. JInt holds a BigInt.
     val layerId = addResult \ layersOrTables \ "id" match {
       case JInt(num) => num
+      case JArray(JInt(num) :: Nil) => num
       case _ =>
         throw InternalMessages.FEATURE_SERVICE_CREATE_ERROR(
           "Layer ID is missing from addToDefinition result").asException

@@ -26,7 +26,7 @@ import scala.collection.mutable.HashMap
 
 object DescribeDatasetHelper {
 
-  class Combiner(val fieldAccumulators: Seq[Seq[SummaryStatisticAccumulator]]) {
+  class Combiner(val fieldAccumulators: Seq[Seq[SummaryStatisticAccumulator]]) extends Serializable {
 
     var totalRecordCount = 0L
 

@@ -12,6 +12,7 @@ import org.json4s._
 import org.json4s.jackson.JsonMethods
 
 import scala.collection.JavaConverters._
+import scala.collection.immutable.ListMap
 
 /** The outcome of a change to the store: failed, with a message, or not. */
 class BDSResponse private[bds] (failureMessage: Option[String]) extends Serializable {
@@ -24,11 +25,37 @@ class BDSResponse private[bds] (failureMessage: Option[String]) extends Serializ
  * A client of one store cluster. The cluster is the folder `bds/<clusterName>` of the site's
  * runtime folder; each data source is a folder in it holding `schema.json` (geometry type, fields,
  * special fields, storage settings), `metadata.json` (the metadata properties) and, once written,
- * its features.
+ * its features (folder `features`, see [[FeatureFiles]]).
  */
 class BDSClient private[bds] (clusterDir: File) {
 
   private def dir(name: String): File = new File(clusterDir, name)
+
+  /** The folder of the data source of that name (whether it exists or not). */
+  def dataSourceDir(name: String): File = dir(name)
+
+  /** The feature files of the data source, in write order (see [[FeatureFiles]]). */
+  def featureFiles(name: String): Seq[File] = FeatureFiles.partFiles(dir(name))
+
+  /**
+   * The stored features of the data source, read from its files without Spark, in store order:
+   * each one's values by field name in the data source's field order (the object id and global
+   * id included; dates as epoch milliseconds, whole numbers as Long, others as Double, String or
+   * Boolean; null for no value), and its geometry, if it has one, as Esri JSON text without
+   * spatial reference (the store keeps WGS 84). Throws when the data source does not exist.
+   */
+  def readFeatures(name: String): Iterator[StoredFeature] = {
+    val dataSource = getDataSource(name)
+    val geometryField = Option(dataSource.getSchema.getGeometryField)
+    val fields = dataSource.getSchema.getFields.map(_.getName).filterNot(n => geometryField.contains(n)).toList
+    featureFiles(name).iterator.flatMap { file =>
+      Files.readAllLines(file.toPath, StandardCharsets.UTF_8).asScala.iterator.filter(_.nonEmpty)
+    }.map { line =>
+      val values = FeatureFiles.parse(line)
+      StoredFeature(ListMap(fields.map(f => f -> FeatureFiles.plain(values.getOrElse(f, JNull))): _*),
+        geometryField.flatMap(g => FeatureFiles.geometryText(values.getOrElse(g, JNull))))
+    }
+  }
 
   private def schemaFile(name: String): File = new File(dir(name), "schema.json")
 
@@ -146,15 +173,26 @@ class BDSClient private[bds] (clusterDir: File) {
   }
 }
 
+/**
+ * A stored feature as plain values: its values by field name, in field order, and its geometry as
+ * Esri JSON text (WGS 84, no spatial reference), if any.
+ */
+case class StoredFeature(attributes: ListMap[String, Any], geometry: Option[String])
+
 object BDSClient {
   /** The folder of a cluster of the store, in the site's runtime folder. */
-  private[bds] def clusterDir(info: ConnectionInfo): File =
-    new File(new File(SiteConfig.runtimeDir, "bds"), info.getClusterName)
+  private[bds] def clusterDir(clusterName: String): File = new File(new File(SiteConfig.runtimeDir, "bds"), clusterName)
+
+  /** The client of the cluster of that name. */
+  def forCluster(clusterName: String): BDSClient = new BDSClient(clusterDir(clusterName))
+
+  /** The stored features of data source `name` of cluster `clusterName` (see [[BDSClient.readFeatures]]). */
+  def readFeatures(clusterName: String, name: String): Iterator[StoredFeature] = forCluster(clusterName).readFeatures(name)
 }
 
 /** Clients of the store by connection. */
 object HttpBDSClientFactory {
-  def getClient(info: ConnectionInfo): BDSClient = new BDSClient(BDSClient.clusterDir(info))
+  def getClient(info: ConnectionInfo): BDSClient = BDSClient.forCluster(info.getClusterName)
 }
 
 /** Clients of the store by connection (the older name of [[HttpBDSClientFactory]]). */

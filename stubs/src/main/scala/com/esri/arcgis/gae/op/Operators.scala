@@ -39,11 +39,18 @@ object STOperatorSparkRunner {
 
   /** `operator` applied to each partition's features; per-feature errors fail the job. */
   def execute(features: FeatureRDD, operator: FeatureOperator): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: STOperatorSparkRunner.execute")
+    FeatureRDD(features.gaContext, features.mapPartitions { batch =>
+      OperatorErrorHandler.clear()
+      operator.execute(batch).toIterator
+    }, operator.outputSchema)
 
   /** `operator` applied to each partition's features, with errors handled by `errorMode`. */
   def execute(features: FeatureRDD, operator: FeatureOperator, errorMode: AccumulatingErrorMode): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: STOperatorSparkRunner.execute")
+    FeatureRDD(features.gaContext, features.mapPartitions { batch =>
+      val handler = errorMode.newHandler()
+      OperatorErrorHandler.set(handler)
+      operator.execute(batch.map { feature => handler.featureProcessed(); feature }).toIterator
+    }, operator.outputSchema)
 
   /**
     * `operator` applied to each track: the features grouped by `trackFields`, ordered by time and

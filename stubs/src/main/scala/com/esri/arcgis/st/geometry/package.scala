@@ -80,7 +80,9 @@ package object geometry {
   /** Spatial reference factories. */
   object SpatialReference {
     def apply(wkid: Int): SpatialReference = core.SpatialReference.create(wkid)
-    def apply(wkt: String): SpatialReference = core.SpatialReference.create(wkt)
+    /** A spatial reference from its WKT text, or from its wkid written as text. */
+    def apply(text: String): SpatialReference =
+      if (text.nonEmpty && text.forall(_.isDigit)) core.SpatialReference.create(text.toInt) else core.SpatialReference.create(text)
     def fromJson(json: String): SpatialReference = core.SpatialReference.fromJson(json)
   }
 

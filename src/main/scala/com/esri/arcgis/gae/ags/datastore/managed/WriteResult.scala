@@ -36,7 +36,7 @@ object WriteResult {
     )
   }
 
-  class PartialBuilder {
+  class PartialBuilder extends Serializable {
 
     private[WriteResult] val extent: Envelope = Envelope()
 
