@@ -49,7 +49,7 @@ object AOTypeConvert {
       // Out-parameters for createESRISpatialReference; only the created reference is returned.
       val refSpatialReference = Array.ofDim[ISpatialReference](1)
       val refBytesWritten = Array.ofDim[Int](1)
-      new SpatialReferenceEnvironment().createESRISpatialReference(sref.getText, refSpatialReference, refBytesWritten)
+      new SpatialReferenceEnvironment().createESRISpatialReference(Option(sref.getText).getOrElse(sref.getID.toString), refSpatialReference, refBytesWritten)
       refSpatialReference.head
     }
   }

@@ -1,0 +1,60 @@
+package com.esri.arcgis.gae.ags.datastore.managed
+
+import java.sql.DriverManager
+
+import com.esri.arcgis.gae.gp.GPRun._
+import org.json4s._
+import org.json4s.jackson.JsonMethods.parse
+import org.junit.Assert._
+import org.junit.Test
+
+/** Tool results in the relational data store, the PostgreSQL database of the site's data item. */
+class RelationalDataStoreTest {
+
+  private val relational = "context" -> """{"dataStore":"relational"}"""
+
+  private def copy(name: String): (Int, Seq[String]) =
+    tools("CopyToDataStore", "inputLayer" -> file("polygons5.json"), "outputName" -> name, relational)
+
+  private def query[T](sql: String)(read: java.sql.ResultSet => T): Seq[T] = {
+    val connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/gadata", "postgres", "postgres")
+    try {
+      val rows = connection.createStatement().executeQuery(sql)
+      Iterator.continually(rows).takeWhile(_.next()).map(read).toList
+    } finally connection.close()
+  }
+
+  private def newestTable: String =
+    query("SELECT table_name FROM sde.sde_table_registry ORDER BY registration_id DESC LIMIT 1")(_.getString(1)).head
+
+  @Test def copiesFeaturesIntoAPostgresTable(): Unit = {
+    val (code, lines) = copy("rel" + System.currentTimeMillis)
+    assertEquals(0, code)
+    assertTrue(lines.exists(_.contains("Feature count: 5.")))
+    assertTrue(output(lines, "output").endsWith("/FeatureServer/0"))
+    val rows = query(s"""SELECT "label", "rank", "area", "seen" FROM $newestTable ORDER BY "rank"""") { r =>
+      (r.getString(1), r.getInt(2), r.getDouble(3), Option(r.getTimestamp(4)).map(_.getTime))
+    }
+    assertEquals(5, rows.size)
+    assertEquals(("p2", 2, 400.0, Some(1600000100000L)), rows(1))
+    assertEquals((null, 5, 9.0, Some(1600000400000L)), rows(4))
+  }
+
+  @Test def describesARelationalLayerReadByUrl(): Unit = {
+    val url = output(copy("reld" + System.currentTimeMillis)._2, "output")
+    val (code, lines) = tools("DescribeDataset", "inputLayer" -> s"""{"url": "$url"}""")
+    assertEquals(0, code)
+    val description = parse(output(lines, "output"))
+    assertEquals(JInt(5), description \ "recordCount")
+    assertEquals(JInt(4), description \ "fields" \ "label" \ "countNonEmpty")
+    assertEquals(JDouble(400.0), description \ "fields" \ "area" \ "max")
+  }
+
+  @Test def refusesAnInvalidOutputNameAndCreatesNoTable(): Unit = {
+    val before = newestTable
+    val (code, lines) = copy("bad name!")
+    assertNotEquals(0, code)
+    assertTrue(lines.exists(l => l.startsWith("ERROR") && l.contains("output name")))
+    assertEquals(before, newestTable)
+  }
+}
