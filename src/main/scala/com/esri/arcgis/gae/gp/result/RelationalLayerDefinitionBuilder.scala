@@ -104,12 +104,11 @@ class RelationalLayerDefinitionBuilder(dataStore: RelationalDataStore) extends L
               "wkid" -> spatialReference.getLatestID,
               "sdesrid" -> spatialReference.getLatestID
             )
+          ),
+          "geometryField" -> Map(
+            "name" -> geometryFieldName,
+            "type" -> ""
           )
-        ),
-
-        "geometryField" -> Map(
-          "name" -> geometryFieldName,
-          "type" -> ""
         ),
         "timeInfo" -> getTimeInfoDefinition(lastWriteInfo),
         "drawingInfo" -> drawingInfoJValue,

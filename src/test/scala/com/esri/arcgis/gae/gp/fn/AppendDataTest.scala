@@ -1,0 +1,41 @@
+package com.esri.arcgis.gae.gp.fn
+
+import com.esri.arcgis.gae.gp.GPRun._
+import org.json4s._
+import org.json4s.jackson.JsonMethods.parse
+import org.junit.Assert._
+import org.junit.Test
+
+/** Features appended to hosted layers of both managed data stores. */
+class AppendDataTest {
+
+  private def hostedLayer(values: (String, String)*): String = output(tools("CopyToDataStore",
+    Seq("inputLayer" -> file("points4.json"), "outputName" -> ("app" + System.nanoTime)) ++ values: _*)._2, "output")
+
+  private def append(url: String, appendLayer: String, values: (String, String)*): (Int, Seq[String]) =
+    tools("AppendData", Seq("inputLayer" -> s"""{"url": "$url"}""", "appendLayer" -> file(appendLayer)) ++ values: _*)
+
+  private def recordCount(url: String): JValue =
+    parse(output(tools("DescribeDataset", "inputLayer" -> s"""{"url": "$url"}""")._2, "output")) \ "recordCount"
+
+  @Test def appendsToASpatiotemporalLayer(): Unit = {
+    val url = hostedLayer()
+    assertEquals(0, append(url, "append3.json")._1)
+    assertEquals(JInt(7), recordCount(url))
+  }
+
+  @Test def appendsToARelationalLayer(): Unit = {
+    val url = hostedLayer("context" -> """{"dataStore":"relational"}""")
+    assertEquals(0, append(url, "append3.json")._1)
+    assertEquals(JInt(7), recordCount(url))
+  }
+
+  @Test def refusesUnmatchedFieldsAndALayerThatIsNotHosted(): Unit = {
+    val (unmatched, unmatchedLines) = append(hostedLayer(), "unmatched1.json")
+    assertNotEquals(0, unmatched)
+    assertTrue(unmatchedLines.exists(l => l.startsWith("ERROR") && l.contains("no matching fields")))
+    val (notHosted, notHostedLines) = append("http://127.0.0.1:47080/server/rest/services/Other/none/MapServer/0", "append3.json")
+    assertNotEquals(0, notHosted)
+    assertTrue(notHostedLines.exists(l => l.startsWith("ERROR") && l.contains("parameter inputLayer")))
+  }
+}
