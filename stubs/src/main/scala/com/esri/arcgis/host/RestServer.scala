@@ -25,7 +25,10 @@ import scala.util.control.NonFatal
  * `generateToken` needs a token this stand-in issued (tokens are kept in `rest/tokens.json` of the
  * runtime folder, so a later run accepts them); when site.json sets `portal.secretKey` or
  * `server.trustKey`, a request sending the `serverKey` or `webgisServerTrustKey` header must send that
- * key. Errors are answered, as the REST convention has it, with HTTP 200 and
+ * key. The portal's proxy to its server's services (`/sharing[/rest]/servers/<server id>/...`) needs the
+ * `serverKey` header and a portal token; the geocode service at the site's `geocodeService.anonymousUrl`
+ * needs no token, nor do the remote feature services at the site's `remoteServices.url` (RemoteRest).
+ * Errors are answered, as the REST convention has it, with HTTP 200 and
  * `{"error":{"code":..,"message":..,"details":[..]}}`.
  */
 object RestServer {
@@ -35,7 +38,7 @@ object RestServer {
   /** Starts the server on the ports of the site's portal and server URLs; later calls do nothing. */
   def start(): Unit = synchronized {
     if (servers.isEmpty) {
-      val ports = (Site.portalUrls ++ Site.serverUrls).map { url =>
+      val ports = (Site.portalUrls ++ Site.serverUrls ++ GeocodeRest.anonymousUrl ++ RemoteRest.url).map { url =>
         if (url.getHost != "127.0.0.1" && url.getHost != "localhost")
           throw new IllegalStateException(s"site.json: $url is not on 127.0.0.1")
         if (url.getPort < 0) url.getDefaultPort else url.getPort
@@ -88,6 +91,7 @@ object RestServer {
     val serverUrl: String = url("server", "url")
     val serverAdminUrl: String = url("server", "adminUrl")
     val server: JValue = site \ "server"
+    val serverId: String = SiteConfig.string(server, "id")
     val user: JValue = site \ "portal" \ "user"
     val username: String = SiteConfig.string(user, "username")
 
@@ -162,12 +166,19 @@ object RestServer {
     JObject("error" -> JObject("code" -> JInt(code), "message" -> JString(message),
       "details" -> JArray(details.map(JString(_)).toList)))
 
+  private val PortalProxy = """/sharing(?:/rest)?/servers/([^/]+)(/rest/services/.+)""".r
+
   /** The answer to a request: text (Left) or JSON (Right). */
   private def route(req: Request): Either[String, JValue] = {
     def under(bases: Seq[URL]): Option[String] = bases.map(_.getPath.stripSuffix("/")).collectFirst {
       case base if req.path.startsWith(base + "/") => req.path.substring(base.length)
     }
     (under(Site.portalUrls).filter(_.startsWith("/sharing/")), under(Site.serverUrls)) match {
+      case (Some(PortalProxy(serverId, rest)), _) =>
+        if (Site.portalSecretKey.isEmpty || req.header("serverKey") != Site.portalSecretKey) fail(403, "Invalid serverKey.")
+        val user = authenticate(req, portal = true)
+        if (serverId != Site.serverId) fail(404, s"Server '$serverId' does not exist.")
+        ServerRest.handle(rest, req, user)
       case (Some(rest), _) =>
         checkKey(req, "serverKey", Site.portalSecretKey)
         if (rest == "/sharing/generateToken" && req.param("serverUrl").isEmpty) Right(PortalRest.userToken(req))
@@ -175,7 +186,13 @@ object RestServer {
       case (None, Some(rest)) =>
         checkKey(req, "webgisServerTrustKey", Site.serverTrustKey)
         ServerRest.handle(rest, req, authenticate(req, portal = false))
-      case _ => fail(404, "Not found: " + req.path)
+      case _ => under(GeocodeRest.anonymousUrl.toSeq).filter(GeocodeRest.isService) match {
+        case Some(rest) => Right(GeocodeRest.handle(rest, req))
+        case None => under(RemoteRest.url.toSeq) match {
+          case Some(rest) => Right(RemoteRest.handle(rest, req))
+          case None => fail(404, "Not found: " + req.path)
+        }
+      }
     }
   }
 

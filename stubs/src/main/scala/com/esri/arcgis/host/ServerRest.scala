@@ -1,6 +1,6 @@
 // Stand-in for the GP server's REST endpoints: the hosted feature services (definitions, layers,
-// query, generateRenderer), the data items and their manifests; service definitions are kept as
-// rest/services/<folder>/<name>.FeatureServer.json in the runtime folder.
+// query, generateRenderer), the geocode service (GeocodeRest), the data items and their manifests;
+// service definitions are kept as rest/services/<folder>/<name>.FeatureServer.json in the runtime folder.
 package com.esri.arcgis.host
 
 import java.io.File
@@ -50,6 +50,7 @@ private[host] object ServerRest {
       case LayerOp(id, "generateRenderer") => generateRenderer(definition(Option(folder), name), id.toInt, req)
       case _ => fail(404, "Not found: " + path)
     })
+    case geocode if GeocodeRest.isService(geocode) => Right(GeocodeRest.handle(geocode, req))
     case Catalog(share) => Right(catalog(share))
     case "/admin/data/findItems" => Right(findItems(req))
     case ManifestUpdate(itemPath) => Right(updateManifest(dataItem(itemPath), req))
@@ -226,6 +227,11 @@ private[host] object ServerRest {
    */
   private def query(service: JObject, id: Int, req: Request): JValue = {
     val l = layer(service, id)
+    query(service, l, layerFeatures(service, l), req)
+  }
+
+  /** `query` of layer `l` of `service`, over the layer's features `all` (read as the answer needs them). */
+  private[host] def query(service: JObject, l: JObject, all: => Iterator[JObject], req: Request): JValue = {
     val fields = (l \ "fields").children.collect {
       case f: JObject if string(f \ "type").exists(_ != "esriFieldTypeGeometry") && string(f \ "name").isDefined => f
     }
@@ -248,7 +254,7 @@ private[host] object ServerRest {
     }
     val count = number("resultRecordCount", max).min(max)
     val returnGeometry = !req.param("returnGeometry").exists(_.equalsIgnoreCase("false"))
-    val selected = layerFeatures(service, l)
+    val selected = all
       .filter(f => filter.accepts(new Feature(names.map(value(f, _)).toArray[Any], null, null)))
       .drop(number("resultOffset", 0)).take(count + 1).toList
     val features = selected.take(count).map { f =>
@@ -393,9 +399,25 @@ private[host] object ServerRest {
   private def dataItem(path: String): DataItem =
     Option(dataspace.findItemByPath(path)).getOrElse(fail(404, s"Data item '$path' does not exist."))
 
-  /** The item as site.json writes it. */
-  private def itemJson(item: DataItem): JValue =
-    SiteConfig.array(SiteConfig.json, "dataItems").find(d => string(d \ "path").contains(item.getPath)).get
+  /**
+    * The item as site.json writes it, without the manifest it was registered with; the folder
+    * `path` of a file share's connection string, when relative, is made absolute against the site
+    * folder.
+    */
+  private def itemJson(item: DataItem): JValue = {
+    val json = SiteConfig.array(SiteConfig.json, "dataItems").find(d => string(d \ "path").contains(item.getPath)).get
+    val folderShare = item.getType.getName == "bigDataFileShare" &&
+      string(json \ "info" \ "connectionType").exists(t => t == "fileShare" || t == "hdfs")
+    (json removeField (_._1 == "manifest")) transformField {
+      case ("connectionString", JString(connection)) if folderShare =>
+        "connectionString" -> JString(Try(parseJson(connection, "connectionString")).toOption.map {
+          case o: JObject => render(o transformField {
+            case ("path", JString(p)) if !p.contains(":") && !new File(p).isAbsolute => "path" -> JString(SiteConfig.resolve(p).getPath)
+          })
+          case _ => connection
+        }.getOrElse(connection))
+    }
+  }
 
   /** `findItems`: the items of the `types` given (a comma list), `managed` or not, of the `id` given. */
   private def findItems(req: Request): JValue = {

@@ -65,11 +65,3 @@ object STOperatorSparkRunner {
                            operator: TrackOperator, errorMode: AccumulatingErrorMode): FeatureRDD =
     throw new UnsupportedOperationException("not done yet: STOperatorSparkRunner.executeTrackOperator")
 }
-
-/** Summary statistics of the features grouped by the values of some fields. */
-object SummarizeAttributes {
-
-  /** One row per distinct combination of `fields`, with the count and `statistics` of its features. */
-  def apply(features: FeatureRDD, fields: Seq[String], statistics: Seq[SummaryStatistic]): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: SummarizeAttributes")
-}

@@ -84,8 +84,12 @@ abstract class FeatureRDD(@transient val gaContext: GAContext, parents: Seq[Depe
   def dropTime(): FeatureRDD =
     new WrappedFeatureRDD(gaContext, map(_.copyFeature(time = null)), featureSchema.copy(time = None), fastCount)
 
+  /**
+    * The geometries of the features with the same `fields` values unioned, with `statistics` of the
+    * features in each; with `overlappingOnly`, one feature per connected part of each union.
+    */
   def dissolve(fields: Seq[String], statistics: Seq[SummaryStatistic], overlappingOnly: Boolean): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: dissolve")
+    Dissolve(this, fields, statistics, overlappingOnly)
 }
 
 /** FeatureRDD factories. */

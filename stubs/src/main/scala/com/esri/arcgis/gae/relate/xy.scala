@@ -1,9 +1,9 @@
 // Stand-in for the analytics engine's spatial relation vocabulary (com.esri.arcgis.gae.relate.xy).
 package com.esri.arcgis.gae.relate
 
-import com.esri.arcgis.st.geometry.{Distance, Geometry}
+import com.esri.arcgis.st.geometry.{Distance, Geometry, Projection, SpatialReference, SpatialReferences}
 import com.esri.arcgis.st.spark.join.SpatialRelationship
-import com.esri.core.geometry.{OperatorContains, OperatorCrosses, OperatorEquals, OperatorIntersects, OperatorOverlaps, OperatorTouches, OperatorWithin}
+import com.esri.core.geometry.{GeometryEngine, MultiVertexGeometry, OperatorBoundary, OperatorContains, OperatorCrosses, OperatorDistance, OperatorEquals, OperatorIntersects, OperatorOverlaps, OperatorProximity2D, OperatorTouches, OperatorWithin, Point}
 
 /**
   * The spatial relations of a join, read as "the target geometry <relation> the join geometry"
@@ -27,16 +27,58 @@ object xy {
   val touches: SpatialRelationship = relation("touches")(OperatorTouches.local().execute(_, _, null, null))
   val overlaps: SpatialRelationship = relation("overlaps")(OperatorOverlaps.local().execute(_, _, null, null))
 
-  /** Within `distance` of each other, measured on the ellipsoid. */
-  def nearGeodesic(distance: Distance): SpatialRelationship = new Near("nearGeodesic", distance)
+  /** Within `distance` of each other, measured on the WGS 84 ellipsoid. */
+  def nearGeodesic(distance: Distance): SpatialRelationship = new Near("nearGeodesic", distance, geodesic = true)
 
   /** Within `distance` of each other, measured in the plane of the spatial reference. */
-  def nearPlanar(distance: Distance): SpatialRelationship = new Near("nearPlanar", distance)
+  def nearPlanar(distance: Distance): SpatialRelationship = new Near("nearPlanar", distance, geodesic = false)
 
-  /** A near relation; testing it needs the distance in the units of the data's spatial reference. */
-  class Near(val name: String, val distance: Distance) extends SpatialRelationship {
+  /**
+    * A near relation; it is tested once bound to the data's spatial reference, which gives the
+    * distance in its units (planar) or the way to geographic coordinates (geodesic).
+    */
+  class Near(val name: String, val distance: Distance, geodesic: Boolean) extends SpatialRelationship {
+
     def test(target: Geometry, join: Geometry): Boolean =
-      throw new UnsupportedOperationException(s"not done yet: relate.xy.$name")
+      throw new IllegalStateException(s"relate.xy.$name is tested for a spatial reference")
+
+    override def forSpatialReference(sref: Option[SpatialReference]): SpatialRelationship =
+      if (geodesic) {
+        val meters = distance.convertTo(None)
+        relation(name) { (target, join) =>
+          geodesicDistance(toGeographic(target, sref), toGeographic(join, sref)) <= meters
+        }
+      } else {
+        val limit = distance.convertTo(sref)
+        relation(name)(OperatorDistance.local().execute(_, _, null) <= limit)
+      }
+
     override def toString: String = s"$name($distance)"
   }
+
+  private val Wgs84 = SpatialReference(4326)
+
+  private def toGeographic(g: Geometry, sref: Option[SpatialReference]): Geometry = sref match {
+    case Some(sr) if !SpatialReferences.isGCS(sr) => Projection.project(g, sr, Wgs84)
+    case _ => g
+  }
+
+  /**
+    * Metres between two geographic geometries: 0 when they intersect, else the least geodesic
+    * distance between a vertex of one and its nearest point (in degrees) on the other.
+    */
+  private def geodesicDistance(a: Geometry, b: Geometry): Double =
+    if (OperatorIntersects.local().execute(a, b, null, null)) 0.0
+    else {
+      def vertices(g: Geometry): Seq[Point] = g match {
+        case p: Point => Seq(p)
+        case mv: MultiVertexGeometry => (0 until mv.getPointCount).map(mv.getPoint)
+        case other => vertices(OperatorBoundary.local().execute(other, null))
+      }
+      def nearest(from: Geometry, to: Geometry): Seq[Double] = vertices(from).map { v =>
+        val p = OperatorProximity2D.local().getNearestCoordinate(to, v, false).getCoordinate
+        GeometryEngine.geodesicDistanceOnWGS84(v, p)
+      }
+      (nearest(a, b) ++ nearest(b, a)).min
+    }
 }

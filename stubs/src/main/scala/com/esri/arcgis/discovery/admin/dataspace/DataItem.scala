@@ -29,6 +29,12 @@ class DataItem private[discovery] (definition: JObject) {
     case _ => null
   }
 
+  /** The manifest the item was registered with in site.json (its `manifest`), if any, as JSON text. */
+  private[dataspace] def registeredManifest: Option[String] = definition \ "manifest" match {
+    case o: JObject => Some(org.json4s.jackson.JsonMethods.compact(org.json4s.jackson.JsonMethods.render(o)))
+    case _ => None
+  }
+
   /** True when `info.isManaged` is true. */
   private[dataspace] def isManaged: Boolean = definition \ "info" \ "isManaged" match {
     case JBool(b) => b

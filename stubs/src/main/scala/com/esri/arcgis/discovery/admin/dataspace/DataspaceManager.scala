@@ -9,8 +9,9 @@ import com.esri.arcgis.discovery.util.SiteConfig
 import org.json4s._
 
 /**
- * The site's data items, read from `dataItems` of site.json. Manifests are kept in the runtime
- * folder, as `manifests/<item path>/manifest.json`.
+ * The site's data items, read from `dataItems` of site.json (an item may hold the manifest it is
+ * registered with, as `manifest`). Manifests stored later are kept in the runtime folder, as
+ * `manifests/<item path>/manifest.json`.
  */
 class DataspaceManager private[discovery] (items: Seq[DataItem]) {
 
@@ -28,10 +29,11 @@ class DataspaceManager private[discovery] (items: Seq[DataItem]) {
   /** The item at that path, or null. */
   def findItemByPath(path: String): DataItem = items.find(_.getPath == path).orNull
 
-  /** The manifest of the item at `path`, or null when it has none. */
+  /** The manifest of the item at `path` (last stored, else registered in site.json), or null when it has none. */
   def getDataItemManifest(path: String): DataItemManifest = {
     val file = manifestFile(path)
-    if (file.isFile) new DataItemManifest(new String(Files.readAllBytes(file.toPath), StandardCharsets.UTF_8)) else null
+    if (file.isFile) new DataItemManifest(new String(Files.readAllBytes(file.toPath), StandardCharsets.UTF_8))
+    else Option(findItemByPath(path)).flatMap(_.registeredManifest).map(new DataItemManifest(_)).orNull
   }
 
   /** Stores the manifest of the item at `path`. */

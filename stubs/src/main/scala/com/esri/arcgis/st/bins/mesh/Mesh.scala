@@ -1,7 +1,7 @@
 // Stand-in for the analytics engine's meshes (com.esri.arcgis.st.bins.mesh: UniformMesh, GridMesh, HexMesh, MeshNeighborhood).
 package com.esri.arcgis.st.bins.mesh
 
-import com.esri.core.geometry.{Point2D, Polygon}
+import com.esri.core.geometry.{Envelope2D, Point2D, Polygon}
 
 /** A tiling of the plane into equal cells, each named by integer (column, row). */
 trait UniformMesh extends Serializable {
@@ -12,6 +12,21 @@ trait UniformMesh extends Serializable {
   def cellCenter(cell: (Long, Long)): Point2D
 
   def cellPolygon(cell: (Long, Long)): Polygon
+
+  /**
+    * The cells whose bounding box meets `envelope`: around the cells of its corners, one cell wider
+    * (both meshes' cell coordinates are linear in x and y).
+    */
+  def cellsCovering(envelope: Envelope2D): Seq[(Long, Long)] = {
+    val corners = Seq((envelope.xmin, envelope.ymin), (envelope.xmin, envelope.ymax),
+      (envelope.xmax, envelope.ymin), (envelope.xmax, envelope.ymax)).map { case (x, y) => cellAt(x, y) }
+    val box = new Envelope2D()
+    for {
+      i <- corners.map(_._1).min - 1 to corners.map(_._1).max + 1
+      j <- corners.map(_._2).min - 1 to corners.map(_._2).max + 1
+      if { cellPolygon((i, j)).queryEnvelope2D(box); box.isIntersecting(envelope) }
+    } yield (i, j)
+  }
 }
 
 /** Square cells of side `cellSize`, aligned to the origin. */

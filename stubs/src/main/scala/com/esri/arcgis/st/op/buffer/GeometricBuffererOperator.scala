@@ -6,8 +6,9 @@ import com.esri.arcgis.st.op.buffer.GeometricBufferer.BufferBy
 import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
 
 /**
-  * Replaces each feature's geometry with its buffer polygon, keeping the attributes; with
-  * `isUnion`, the parts of each feature's buffer are unioned. Problems with a feature's distance are
+  * Replaces each feature's geometry with its buffer polygon, keeping the attributes. Each buffer is
+  * one simple polygon, its parts unioned (`isUnion`; the geometry library's buffer always unions
+  * them). Features without geometry, or whose distance is bad, are dropped; the problems are
   * reported to the error handler by [[GeometricBufferer.MessageCode]] instead of failing the run.
   */
 class GeometricBuffererOperator(val bufferBy: BufferBy,
@@ -17,17 +18,16 @@ class GeometricBuffererOperator(val bufferBy: BufferBy,
 
   val bufferer: GeometricBufferer = GeometricBufferer(bufferBy, inputSchema, isGeodesic, appendBufferDistance = false)
 
-  protected override def transformSchema(): FeatureSchema =
-    throw new UnsupportedOperationException("not done yet: GeometricBuffererOperator schema")
+  protected override def transformSchema(): FeatureSchema = bufferer.outputSchema
 
   override def changesCount: PossibleChange = PossibleChange.MayChange
 
   override def changesSpatialExtent: PossibleChange = PossibleChange.MayChange
 
-  override def changesTemporalExtent: PossibleChange = PossibleChange.MayChange
+  override def changesTemporalExtent: PossibleChange = PossibleChange.NoChange
 
   override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
-    throw new UnsupportedOperationException("not done yet: GeometricBuffererOperator")
+    batch.toIterator.flatMap(bufferer.bufferFeature)
 }
 
 object GeometricBuffererOperator {

@@ -1,7 +1,7 @@
 // Stand-in for the analytics engine's spatial and temporal join relations (com.esri.arcgis.st.spark.join).
 package com.esri.arcgis.st.spark.join
 
-import com.esri.arcgis.st.geometry.Geometry
+import com.esri.arcgis.st.geometry.{Geometry, SpatialReference}
 import com.esri.arcgis.st.time.Time
 
 /**
@@ -13,6 +13,9 @@ trait SpatialRelationship extends Serializable {
   def name: String
 
   def test(target: Geometry, join: Geometry): Boolean
+
+  /** The relation for geometries in `sref` (a relation by distance needs the data's units); most are as they are. */
+  def forSpatialReference(sref: Option[SpatialReference]): SpatialRelationship = this
 }
 
 /**

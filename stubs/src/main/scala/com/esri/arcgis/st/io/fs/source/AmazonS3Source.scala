@@ -4,12 +4,12 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
 
 /**
-  * The object store `objectStore` of Amazon S3, reached with `auth`.
+  * The object store `objectStore` of Amazon S3, reached with `auth`; here the folder of that name
+  * under the site's local cloud store folder (see [[CloudFolders]]).
   */
 class AmazonS3Source(val auth: AmazonS3Source.Authentication, val objectStore: String) extends FileSystemSource {
 
-  override def fileSystemRoot: String =
-    throw new UnsupportedOperationException("not done yet: AmazonS3Source.fileSystemRoot")
+  override def fileSystemRoot: String = CloudFolders.root(objectStore)
 }
 
 object AmazonS3Source {

@@ -4,15 +4,15 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
 
 /**
-  * The container `objectStore` of an Azure Blob storage account.
+  * The container `objectStore` of an Azure Blob storage account; here the folder of that name
+  * under the site's local cloud store folder (see [[CloudFolders]]).
   */
 class AzureBlobStoreSource(val accountName: String,
                            val accountKey: String,
                            val accountEndPoint: String,
                            val objectStore: String) extends FileSystemSource {
 
-  override def fileSystemRoot: String =
-    throw new UnsupportedOperationException("not done yet: AzureBlobStoreSource.fileSystemRoot")
+  override def fileSystemRoot: String = CloudFolders.root(objectStore)
 }
 
 object AzureBlobStoreSource {

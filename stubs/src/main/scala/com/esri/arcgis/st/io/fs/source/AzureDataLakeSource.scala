@@ -4,7 +4,8 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
 
 /**
-  * The folder `folder` of an Azure Data Lake account, reached with a client id and key.
+  * The folder `folder` of an Azure Data Lake account, reached with a client id and key; here the
+  * folder of that name under the site's local cloud store folder (see [[CloudFolders]]).
   */
 class AzureDataLakeSource(val clientId: String,
                           val clientKey: String,
@@ -12,8 +13,7 @@ class AzureDataLakeSource(val clientId: String,
                           val accountFQDN: String,
                           val folder: String) extends FileSystemSource {
 
-  override def fileSystemRoot: String =
-    throw new UnsupportedOperationException("not done yet: AzureDataLakeSource.fileSystemRoot")
+  override def fileSystemRoot: String = CloudFolders.root(folder)
 }
 
 object AzureDataLakeSource {

@@ -1,0 +1,98 @@
+package com.esri.arcgis.gae.gp.fn
+
+import com.esri.arcgis.gae.gp.GPRun._
+import com.esri.arcgis.gae.gp.fn.OutputGeometry._
+import org.json4s._
+import org.junit.Assert._
+import org.junit.Test
+
+/** CreateBuffers of points and lines: by distance, field and expression, dissolved, geodesic. */
+class CreateBuffersTest {
+
+  private val run = "buf" + System.currentTimeMillis
+
+  /** The features of the buffers of `layer`, and the printed lines. */
+  private def buffers(layer: String, name: String, values: (String, String)*): (Seq[JValue], Seq[String]) = {
+    val (code, lines) = tools("CreateBuffers", Seq("inputLayer" -> file(layer), "outputName" -> (run + name)) ++ values: _*)
+    assertEquals(lines.mkString("\n"), 0, code)
+    (HostedLayer.features(output(lines, "output")), lines)
+  }
+
+  private def byName(features: Seq[JValue], field: String): Map[String, JValue] =
+    features.map(f => (attribute(f, field) match { case JString(s) => s; case o => o.toString }) -> f).toMap
+
+  @Test def buffersPointsAndLinesByDistance(): Unit = {
+    val (points, _) = buffers("buffers-points.json", "p", "distance" -> "100", "distanceUnit" -> "Meters")
+    assertEquals(4, points.size)
+    points.foreach { f =>
+      assertEquals(200.0, size(f)._1 * MetersPerDegree, 1.0)
+      assertEquals(math.Pi * 100 * 100, areaNearEquator(f), 0.01 * math.Pi * 100 * 100)
+    }
+    val (lines, _) = buffers("buffers-lines.json", "l", "distance" -> "0.1", "distanceUnit" -> "Kilometers")
+    val east = size(byName(lines, "name")("east"))
+    assertEquals(1200.0, east._1 * MetersPerDegree, 1.0)
+    assertEquals(200.0, east._2 * MetersPerDegree, 1.0)
+  }
+
+  @Test def buffersByFieldAndByExpression(): Unit = {
+    val (byField, _) = buffers("buffers-points.json", "f", "field" -> "size")
+    byField.foreach(f => assertEquals(2 * number(f, "size"), size(f)._1 * MetersPerDegree, 1.0))
+    val (byExpression, _) = buffers("buffers-points.json", "e", "field" -> "=$feature.size * 2")
+    assertEquals(4, byExpression.size)
+    byExpression.foreach(f => assertEquals(4 * number(f, "size"), size(f)._1 * MetersPerDegree, 1.0))
+  }
+
+  @Test def dissolvesAllOrByFieldsWithStatistics(): Unit = {
+    val sum = """[{"statisticType": "Sum", "onStatisticField": "size"}]"""
+    // a and b (150 m apart) overlap, c and d stand alone
+    val (all, _) = buffers("buffers-points.json", "a", "distance" -> "100", "distanceUnit" -> "Meters",
+      "dissolveOption" -> "All", "summaryFields" -> sum)
+    assertEquals(Seq(10.0, 150.0, 200.0), all.map(number(_, "SUM_size")).sorted)
+    assertEquals(Seq(1.0, 1.0, 2.0), all.map(number(_, "COUNT")).sorted)
+    val (byKind, _) = buffers("buffers-points.json", "k", "distance" -> "100", "distanceUnit" -> "Meters",
+      "dissolveOption" -> "List", "dissolveFields" -> "kind", "multipart" -> "true", "summaryFields" -> sum)
+    val kinds = byName(byKind, "kind")
+    assertEquals(Set("x", "y"), kinds.keySet)
+    assertEquals(150.0, number(kinds("x"), "SUM_size"), 1e-9)
+    assertEquals(210.0, number(kinds("y"), "SUM_size"), 1e-9)
+    assertEquals(2, geometry(kinds("y")).asInstanceOf[com.esri.core.geometry.Polygon].getPathCount)
+  }
+
+  @Test def buffersGeodesicallyOnAGeographicLayer(): Unit = {
+    val (features, _) = buffers("buffers-geographic.json", "g", "distance" -> "100", "distanceUnit" -> "Kilometers",
+      "method" -> "Geodesic")
+    val named = byName(features, "name")
+    val (equatorWidth, equatorHeight) = size(named("equator"))
+    val (northWidth, northHeight) = size(named("north"))
+    // 200 km across: the same in latitude everywhere, twice the longitude at 60 degrees north
+    val degrees = 200000 / (6371008.8 * math.Pi / 180)
+    assertEquals(degrees, equatorWidth, 0.01 * degrees)
+    assertEquals(degrees, equatorHeight, 0.01 * degrees)
+    assertEquals(degrees, northHeight, 0.01 * degrees)
+    assertEquals(2 * degrees, northWidth, 0.02 * degrees)
+  }
+
+  @Test def shrinksPolygonsByNegativeDistancesUntilNothingIsLeft(): Unit = {
+    val (shrunk, _) = buffers("overlay-input.json", "s", "distance" -> "-10", "distanceUnit" -> "Meters")
+    assertEquals(3, shrunk.size)
+    shrunk.foreach(f => assertEquals(6400.0, areaNearEquator(f), 64.0))
+    val (code, lines) = tools("CreateBuffers", "inputLayer" -> file("overlay-input.json"), "distance" -> "-60",
+      "distanceUnit" -> "Meters", "outputName" -> (run + "z"))
+    assertEquals(0, code)
+    assertTrue(lines.exists(l => l.startsWith("WARNING") && l.contains("negative or too small")))
+    assertTrue(lines.exists(_.contains("The result has no features.")))
+  }
+
+  @Test def skipsNullDistancesAndNeedsADistanceOrField(): Unit = {
+    val (features, lines) = buffers("points4.json", "n", "field" -> "size")
+    assertEquals(3, features.size)
+    assertTrue(lines.exists(l => l.startsWith("WARNING") && l.contains("null or empty buffer distance")))
+    val (code, errorLines) = tools("CreateBuffers", "inputLayer" -> file("points4.json"), "outputName" -> (run + "x"))
+    assertNotEquals(0, code)
+    assertTrue(errorLines.exists(l => l.startsWith("ERROR") && l.contains("Either distance or field is required")))
+    val (badCode, badLines) = tools("CreateBuffers", "inputLayer" -> file("points4.json"), "field" -> "=$feature.nosuch * 2",
+      "outputName" -> (run + "u"))
+    assertNotEquals(0, badCode)
+    assertTrue(badLines.exists(l => l.startsWith("ERROR") && l.contains("nosuch")))
+  }
+}
