@@ -1,5 +1,5 @@
 // Stand-in for the portal's REST endpoints (/sharing/...): tokens, servers, the user, and the
-// hosted feature service items; items are kept as rest/items/<id>.json in the runtime folder.
+// hosted feature service and added items; items are kept as rest/items/<id>.json in the runtime folder.
 package com.esri.arcgis.host
 
 import java.io.File
@@ -26,6 +26,7 @@ private[host] object PortalRest {
       if (owner != user) fail(403, "You do not have permissions to access this resource or perform this operation.")
       op match {
         case "createService" => createService(req, user)
+        case "addItem" => addItem(req, user)
         case "deleteItems" => deleteItems(req, user)
         case ItemUpdate(id) => updateItem(id, req, user)
         case Item(id) => JObject("item" -> item(id, user))
@@ -124,6 +125,24 @@ private[host] object PortalRest {
     val encodedUrl = url.stripSuffix(s"/$name/FeatureServer") + "/" + URLEncoder.encode(name, "UTF-8") + "/FeatureServer"
     JObject("encodedServiceURL" -> JString(encodedUrl), "serviceurl" -> JString(url), "serviceItemId" -> JString(id),
       "success" -> JBool(true), "type" -> JString("Feature Service"))
+  }
+
+  /**
+   * `addItem`: an item of `type` for the data at `dataUrl`, with `title` and `tags`; with `overwrite`
+   * true it replaces the user's item of the same title and type.
+   */
+  private def addItem(req: Request, user: String): JValue = {
+    val (kind, title) = (req.required("type"), req.required("title"))
+    val existing = if (!req.param("overwrite").exists(_.equalsIgnoreCase("true"))) None
+      else Option(new File(stateDir, "items").listFiles).toSeq.flatten.flatMap(f => readJson(f)).collectFirst {
+        case o: JObject if o \ "owner" == JString(user) && o \ "type" == JString(kind) && o \ "title" == JString(title) => string(o \ "id").get
+      }
+    val id = existing.getOrElse(newId(16))
+    val now = JInt(System.currentTimeMillis)
+    writeJson(itemFile(id), JObject("id" -> JString(id), "owner" -> JString(user), "created" -> now, "modified" -> now,
+      "name" -> JString(title), "title" -> JString(title), "type" -> JString(kind), "url" -> JString(req.param("dataUrl").getOrElse("")),
+      "tags" -> JArray(req.param("tags").toList.flatMap(_.split(",")).map(_.trim).filter(_.nonEmpty).map(JString(_)))))
+    JObject("success" -> JBool(true), "id" -> JString(id), "folder" -> JString(""))
   }
 
   /** Sets the item's properties given (`typeKeywords` and `tags` as comma lists). */

@@ -30,6 +30,16 @@ class AppendDataTest {
     assertEquals(JInt(7), recordCount(url))
   }
 
+  @Test def mapsFieldsFromAnotherFieldAndFromAnExpression(): Unit = {
+    val url = hostedLayer()
+    val mapping = """[{"inputLayerField": "name", "mappingType": "AppendField", "mappingValue": "label"},
+      {"inputLayerField": "size", "mappingType": "Expression", "mappingValue": "$feature.a + $feature.b"}]"""
+    assertEquals(0, append(url, "append_mapped.json", "fieldMapping" -> mapping)._1)
+    val appended = HostedLayer.features(url).map(_ \ "attributes")
+      .collect { case a if (a \ "name") == JString("m1") || (a \ "name") == JString("m2") => (a \ "name", a \ "size") }
+    assertEquals(Set((JString("m1"), JDouble(3.0)), (JString("m2"), JDouble(10.5))), appended.toSet)
+  }
+
   @Test def refusesUnmatchedFieldsAndALayerThatIsNotHosted(): Unit = {
     val (unmatched, unmatchedLines) = append(hostedLayer(), "unmatched1.json")
     assertNotEquals(0, unmatched)

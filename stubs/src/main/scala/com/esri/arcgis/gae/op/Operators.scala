@@ -2,7 +2,7 @@
 package com.esri.arcgis.gae.op
 
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.st.op.tracks.TrackOperator
+import com.esri.arcgis.st.op.tracks.{TrackOperator, Tracks}
 import com.esri.arcgis.st.op.tracks.split.SplitMethod
 import com.esri.arcgis.st.op.{FeatureOperator, OperatorErrorHandler, OperatorErrorMode}
 import com.esri.arcgis.st.stats.SummaryStatistic
@@ -58,10 +58,23 @@ object STOperatorSparkRunner {
     */
   def executeTrackOperator(features: FeatureRDD, trackFields: Seq[String], splitMethods: Iterable[SplitMethod],
                            operator: TrackOperator): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: STOperatorSparkRunner.executeTrackOperator")
+    executeTracks(features, trackFields, splitMethods, operator, None)
 
   /** As above, with errors handled by `errorMode`. */
   def executeTrackOperator(features: FeatureRDD, trackFields: Seq[String], splitMethods: Iterable[SplitMethod],
                            operator: TrackOperator, errorMode: AccumulatingErrorMode): FeatureRDD =
-    throw new UnsupportedOperationException("not done yet: STOperatorSparkRunner.executeTrackOperator")
+    executeTracks(features, trackFields, splitMethods, operator, Some(errorMode))
+
+  private def executeTracks(features: FeatureRDD, trackFields: Seq[String], splitMethods: Iterable[SplitMethod],
+                            operator: TrackOperator, errorMode: Option[AccumulatingErrorMode]): FeatureRDD = {
+    val tracks = Tracks.group(features, features.featureSchema, trackFields, splitMethods)
+    FeatureRDD(features.gaContext, tracks.mapPartitions { batch =>
+      val handler = errorMode.map(_.newHandler())
+      handler.fold(OperatorErrorHandler.clear())(OperatorErrorHandler.set)
+      batch.flatMap { track =>
+        handler.foreach(h => track.foreach(_ => h.featureProcessed()))
+        operator.executeTrack(track)
+      }
+    }, operator.outputSchema)
+  }
 }

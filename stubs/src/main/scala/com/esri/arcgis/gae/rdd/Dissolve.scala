@@ -1,36 +1,12 @@
 // Stand-in for the analytics engine's dissolve of feature geometries (com.esri.arcgis.gae.rdd), on Spark and esri-geometry-api.
 package com.esri.arcgis.gae.rdd
 
-import com.esri.arcgis.st.stats.{Statistic, SummaryStatistic, SummaryStatisticAccumulator}
-import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema, MissingFieldsException}
+import com.esri.arcgis.st.stats.{StatisticsSummarizer, SummaryStatistic}
+import com.esri.arcgis.st.{Feature, MissingFieldsException}
 import com.esri.core.geometry.ogc.{OGCGeometry, OGCGeometryCollection}
 import com.esri.core.{geometry => core}
 
 import scala.collection.JavaConverters._
-
-/** Output fields and values of summary statistics. */
-private[gae] object StatisticFields {
-
-  /**
-    * One attribute per statistic, named by its output name (made unique after `existing`), tagged
-    * with its field tag: Int64 for the counts, Float64 otherwise.
-    */
-  def attributes(statistics: Seq[SummaryStatistic], existing: Seq[Attribute]): Seq[Attribute] =
-    statistics.foldLeft(Vector.empty[Attribute]) { (added, statistic) =>
-      val schema = FeatureSchema(existing ++ added, None, None)
-      val dataType = statistic.statistic match {
-        case Statistic.RecordCount | Statistic.Count => AttributeDataType.Int64
-        case _ => AttributeDataType.Float64
-      }
-      added :+ Attribute(schema.findUniqueName(statistic.outputFieldName), dataType, nullable = true, Set(statistic.fieldTag))
-    }
-
-  /** The results of the accumulators, NaN (too few values) as null. */
-  def values(accumulators: Seq[SummaryStatisticAccumulator]): Array[Any] = accumulators.map(_.getResult match {
-    case d: Double if d.isNaN => null
-    case v => v
-  }).toArray
-}
 
 /**
   * Dissolve: the geometries of the features with the same values of some fields unioned, with
@@ -46,10 +22,9 @@ private[rdd] object Dissolve {
     val indexes = fields.map(schema.attributeIndex).toArray
     val missing = fields.zip(indexes).collect { case (name, -1) => name }
     if (missing.nonEmpty) throw new MissingFieldsException(missing)
-    statistics.foreach(_.createAccumulator(schema))
     val keyAttributes = indexes.toSeq.map(schema.attributes(_))
-    val outSchema = schema.copy(
-      attributes = keyAttributes ++ StatisticFields.attributes(statistics, keyAttributes), time = None)
+    val summarizer = new StatisticsSummarizer(schema, statistics, keyAttributes.map(_.name))
+    val outSchema = schema.copy(attributes = keyAttributes ++ summarizer.attributes, time = None)
     val sref = schema.sref.orNull
     val dissolved = features
       .filter(f => (f.geometry ne null) && !f.geometry.isEmpty)
@@ -62,9 +37,9 @@ private[rdd] object Dissolve {
         val parts = if (overlappingOnly) connectedParts(union, sref) else Seq(union)
         val memberParts = if (parts.size == 1) members.map(_ => 0) else members.map(m => partOf(m.geometry, parts, sref))
         parts.indices.map { i =>
-          val accumulators = statistics.map(_.createAccumulator(schema))
-          members.zip(memberParts).foreach { case (m, p) => if (p == i) accumulators.foreach(_.add(m)) }
-          Feature(key.toArray ++ StatisticFields.values(accumulators), parts(i), null)
+          val accumulators = summarizer.zero()
+          members.zip(memberParts).foreach { case (m, p) => if (p == i) summarizer.add(accumulators, m) }
+          Feature(key.toArray ++ summarizer.values(accumulators), parts(i), null)
         }
       }
     FeatureRDD(features.gaContext, dissolved, outSchema)

@@ -1,6 +1,8 @@
 // Stand-in for the analytics engine's loaded-data conversion (com.esri.arcgis.st.io).
 package com.esri.arcgis.st.io
 
+import com.esri.arcgis.gae.rdd.FeatureMetadata
+import com.esri.arcgis.st.Feature
 import com.esri.arcgis.st.spark.FeatureSchemaRDD
 import org.apache.spark.sql.DataFrame
 
@@ -9,7 +11,8 @@ import org.apache.spark.sql.DataFrame
   */
 object DataPipeUtil {
 
-  /** Features with the rows' values as attributes (no geometry or time yet). */
+  /** Features with the rows' values as attributes (no geometry or time yet), of the rows' schema. */
   def toFeatureRDD(loaded: DataFrame): FeatureSchemaRDD =
-    throw new UnsupportedOperationException("not done yet: DataPipeUtil.toFeatureRDD")
+    FeatureSchemaRDD(loaded.rdd.map(row => new Feature(row.toSeq.toArray, null, null)),
+      FeatureMetadata.toFeatureSchema(FeatureMetadata(loaded.schema)))
 }

@@ -28,7 +28,7 @@ class WebGISRelation(@(transient @param) val sqlContext: SQLContext,
   override def schema: StructType = loadLayer(url).schema
 
   override def buildScan(requiredColumns: Array[String], filters: Array[Filter]): RDD[Row] =
-    loadLayer(url).rdd
+    loadLayer(url).select(requiredColumns.map(org.apache.spark.sql.functions.col): _*).rdd
 
   private def loadLayer(uri: String, options: LayerInputOptions = LayerInputOptions()): DataFrame = {
     GPLayerInputHandler(new URI(uri), webgis, options) match {

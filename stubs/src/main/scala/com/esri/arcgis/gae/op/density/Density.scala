@@ -1,12 +1,12 @@
 // Stand-in for the analytics engine's density operators (com.esri.arcgis.gae.op.density).
 package com.esri.arcgis.gae.op.density
 
-import com.esri.arcgis.gae.rdd.{FeatureRDD, StatisticFields}
+import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.st.bins.TimeSlices
 import com.esri.arcgis.st.bins.mesh.{MeshNeighborhood, UniformMesh}
 import com.esri.arcgis.st.geometry.{Distance, SpatialReference, SpatialReferences}
 import com.esri.arcgis.st.spark.density.DensityMesh
-import com.esri.arcgis.st.stats.{Statistic, SummaryStatistic}
+import com.esri.arcgis.st.stats.{Statistic, StatisticsSummarizer, SummaryStatistic}
 import com.esri.arcgis.st.time.{Instant, Interval, TimeCycle, TimeType}
 import com.esri.arcgis.st.{AttributeDataType, Feature, FeatureSchema, GeometryInfo, TimeInfo}
 import com.esri.core.geometry.{Geometry, Point, Point2D}
@@ -28,16 +28,16 @@ object PointDensity {
     val offsets = DensityCells.offsetsWithin(mesh, radius)
     val area = offsets.size * mesh.cellPolygon((0L, 0L)).calculateArea2D()
     val perUnitArea = DensityCells.unitArea(schema.sref, areaUnit) / area
-    val zero = statistics.map(_.createAccumulator(schema))
+    val summarizer = new StatisticsSummarizer(schema, statistics, Nil)
     val densities = features
       .flatMap { f =>
         DensityCells.place(f, mesh, timeStep).toSeq.flatMap { case ((column, row), slice) =>
           offsets.map { case (dc, dr) => (((column + dc, row + dr), slice), f) }
         }
       }
-      .aggregateByKey(zero)((accumulators, f) => accumulators.map(_.add(f)), (a, b) => a.zip(b).map { case (x, y) => x.merge(y) })
+      .aggregateByKey(summarizer.zero())(summarizer.add, summarizer.merge)
       .map { case ((cell, slice), accumulators) =>
-        val values = StatisticFields.values(accumulators).map {
+        val values = summarizer.values(accumulators).map {
           case null => null
           case v: java.lang.Number => v.doubleValue * perUnitArea
         }
@@ -158,7 +158,7 @@ private object DensityCells {
 
   def outputSchema(schema: FeatureSchema, statistics: Seq[SummaryStatistic], sliced: Boolean): FeatureSchema =
     FeatureSchema(
-      StatisticFields.attributes(statistics, Nil).map(_.copy(dataType = AttributeDataType.Float64)),
+      new StatisticsSummarizer(schema, statistics, Nil).attributes.map(_.copy(dataType = AttributeDataType.Float64)),
       Some(GeometryInfo(Geometry.Type.Polygon, schema.sref)),
       if (sliced) Some(TimeInfo(TimeType.Interval, schema.time.flatMap(_.timeReference))) else None)
 }
