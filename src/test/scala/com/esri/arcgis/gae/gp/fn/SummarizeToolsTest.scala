@@ -1,12 +1,7 @@
 package com.esri.arcgis.gae.gp.fn
 
-import java.io.File
-import java.net.{HttpURLConnection, URL, URLEncoder}
-import java.nio.charset.StandardCharsets
-
 import com.esri.arcgis.gae.gp.GPRun._
 import org.json4s._
-import org.json4s.jackson.JsonMethods.parse
 import org.junit.Assert._
 import org.junit.Test
 
@@ -30,20 +25,8 @@ class SummarizeToolsTest {
     query(output(lines, "output"))
   }
 
-  /** The features of a hosted layer, read by its query endpoint with a portal token. */
-  private def query(layerUrl: String): List[JValue] = {
-    val site = parse(new File(sys.env("AGSSERVER"), "site.json"))
-    def text(v: JValue) = v.asInstanceOf[JString].s
-    val user = site \ "portal" \ "user"
-    val form = s"username=${text(user \ "username")}&password=${URLEncoder.encode(text(user \ "password"), "UTF-8")}&f=json"
-    val connection = new URL(text(site \ "portal" \ "url") + "/sharing/generateToken").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.getOutputStream.write(form.getBytes(StandardCharsets.UTF_8))
-    val token = text(parse(connection.getInputStream) \ "token")
-    val result = parse(new URL(s"$layerUrl/query?where=1%3D1&outFields=*&f=json&token=$token").openStream())
-    (result \ "features").children
-  }
+  /** The features of a hosted layer. */
+  private def query(layerUrl: String): List[JValue] = HostedLayer.features(layerUrl).toList
 
   private def value(f: JValue, field: String): Any = f \ "attributes" \ field match {
     case JInt(i) => i.toDouble
@@ -129,6 +112,13 @@ class SummarizeToolsTest {
     assertEquals(12, joined.size)
     assertEquals(List("a,alpha", "a,alpha", "a,alpha", "b,beta", "b,beta", "b,beta", "b,bravo", "b,bravo", "b,bravo",
       "c,null", "c,null", "d,null"), joined.map(f => s"${value(f, "kind")},${value(f, "label")}").sorted)
+  }
+
+  @Test def joinsOneToManyByAJoinCondition(): Unit = {
+    val joined = run("JoinFeatures", "jfcond", "targetLayer" -> file(points), "joinLayer" -> file("join_kinds.json"),
+      "joinOperation" -> "JoinOneToMany", "joinCondition" -> "$target.kind == $join.kind && $join.label != 'bravo'")
+    assertEquals(List("a,alpha", "a,alpha", "a,alpha", "b,beta", "b,beta", "b,beta", "c,null", "c,null", "d,null"),
+      joined.map(f => s"${value(f, "kind")},${value(f, "label")}").sorted)
   }
 
   @Test def joinsPolygonsToThePointsNearThem(): Unit = {

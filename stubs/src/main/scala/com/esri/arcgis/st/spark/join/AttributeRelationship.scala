@@ -1,6 +1,7 @@
 // Stand-in for the analytics engine's attribute join conditions (com.esri.arcgis.st.spark.join).
 package com.esri.arcgis.st.spark.join
 
+import com.esri.arcgis.st.arcade.{Arcade, FeatureArgument}
 import com.esri.arcgis.st.{AttributeDataType, Feature, FeatureSchema, MissingFieldsException, NumericDataType}
 import org.json4s._
 import org.json4s.jackson.JsonMethods.parse
@@ -75,11 +76,17 @@ class FieldEquality(val targetField: String, val joinField: String) extends Attr
   */
 class ExpressionRelationship(val expression: String) extends AttributeRelationship {
 
-  override def validate(target: FeatureSchema, join: FeatureSchema): Try[Unit] =
-    throw new UnsupportedOperationException("not done yet: ExpressionRelationship validation")
+  /** The condition over `$target` and `$join`; errors in the expression are raised here. */
+  private def condition(target: FeatureSchema, join: FeatureSchema) =
+    Arcade.function(expression).argument("$target", new FeatureArgument(target))
+      .argument("$join", new FeatureArgument(join)).buildCondition()
 
-  override def matcher(target: FeatureSchema, join: FeatureSchema): (Feature, Feature) => Boolean =
-    throw new UnsupportedOperationException("not done yet: ExpressionRelationship")
+  override def validate(target: FeatureSchema, join: FeatureSchema): Try[Unit] = Try(condition(target, join))
+
+  override def matcher(target: FeatureSchema, join: FeatureSchema): (Feature, Feature) => Boolean = {
+    val test = condition(target, join)
+    (t, j) => test.applyAll(Seq(t, j))
+  }
 }
 
 /**
