@@ -128,8 +128,7 @@ class BigDataFileShareTest {
   @Test def reportsAnUnknownItemAndAMissingItem(): Unit = {
     val (unknown, unknownLines) = manage("GenerateManifest", "dataStoreItemId" -> "none", "action" -> "GenerateOverwrite")
     assertNotEquals(0, unknown)
-    // The not-found error (DS_ITEM_NOT_FOUND) has no client message code, so the client is told the tool failed.
-    assertTrue(unknownLines.exists(l => l.startsWith("ERROR") && l.contains("Tool GenerateManifest failed")))
+    assertTrue(unknownLines.exists(l => l.startsWith("ERROR") && l.contains("Data store item id=none was not found.")))
     val (neither, neitherLines) = manage("ValidateDataStore")
     assertNotEquals(0, neither)
     assertTrue(neitherLines.exists(l => l.startsWith("ERROR") && l.contains("dataStoreItemId") && l.contains("dataStoreItemJson")))
