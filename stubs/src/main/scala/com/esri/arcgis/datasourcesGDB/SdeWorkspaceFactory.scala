@@ -293,7 +293,7 @@ object SdeWorkspace {
   }
 
   /** Each row of the query, read by `read`. */
-  private[datasourcesGDB] def query[T](c: Connection, sql: String, args: AnyRef*)(read: java.sql.ResultSet => T): Seq[T] = {
+  def query[T](c: Connection, sql: String, args: AnyRef*)(read: java.sql.ResultSet => T): Seq[T] = {
     val statement = c.prepareStatement(sql)
     try {
       args.zipWithIndex.foreach { case (arg, i) => statement.setObject(i + 1, arg) }

@@ -7,8 +7,6 @@ import java.util.{Calendar, TimeZone}
 import com.esri.arcgis.st.geometry.Geometry
 import com.esri.core.geometry.{OperatorExportToESRIShape, ShapeExportFlags}
 
-import scala.collection.mutable.ArrayBuffer
-
 /** A column of a data store table and its SQL type (as `information_schema` names it). */
 private[datastore] case class TableColumn(name: String, sqlType: String) {
   def isTimestamp: Boolean = sqlType.startsWith("timestamp")
@@ -87,14 +85,6 @@ private[datastore] object DataStoreTable {
     case other => throw new IllegalArgumentException(s"Not a date: $other")
   }
 
-  def query[T](c: Connection, sql: String, args: AnyRef*)(read: java.sql.ResultSet => T): Seq[T] = {
-    val statement = c.prepareStatement(sql)
-    try {
-      args.zipWithIndex.foreach { case (arg, i) => statement.setObject(i + 1, arg) }
-      val rs = statement.executeQuery()
-      val rows = ArrayBuffer[T]()
-      while (rs.next()) rows += read(rs)
-      rows
-    } finally statement.close()
-  }
+  def query[T](c: Connection, sql: String, args: AnyRef*)(read: java.sql.ResultSet => T): Seq[T] =
+    com.esri.arcgis.datasourcesGDB.SdeWorkspace.query(c, sql, args: _*)(read)
 }
