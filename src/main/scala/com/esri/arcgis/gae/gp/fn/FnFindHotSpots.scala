@@ -227,7 +227,7 @@ object FnFindHotSpots extends GAFunction {
     }
     // Breaks are manual with a minimum of -3.0. Each break covers values up to its max value, from
     // -3 (99% cold) through 0 to 3 (99% hot).
-    ClassBreaksRenderer("GI_Bin", None, -3.0, "esriClassifyManual", hotspotBreaks)
+    ClassBreaksRenderer("Gi_Bin", None, -3.0, "esriClassifyManual", hotspotBreaks)
   }
 
 }

@@ -10,8 +10,9 @@ import org.junit.Test
 /**
   * Big data file shares of the site (stubs/site/site.json): `bdfs01` and `bdfs02`, the folder
   * src/test/resources/bdfs (`trips`: 20 points as longitude/latitude columns with a date-time
-  * column; `zones`: 3 polygons, a shapefile), registered with a manifest of both datasets
-  * (`bdfs02`: of `trips` only); `bdfs03` the same folder as an Amazon cloud store.
+  * column; `zones`: 3 polygons, a shapefile; `incidents`: 322 points as Web Mercator x/y columns
+  * with a date-time column), registered with a manifest of `trips` and `zones` (`bdfs02`: of
+  * `trips` and `incidents`); `bdfs03` the same folder as an Amazon cloud store.
   */
 class BigDataFileShareTest {
 
@@ -38,7 +39,7 @@ class BigDataFileShareTest {
     val (code, lines) = manage("GenerateManifest", "dataStoreItemId" -> "bdfs01", "action" -> "GenerateOverwrite",
       "updateDataItem" -> "true")
     assertEquals(0, code)
-    assertEquals((0, 2, 0), generateResult(lines))
+    assertEquals((0, 3, 0), generateResult(lines))
     assertTrue(lines.contains("Updating data item manifest"))
     assertFalse(lines.exists(_.startsWith("WARNING")))
     val manifest = manifestFile(lines)
@@ -62,15 +63,15 @@ class BigDataFileShareTest {
   @Test def updatesAManifestWithTheNewDatasetsOnly(): Unit = {
     val (code, lines) = manage("GenerateManifest", "dataStoreItemId" -> "bdfs02", "action" -> "GenerateUpdate")
     assertEquals(0, code)
-    assertEquals((1, 1, 0), generateResult(lines))
-    assertEquals(List("trips", "zones"), names(manifestFile(lines) \ "datasets"))
+    assertEquals((2, 1, 0), generateResult(lines))
+    assertEquals(List("incidents", "trips", "zones"), names(manifestFile(lines) \ "datasets").sorted)
   }
 
   @Test def generatesTheManifestOfACloudStore(): Unit = {
     val (code, lines) = manage("GenerateManifest", "dataStoreItemId" -> "bdfs03", "action" -> "GenerateOverwrite")
     assertEquals(0, code)
-    assertEquals((0, 2, 0), generateResult(lines))
-    assertEquals(List("trips", "zones"), names(manifestFile(lines) \ "datasets"))
+    assertEquals((0, 3, 0), generateResult(lines))
+    assertEquals(List("incidents", "trips", "zones"), names(manifestFile(lines) \ "datasets").sorted)
   }
 
   @Test def validatesAFileShareByIdAndByJson(): Unit = {

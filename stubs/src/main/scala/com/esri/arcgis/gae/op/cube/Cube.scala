@@ -26,11 +26,31 @@ case class FieldSummary(fieldName: String, statistic: Statistic,
 /** A calculation over cube variables whose results are variables again. */
 trait CubeCalculation extends Serializable {
   def inputs: Seq[CubeVariable]
+
+  /** The global statistics the calculation takes besides its inputs. */
+  def globals: Seq[GlobalStatisticVariable] = Nil
+
+  /** The values of its results, from the values of its inputs. */
+  def calculate(cube: CubeValues): Map[CubeVariable, VariableData]
 }
 
-/** The result `resultName` of `calculation`. */
-case class CalculatedCubeVariable(calculation: CubeCalculation, resultName: String) extends CubeVariable {
+/** The result `resultName` of `calculation`, a value per bin (XY) or per bin and time step (XYT). */
+case class CalculatedCubeVariable(calculation: CubeCalculation, resultName: String)
+                                 (val dimensionality: CubeDimensionality) extends CubeVariable {
   def name: String = resultName
+}
+
+/** What a calculation reads: the cube's shape, its features per bin and the values of variables. */
+trait CubeValues {
+  def shape: CubeShape
+
+  /** The side of a bin, in the units of the spatial reference. */
+  def cellSize: Double
+
+  /** The number of features in bin (x, y) at time step t. */
+  def records(x: Int, y: Int, t: Int): Long
+
+  def apply(v: CubeVariable): VariableData
 }
 
 /**
@@ -81,30 +101,37 @@ case class CubeShape(numX: Int, numY: Int, numT: Int) {
   def rangeT: Range = 0 until numT
 }
 
-/** The values of one variable. */
+/** The values of one variable (null where it has none). */
 sealed trait VariableData extends Serializable {
   def variable: CubeVariable
   def shape: CubeShape
+
+  /** The value that applies to bin (x, y) at time step t. */
+  def at(x: Int, y: Int, t: Int): Any
 }
 
 /** A value per bin. */
 case class VariableDataXY(variable: CubeVariable, shape: CubeShape, values: Array[Any]) extends VariableData {
   def get(x: Int, y: Int): Any = values(y * shape.numX + x)
+  def at(x: Int, y: Int, t: Int): Any = get(x, y)
 }
 
 /** A value per bin and time step. */
 case class VariableDataXYT(variable: CubeVariable, shape: CubeShape, values: Array[Any]) extends VariableData {
   def get(x: Int, y: Int, t: Int): Any = values((t * shape.numY + y) * shape.numX + x)
+  def at(x: Int, y: Int, t: Int): Any = get(x, y, t)
 }
 
 /** A value per time step. */
 case class VariableDataT(variable: CubeVariable, shape: CubeShape, values: Array[Any]) extends VariableData {
   def get(t: Int): Any = values(t)
+  def at(x: Int, y: Int, t: Int): Any = get(t)
 }
 
 /** One value. */
 case class VariableDataScalar(variable: CubeVariable, shape: CubeShape, value: Any) extends VariableData {
   def get: Any = value
+  def at(x: Int, y: Int, t: Int): Any = value
 }
 
 /** Why a cube cannot be built. */
