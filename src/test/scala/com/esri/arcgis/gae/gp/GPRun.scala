@@ -2,6 +2,7 @@ package com.esri.arcgis.gae.gp
 
 import java.io.{ByteArrayOutputStream, PrintStream}
 
+import com.esri.arcgis.discovery.util.SiteConfig
 import com.esri.arcgis.host.GPServer
 
 /** Runs one tool through the start, in-process, as a user of the GP server would. */
@@ -17,6 +18,9 @@ object GPRun {
   }
 
   def tools(tool: String, values: (String, String)*): (Int, Seq[String]) = apply("GeoAnalyticsTools", tool, values: _*)
+
+  /** The site's server URL (site.json). */
+  def serverUrl: String = SiteConfig.string(SiteConfig.json \ "server", "url")
 
   /** A test data file as a start argument. */
   def file(name: String): String = "@" + getClass.getResource("/" + name).getPath

@@ -44,7 +44,7 @@ class AppendDataTest {
     val (unmatched, unmatchedLines) = append(hostedLayer(), "unmatched1.json")
     assertNotEquals(0, unmatched)
     assertTrue(unmatchedLines.exists(l => l.startsWith("ERROR") && l.contains("no matching fields")))
-    val (notHosted, notHostedLines) = append("http://127.0.0.1:47080/server/rest/services/Other/none/MapServer/0", "append3.json")
+    val (notHosted, notHostedLines) = append(s"$serverUrl/rest/services/Other/none/MapServer/0", "append3.json")
     assertNotEquals(0, notHosted)
     assertTrue(notHostedLines.exists(l => l.startsWith("ERROR") && l.contains("parameter inputLayer")))
   }

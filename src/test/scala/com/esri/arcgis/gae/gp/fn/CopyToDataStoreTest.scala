@@ -43,7 +43,7 @@ class CopyToDataStoreTest {
     assertNotEquals(0, missing)
     assertTrue(missingLines.exists(l => l.startsWith("ERROR") && l.contains("output name")))
     val (unknown, unknownLines) = tools("DescribeDataset",
-      "inputLayer" -> """{"url": "http://127.0.0.1:47080/server/rest/services/Hosted/none/FeatureServer/0"}""")
+      "inputLayer" -> s"""{"url": "$serverUrl/rest/services/Hosted/none/FeatureServer/0"}""")
     assertNotEquals(0, unknown)
     assertTrue(unknownLines.exists(l => l.startsWith("ERROR") && l.contains("parameter inputLayer")))
   }

@@ -2,6 +2,7 @@ package com.esri.arcgis.gae.ags.datastore.managed
 
 import java.sql.DriverManager
 
+import com.esri.arcgis.discovery.util.SiteConfig
 import com.esri.arcgis.gae.gp.GPRun._
 import org.json4s._
 import org.json4s.jackson.JsonMethods.parse
@@ -17,7 +18,9 @@ class RelationalDataStoreTest {
     tools("CopyToDataStore", "inputLayer" -> file("polygons5.json"), "outputName" -> name, relational)
 
   private def query[T](sql: String)(read: java.sql.ResultSet => T): Seq[T] = {
-    val connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/gadata", "postgres", "postgres")
+    val jdbc = SiteConfig.array(SiteConfig.json, "dataItems").find(i => SiteConfig.string(i, "id") == "rds01").get \ "info" \ "JDBCConnection"
+    val connection = DriverManager.getConnection(SiteConfig.string(jdbc, "url"), SiteConfig.string(jdbc, "username"),
+      SiteConfig.string(jdbc, "password"))
     try {
       val rows = connection.createStatement().executeQuery(sql)
       Iterator.continually(rows).takeWhile(_.next()).map(read).toList
