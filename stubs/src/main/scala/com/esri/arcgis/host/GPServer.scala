@@ -106,7 +106,7 @@ object GPServer {
   }
 
   /** A token of the site's user from the portal's `generateToken`. */
-  private def portalToken(): String = {
+  def portalToken(): String = {
     val user = SiteConfig.json \ "portal" \ "user"
     val form = Seq("username" -> SiteConfig.string(user, "username"), "password" -> SiteConfig.string(user, "password"),
       "referer" -> "GPServer", "expiration" -> "60", "f" -> "json")
