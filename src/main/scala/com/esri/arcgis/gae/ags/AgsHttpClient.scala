@@ -1,8 +1,8 @@
 package com.esri.arcgis.gae.ags
 
 /**
- * A client for ArcGIS REST services that sends its token and headers with every request. It is
- * serializable, so it can be shipped to Spark tasks.
+ * A client for the portal's and servers' REST services that sends its token and headers with every
+ * request. It is serializable, so it can be shipped to Spark tasks.
  */
 case class AgsHttpClient(token: Option[String] = None, headers: Map[String, String] = Map.empty) {
 
