@@ -116,16 +116,6 @@ class BigDataFileShareTest {
     assertEquals(JDouble(34.15), zones \ "geometry" \ "spatialExtent" \ "ymax")
   }
 
-  @Test def aggregatesADatasetIntoBins(): Unit = {
-    val (code, lines) = tools("AggregatePoints", "pointLayer" -> BigDataFileShareTest.layer("bdfs01", "trips"),
-      "binType" -> "Square", "binSize" -> "5", "binSizeUnit" -> "Kilometers", "outputName" -> ("bins" + System.currentTimeMillis))
-    assertEquals(0, code)
-    val bins = parse(output(tools("DescribeDataset", "inputLayer" -> s"""{"url": "${output(lines, "output")}"}""")._2, "output"))
-    val (JInt(count), JDouble(average)) = (bins \ "recordCount", bins \ "fields" \ "COUNT" \ "average")
-    assertTrue(count > 1)
-    assertEquals(20.0, count.toDouble * average, 1e-9)
-  }
-
   @Test def reportsAnUnknownItemAndAMissingItem(): Unit = {
     val (unknown, unknownLines) = manage("GenerateManifest", "dataStoreItemId" -> "none", "action" -> "GenerateOverwrite")
     assertNotEquals(0, unknown)

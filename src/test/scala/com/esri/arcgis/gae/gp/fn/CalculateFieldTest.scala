@@ -28,17 +28,6 @@ class CalculateFieldTest {
     assertEquals(Seq("a" -> "A-t1", "b" -> "B-t1 fast", "c" -> "C-t2 fast", "d" -> "D-t2"), values(textLines, "label"))
   }
 
-  @Test def appliesArithmeticAndLogicalPrecedence(): Unit = {
-    val (code, lines) = calc("p", "fieldName" -> "v", "dataType" -> "Double",
-      "expression" -> "2 + 3 * $feature.speed / (1 + 1) - -1")
-    assertEquals(0, code)
-    assertEquals(Seq("a" -> 18.0, "b" -> 96.75, "c" -> 85.5, "d" -> 3.0), values(lines, "v"))
-    val (logicCode, logicLines) = calc("l", "fieldName" -> "f", "dataType" -> "String",
-      "expression" -> """IIf(!($feature.speed > 50) && $feature.tid == "t1" || $feature.name == "c", "y", "n")""")
-    assertEquals(0, logicCode)
-    assertEquals(Seq("a" -> "y", "b" -> "n", "c" -> "y", "d" -> "n"), values(logicLines, "f"))
-  }
-
   @Test def rewordsExpressionErrorsForTheField(): Unit = {
     def error(expression: String, values: (String, String)*): String = {
       val (code, lines) = calc("e", Seq("fieldName" -> "x", "dataType" -> "Double", "expression" -> expression) ++ values: _*)

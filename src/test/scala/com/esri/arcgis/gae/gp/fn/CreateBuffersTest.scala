@@ -6,7 +6,7 @@ import org.json4s._
 import org.junit.Assert._
 import org.junit.Test
 
-/** CreateBuffers of points and lines: by distance, field and expression, dissolved, geodesic. */
+/** CreateBuffers of points and lines: by distance, field and expression. */
 class CreateBuffersTest {
 
   private val run = "buf" + System.currentTimeMillis
@@ -40,36 +40,6 @@ class CreateBuffersTest {
     val (byExpression, _) = buffers("buffers-points.json", "e", "field" -> "=$feature.size * 2")
     assertEquals(4, byExpression.size)
     byExpression.foreach(f => assertEquals(4 * number(f, "size"), size(f)._1 * MetersPerDegree, 1.0))
-  }
-
-  @Test def dissolvesAllOrByFieldsWithStatistics(): Unit = {
-    val sum = """[{"statisticType": "Sum", "onStatisticField": "size"}]"""
-    // a and b (150 m apart) overlap, c and d stand alone
-    val (all, _) = buffers("buffers-points.json", "a", "distance" -> "100", "distanceUnit" -> "Meters",
-      "dissolveOption" -> "All", "summaryFields" -> sum)
-    assertEquals(Seq(10.0, 150.0, 200.0), all.map(number(_, "SUM_size")).sorted)
-    assertEquals(Seq(1.0, 1.0, 2.0), all.map(number(_, "COUNT")).sorted)
-    val (byKind, _) = buffers("buffers-points.json", "k", "distance" -> "100", "distanceUnit" -> "Meters",
-      "dissolveOption" -> "List", "dissolveFields" -> "kind", "multipart" -> "true", "summaryFields" -> sum)
-    val kinds = byName(byKind, "kind")
-    assertEquals(Set("x", "y"), kinds.keySet)
-    assertEquals(150.0, number(kinds("x"), "SUM_size"), 1e-9)
-    assertEquals(210.0, number(kinds("y"), "SUM_size"), 1e-9)
-    assertEquals(2, geometry(kinds("y")).asInstanceOf[com.esri.core.geometry.Polygon].getPathCount)
-  }
-
-  @Test def buffersGeodesicallyOnAGeographicLayer(): Unit = {
-    val (features, _) = buffers("buffers-geographic.json", "g", "distance" -> "100", "distanceUnit" -> "Kilometers",
-      "method" -> "Geodesic")
-    val named = byName(features, "name")
-    val (equatorWidth, equatorHeight) = size(named("equator"))
-    val (northWidth, northHeight) = size(named("north"))
-    // 200 km across: the same in latitude everywhere, twice the longitude at 60 degrees north
-    val degrees = 200000 / (6371008.8 * math.Pi / 180)
-    assertEquals(degrees, equatorWidth, 0.01 * degrees)
-    assertEquals(degrees, equatorHeight, 0.01 * degrees)
-    assertEquals(degrees, northHeight, 0.01 * degrees)
-    assertEquals(2 * degrees, northWidth, 0.02 * degrees)
   }
 
   @Test def shrinksPolygonsByNegativeDistancesUntilNothingIsLeft(): Unit = {

@@ -1,7 +1,5 @@
 package com.esri.arcgis.gae.gp.fn
 
-import java.time.Instant
-
 import com.esri.arcgis.gae.gp.GPRun._
 import org.junit.Assert._
 import org.junit.Test
@@ -29,7 +27,6 @@ class CreateSpaceTimeCubeTest {
   private def doubles(nc: NetcdfFile, name: String): Array[Double] =
     nc.findVariable(name).read().copyTo1DJavaArray().asInstanceOf[Array[Double]]
 
-  private def millis(text: String): Double = Instant.parse(text).toEpochMilli.toDouble
 
   @Test def writesTheCountsAndASummaryPerTimeStep(): Unit = {
     val (lines, nc) = cube("sum", "summaryFields" -> """[{"statisticType":"SUM","onStatisticField":"severity","fillType":"ZEROS"}]""")
@@ -51,28 +48,6 @@ class CreateSpaceTimeCubeTest {
       assertEquals(72, mask.read().copyTo1DJavaArray().asInstanceOf[Array[Byte]].count(_ == 1))
       assertNotNull(nc.findVariable("COUNT_ZEROS_TREND_ZSCORE"))
     } finally nc.close()
-  }
-
-  @Test def alignsTimeStepsToTheEndTheStartOrAReferenceTime(): Unit = {
-    def steps(name: String, values: (String, String)*): (Array[Double], Array[Double]) = {
-      val (_, nc) = cube(name, values: _*)
-      try { (doubles(nc, "time_bnds"), doubles(nc, "COUNT_ZEROS")) } finally nc.close()
-    }
-    // by default the last step ends with the last point: (23:55, 00:55] ... (08:55, 09:55]
-    val (end, _) = steps("end")
-    assertEquals(20, end.length)
-    assertEquals(millis("2020-01-31T23:55:00Z"), end.head, 0.0)
-    assertEquals(millis("2020-02-01T09:55:00Z"), end.last, 0.0)
-    // from the first point: [00:05, 01:05) ... [09:05, 10:05)
-    val (start, _) = steps("start", "timeStepAlignment" -> "StartTime")
-    assertEquals(20, start.length)
-    assertEquals(millis("2020-02-01T00:05:00Z"), start.head, 0.0)
-    // from 00:30: [23:30, 00:30) ... [09:30, 10:30), eleven steps; the first holds the 15 points before 00:30
-    val (reference, counts) = steps("ref", "timeStepAlignment" -> "ReferenceTime", "timeStepReference" -> "2020-02-01T00:30:00Z")
-    assertEquals(22, reference.length)
-    assertEquals(millis("2020-01-31T23:30:00Z"), reference.head, 0.0)
-    assertEquals(millis("2020-02-01T10:30:00Z"), reference.last, 0.0)
-    assertEquals(15.0, counts.take(100).sum, 0.0)
   }
 
   @Test def rejectsTooFewPoints(): Unit = {

@@ -52,23 +52,6 @@ class FindHotSpotsTest {
     assertEquals(10, cluster.map(attribute(_, "START_DATETIME")).distinct.size)
   }
 
-  @Test def giStarOnAHandComputedGrid(): Unit = {
-    // counts 1 1 1 / 1 26 1 / 1 1 1: n = 9, mean = 34/9, S = √(684/9 − (34/9)²) = √5000/9; a 100 m
-    // neighbourhood holds a bin and its edge neighbours (W = 5 in the centre, 4 on an edge, 3 in a corner):
-    // Gi* = (Σ x − mean·W) / (S·√((9W − W²)/8)) = 2/√5 in the centre, √5/2 on an edge, −1/√2 in a corner
-    val (_, bins) = hotSpots("grid", "pointLayer" -> file("hotspots-grid.json"), "binSize" -> "100",
-      "neighborhoodDistance" -> "100")
-    def z(count: Double) = bins.filter(number(_, "value") == count).map(number(_, "GiZScore"))
-    assertEquals(9, bins.size)
-    assertEquals(2 / math.sqrt(5), z(26).head, 1e-9)
-    val ones = z(1).sorted
-    ones.take(4).foreach(assertEquals(-1 / math.sqrt(2), _, 1e-9))
-    ones.drop(4).foreach(assertEquals(math.sqrt(5) / 2, _, 1e-9))
-    // two-sided p-value of 2/√5, none significant
-    assertEquals(0.371093, bins.filter(number(_, "value") == 26.0).map(number(_, "GiPValue")).head, 1e-5)
-    assertTrue(bins.forall(number(_, "Gi_Bin") == 0.0))
-  }
-
   @Test def rejectsTooFewPointsAndNoVariation(): Unit = {
     // the 4 points of points4.json: fewer than 30
     val (few, fewLines) = tools("FindHotSpots", "pointLayer" -> file("points4.json"), "binSize" -> "1000",

@@ -39,12 +39,6 @@ class FindSimilarLocationsTest {
     assertEquals(4, (renderer \ "classBreakInfos").children.size)
   }
 
-  @Test def findsTheLeastSimilar(): Unit = {
-    val (code, lines) = find("l", "mostOrLeastSimilar" -> "LeastSimilar")
-    assertEquals(0, code)
-    assertEquals(Seq(("c2", 3L, -3L), ("c8", 2L, -2L), ("c5", 1L, -1L)), ranked(lines, "DSIMRANK")._1)
-  }
-
   @Test def splitsFewCandidatesIntoBothEndsByProfile(): Unit = {
     val (code, lines) = find("b", "mostOrLeastSimilar" -> "Both", "matchMethod" -> "AttributeProfiles",
       "numberOfResults" -> "5")

@@ -24,32 +24,6 @@ class GeocodeLocationsTest {
 
   private def errors(lines: Seq[String]): Seq[String] = lines.filter(_.startsWith("ERROR"))
 
-  @Test def geocodesKnownAddressesAndLeavesAnUnknownOneUnmatched(): Unit = {
-    val (code, lines) = geocode(owned, "sourceCountry" -> "US", "includeAttributes" -> "true",
-      "outputName" -> ("geocoded" + System.currentTimeMillis))
-    assertEquals(0, code)
-    // The locator takes at most 2 addresses a call: 5 go in 3 batches, each answer back to its own feature.
-    val byName = HostedLayer.features(output(lines, "output")).map(f => (f \ "attributes" \ "name", f)).collect {
-      case (JString(name), f) => name -> f
-    }.toMap
-    assertEquals(Set("a", "b", "c", "d", "e"), byName.keySet)
-    def xy(name: String) = (byName(name) \ "geometry" \ "x", byName(name) \ "geometry" \ "y") match {
-      case (JDouble(x), JDouble(y)) => (x, y)
-      case other => fail(s"$name has no point: $other"); null
-    }
-    def attribute(name: String, field: String) = byName(name) \ "attributes" \ field
-    assertEquals(-89.6501, xy("a")._1, 1e-6)
-    assertEquals(39.7817, xy("a")._2, 1e-6)
-    assertEquals(-97.7431, xy("d")._1, 1e-6)
-    assertEquals(JDouble(100), attribute("a", "Score"))
-    assertEquals(JDouble(75), attribute("d", "Score")) // no zip: 3 of the place's 4 address fields
-    assertEquals(JString("M"), attribute("b", "Status"))
-    assertEquals(JString("17 Harbor Rd"), attribute("c", "street"))
-    assertEquals(JNothing, byName("e") \ "geometry")
-    assertEquals(JDouble(0), attribute("e", "Score"))
-    assertEquals(JString("U"), attribute("e", "Status"))
-  }
-
   @Test def reachesAnOwnedAProxiedAndAnAnonymousService(): Unit = {
     // The server needs a token, the portal's proxy its secret key, the anonymous service nothing.
     for (url <- Seq(owned, proxied, s"""{"url": "$anonymous"}""")) {

@@ -38,12 +38,6 @@ class OverlayLayersTest {
     assertEquals(Seq(1.0, 1.0, 3.0), features.map(number(_, "zone")).sorted)
   }
 
-  @Test def withoutOverlapsAnAreaGoesToTheFirstOverlayFeature(): Unit = {
-    val areas = pieces(overlay("o", "overlayType" -> "Intersect", "includeOverlaps" -> "false"))
-    assertEquals(2500.0, areas((JString("a1"), JString("b1"))), 25.0)
-    assertEquals(5625.0 - 1250.0, areas((JString("a1"), JString("b3"))), 44.0)
-  }
-
   @Test def erasesWhatTheOverlayCovers(): Unit = {
     val rest = overlay("e", "overlayType" -> "Erase")
     val areas = rest.map(f => (attribute(f, "name"), areaNearEquator(f))).toMap

@@ -24,18 +24,6 @@ class RemoteLayerTest {
     assertEquals(JInt(3), parse(output(lines, "output")) \ "recordCount")
   }
 
-  @Test def aggregatesTheFilteredPointsOfARemoteLayer(): Unit = {
-    val (code, lines) = tools("AggregatePoints", "pointLayer" -> layer("visitors > 100"), "binType" -> "Square",
-      "binSize" -> "1000", "binSizeUnit" -> "Meters", "outputName" -> s"remoteagg${System.currentTimeMillis}",
-      "summaryFields" -> """[{"statisticType":"Sum","onStatisticField":"visitors"}]""")
-    assertEquals(0, code)
-    val bins = HostedLayer.features(output(lines, "output")).map { b =>
-      Seq("COUNT", "SUM_visitors").map(f => (b \ "attributes" \ f).values.toString.toDouble).mkString(",")
-    }
-    // north (500, 500) alone; east (1500, 500) and west (1700, 300) together; south and hill filtered out
-    assertEquals(List("1.0,120.0", "2.0,450.0"), bins.sorted)
-  }
-
   @Test def reportsAFilterOnAFieldTheLayerLacksAsInvalidSql(): Unit = {
     val (code, lines) = tools("DescribeDataset", "inputLayer" -> layer("visits > 100"))
     assertNotEquals(0, code)

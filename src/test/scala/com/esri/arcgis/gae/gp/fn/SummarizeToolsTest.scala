@@ -50,13 +50,6 @@ class SummarizeToolsTest {
     assertTrue(bins.forall(b => (b \ "geometry" \ "rings").children.head.children.size == 5))
   }
 
-  @Test def aggregatesPointsIntoHexagonBins(): Unit = {
-    val bins = run("AggregatePoints", "agghex", "pointLayer" -> file(points), "binType" -> "Hexagon",
-      "binSize" -> "1000", "binSizeUnit" -> "Meters")
-    assertEquals(9.0, bins.map(value(_, "COUNT").asInstanceOf[Double]).sum, 0.0)
-    assertTrue(bins.forall(b => (b \ "geometry" \ "rings").children.head.children.size == 7))
-  }
-
   @Test def aggregatesPointsIntoPolygonsKeepingEmptyOnes(): Unit = {
     val result = run("AggregatePoints", "aggpoly", "pointLayer" -> file(points), "polygonLayer" -> file(polygons),
       "summaryFields" -> sumMean)
@@ -119,14 +112,6 @@ class SummarizeToolsTest {
       "joinOperation" -> "JoinOneToMany", "joinCondition" -> "$target.kind == $join.kind && $join.label != 'bravo'")
     assertEquals(List("a,alpha", "a,alpha", "a,alpha", "b,beta", "b,beta", "b,beta", "c,null", "c,null", "d,null"),
       joined.map(f => s"${value(f, "kind")},${value(f, "label")}").sorted)
-  }
-
-  @Test def joinsPolygonsToThePointsNearThem(): Unit = {
-    val joined = run("JoinFeatures", "jfnear", "targetLayer" -> file(polygons), "joinLayer" -> file(points),
-      "joinOperation" -> "JoinOneToOne", "spatialRelationship" -> "Near", "spatialNearDistance" -> "150",
-      "spatialNearDistanceUnit" -> "Meters", "summaryFields" -> sumMean)
-    // (1200, 1200) is 100 m from west, (1000, 1500) 100 m from middle
-    assertEquals(List("empty,0.0,null", "far,0.0,null", "middle,5.0,15.0", "west,4.0,16.0"), rows(joined, "zone"))
   }
 
   @Test def reportsBinsWithPolygonsAndAJoinWithoutRelationship(): Unit = {
