@@ -216,7 +216,9 @@ object FnCreateSpaceTimeCube extends GAFunction {
                   firstExport = false
                 }
                 GPSparkProgressManager.muted(ctx.gaContext) {
-                  writer.writeVariable(v())
+                  val data = v()
+                  validateVariable(data)
+                  writer.writeVariable(data)
                 }
               })
             } finally {

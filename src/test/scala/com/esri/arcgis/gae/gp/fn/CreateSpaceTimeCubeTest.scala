@@ -84,4 +84,13 @@ class CreateSpaceTimeCubeTest {
     assertTrue(lines.exists(_.startsWith("WARNING")))
     assertTrue(lines.exists(l => l.startsWith("ERROR") && l.contains("at least 60 features")))
   }
+
+  @Test def rejectsAFillMaskWithNoBins(): Unit = {
+    // at 100 m no location has a standard deviation at every step, even from its neighbours
+    val (code, lines) = tools("CreateSpaceTimeCube", "pointLayer" -> incidents, "binSize" -> "100",
+      "binSizeUnit" -> "Meters", "timeStepInterval" -> "1", "timeStepIntervalUnit" -> "Hours", "outputName" -> (run + "std"),
+      "summaryFields" -> """[{"statisticType":"STD","onStatisticField":"severity","fillType":"SPATIAL_NEIGHBORS"}]""")
+    assertNotEquals(0, code)
+    assertTrue(lines.mkString("\n"), lines.exists(l => l.startsWith("ERROR") && l.contains("has no bins with values")))
+  }
 }
