@@ -4,6 +4,7 @@ import com.esri.arcgis.gae.AttributeDataType
 import com.esri.arcgis.gae.Feature
 import com.esri.arcgis.gae.UserMessages
 import com.esri.arcgis.gae.io.GeometrySerializer
+import com.esri.arcgis.gae.io.SpatialReferenceSerializer
 import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.st.NumericDataType
 import com.esri.arcgis.st.geometry.Envelope
@@ -223,7 +224,7 @@ object DescribeDatasetHelper {
 
       // intervalSerializer is added so Interval values are written as start/end milliseconds, for
       // example {"start": 0, "end": 86400000}.
-      implicit val formats = DefaultFormats + intervalSerializer + new GeometrySerializer
+      implicit val formats = DefaultFormats + intervalSerializer + new GeometrySerializer + new SpatialReferenceSerializer
 
       Serialization.writePretty(datasetStatistics)
 
