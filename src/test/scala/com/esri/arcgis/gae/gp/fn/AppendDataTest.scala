@@ -48,4 +48,11 @@ class AppendDataTest {
     assertNotEquals(0, notHosted)
     assertTrue(notHostedLines.exists(l => l.startsWith("ERROR") && l.contains("parameter inputLayer")))
   }
+
+  @Test def namesTheAppendLayerFieldWithItsTypeWhenTypesDiffer(): Unit = {
+    val mapping = """[{"inputLayerField": "size", "mappingType": "AppendField", "mappingValue": "label"}]"""
+    val (code, lines) = append(hostedLayer(), "append_mapped.json", "fieldMapping" -> mapping)
+    assertNotEquals(0, code)
+    assertTrue(lines.mkString("\n"), lines.exists(_.contains("Field label of type string cannot be mapped to field size of type double.")))
+  }
 }
