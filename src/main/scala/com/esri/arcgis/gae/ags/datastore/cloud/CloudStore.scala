@@ -17,7 +17,11 @@ abstract class CloudStore(fsProvider: FileSystemSource) {
   def fileSystemRoot: String = fsProvider.fileSystemRoot
 
   /** The file system of the store's root. */
-  def fileSystem: FileSystem = new Path(fileSystemRoot).getFileSystem(new Configuration())
+  def fileSystem: FileSystem = {
+    val conf = new Configuration()
+    fileSystemProperties.foreach { case (k, v) => conf.set(k, v) }
+    new Path(fileSystemRoot).getFileSystem(conf)
+  }
 
 }
 
