@@ -3,6 +3,7 @@ package com.esri.arcgis.gae.gp.fn
 import com.esri.arcgis.gae.gp.ClientMessages
 import com.esri.arcgis.gae.gp.fn.FnDetectTrackIncidents.OutputType.{AllFeatures, Incidents}
 import com.esri.arcgis.gae.op.STOperatorSparkRunner
+import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.st.op.tracks.OperatorFindTrackIncidents
 import com.esri.arcgis.st.op.tracks.OperatorFindTrackIncidents.{IncidentExpressionDefinition => IncidentDefinition}
 import com.esri.arcgis.st.time.TimeType.Instant
@@ -50,7 +51,7 @@ object FnDetectTrackIncidents extends GAFunction {
 
   val pIncidentDefinitions = InputParam[String]("incidentDefinitions", "Incident Definitions", required=true)
 
-  val pOutput = OutputParam[com.esri.arcgis.gae.rdd.FeatureRDD]("output", "Output Features")
+  val pOutput = OutputParam[FeatureRDD]("output", "Output Features")
 
   override val parameters: Seq[Param[_]] = Seq(
     pInputLayer,

@@ -6,7 +6,6 @@ import com.esri.arcgis.gae.gp.{CleanupManager, ClientMessages}
 import com.esri.arcgis.gae.io.util.SchemaRules
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.gae.rdd.FeatureRDD
-import com.esri.arcgis.gae.util.ReflectUtil
 import com.esri.arcgis.st.geometry.{Envelope2D, Geometry, OperatorProject}
 
 import scala.util.{Failure, Success}

@@ -23,15 +23,6 @@ object ReflectUtil {
     val cls = Class.forName(className)
     Try(cls.getField("MODULE$").get(null)).getOrElse(cls.getDeclaredConstructor().newInstance())
   }
-
-  /** Calls the no-argument method `name` of `obj` (also a private or inherited one) and returns its result. */
-  def reflectMethod(obj: AnyRef, name: String): Any = {
-    val method = Iterator.iterate[Class[_]](obj.getClass)(_.getSuperclass).takeWhile(_ != null)
-      .flatMap(c => Try(c.getDeclaredMethod(name)).toOption).toStream.headOption
-      .getOrElse(throw new NoSuchMethodException(s"${obj.getClass.getName}.$name()"))
-    method.setAccessible(true)
-    method.invoke(obj)
-  }
 }
 
 /** Measures the time since it was made; `toString` gives it, e.g. `1.234s`. */

@@ -8,6 +8,7 @@ import com.esri.arcgis.gae.ags.{UnsupportedLayerURI, WebGISContext}
 import com.esri.arcgis.st.spark.df.DataFrameUtil
 import com.esri.arcgis.st.spark.df.encoding.{GeometryEncoding, TimeEncoding}
 import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.functions.col
 import org.apache.spark.sql.sources.{BaseRelation, Filter, PrunedFilteredScan}
 import org.apache.spark.sql.{DataFrame, Row, SQLContext}
 import org.apache.spark.sql.types.StructType
@@ -28,7 +29,7 @@ class WebGISRelation(@(transient @param) val sqlContext: SQLContext,
   override def schema: StructType = loadLayer(url).schema
 
   override def buildScan(requiredColumns: Array[String], filters: Array[Filter]): RDD[Row] =
-    loadLayer(url).select(requiredColumns.map(org.apache.spark.sql.functions.col): _*).rdd
+    loadLayer(url).select(requiredColumns.map(col): _*).rdd
 
   private def loadLayer(uri: String, options: LayerInputOptions = LayerInputOptions()): DataFrame = {
     GPLayerInputHandler(new URI(uri), webgis, options) match {
