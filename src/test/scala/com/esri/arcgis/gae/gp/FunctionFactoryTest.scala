@@ -33,6 +33,13 @@ class FunctionFactoryTest {
       "    context: GPStringType (input, optional)"), overlay)
   }
 
+  @Test def refusesAValueOutsideItsParametersChoices(): Unit = {
+    val (code, lines) = GPRun.tools("AggregatePoints", "pointLayer" -> GPRun.file("points4.json"), "binType" -> "Triangle",
+      "binSize" -> "1000", "binSizeUnit" -> "Meters", "outputName" -> "triangles")
+    assertNotEquals(0, code)
+    assertEquals(Seq("ERROR java.lang.IllegalArgumentException: binType: Triangle is not one of Square, Hexagon"), lines)
+  }
+
   @Test def failsOnAnUnknownTool(): Unit = {
     assertNotEquals(0, GPServer.run(Seq("GeoAnalyticsTools", "NoSuchTool"), new PrintStream(new ByteArrayOutputStream)))
   }

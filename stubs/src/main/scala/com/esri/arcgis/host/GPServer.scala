@@ -86,7 +86,14 @@ object GPServer {
       environment.setEnvironment("scratchWorkspace", scratchFolder)
       values.foreach { case (name, value) =>
         parameters.find(_.getName() == name) match {
-          case Some(parameter) => setValue(parameter.getValue(), value)
+          case Some(parameter) =>
+            parameter.getDomain() match {
+              case domain: GPCodedValueDomain =>
+                val codes = (0 until domain.getCodeCount()).map(domain.getCodeValue)
+                if (!codes.contains(value)) throw new IllegalArgumentException(s"$name: $value is not one of ${codes.mkString(", ")}")
+              case _ =>
+            }
+            setValue(parameter.getValue(), value)
           case None if name == "outputCoordinateSystem" =>
             val coordinateSystem = new GPCoordinateSystem
             coordinateSystem.setAsText(value)
