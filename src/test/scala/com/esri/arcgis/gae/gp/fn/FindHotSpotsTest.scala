@@ -69,6 +69,13 @@ class FindHotSpotsTest {
     assertTrue(bins.forall(number(_, "Gi_Bin") == 0.0))
   }
 
+  @Test(timeout = 120000) def rejectsANegativeTimeStep(): Unit = {
+    val (code, lines) = tools("FindHotSpots", "pointLayer" -> incidents, "binSize" -> "1000", "binSizeUnit" -> "Meters",
+      "timeStepInterval" -> "-1", "timeStepIntervalUnit" -> "Hours", "outputName" -> (run + "neg"))
+    assertNotEquals(0, code)
+    assertTrue(lines.exists(_.startsWith("ERROR")))
+  }
+
   @Test def rejectsTooFewPointsAndNoVariation(): Unit = {
     // the 4 points of points4.json: fewer than 30
     val (few, fewLines) = tools("FindHotSpots", "pointLayer" -> file("points4.json"), "binSize" -> "1000",

@@ -82,6 +82,7 @@ object TimeSteps {
     * (StartTime), or laid from a reference time.
     */
   def apply(step: Duration, alignment: TimeStepAlignment, start: Long, end: Long): TimeSteps = {
+    if (step.scalar <= 0) throw new IllegalArgumentException(s"The time step interval $step is not positive")
     val laid = alignment match {
       case TimeStepAlignment.EndTime => TimeSteps(step, end, endAligned = true, 0, 0)
       case TimeStepAlignment.StartTime => TimeSteps(step, start, endAligned = false, 0, 0)
