@@ -112,7 +112,7 @@ class SummaryStatisticAccumulator(val statistic: Statistic, index: Int) extends 
     case Statistic.Sum => if (n == 0) Double.NaN else sum
     case Statistic.Min => if (n == 0) Double.NaN else min
     case Statistic.Max => if (n == 0) Double.NaN else max
-    case Statistic.Mean => if (n == 0) Double.NaN else mean
+    case Statistic.Mean => if (n == 0) Double.NaN else sum / n
     case Statistic.Range => if (n == 0) Double.NaN else max - min
     case Statistic.SampleVariance => if (n < 2) Double.NaN else m2 / (n - 1)
     case Statistic.SampleStandardDeviation => if (n < 2) Double.NaN else math.sqrt(m2 / (n - 1))
