@@ -35,6 +35,35 @@ class SdeTable private[datasourcesGDB](workspace: SdeWorkspace, table: String, q
   protected def sqlName: String = workspace.sqlName(table)
 
   protected def transaction[T](f: java.sql.Connection => T): T = workspace.transaction(f)
+
+  /**
+   * The rows the filter's where clause (SQL of the database; null or empty: all rows) selects, in
+   * object id order, read at once. Each feature holds a value for every field: Short, Integer,
+   * Float, Double, String, java.sql.Timestamp (UTC), bytes, or a geometry of
+   * com.esri.arcgis.geometry for the shape; null for SQL nulls.
+   */
+  def search(filter: IQueryFilter, recycling: Boolean): IFeatureCursor = {
+    val all = (0 until fields.getFieldCount).map(fields.getField)
+    val where = Option(filter).map(_.getWhereClause).filter(w => w != null && w.trim.nonEmpty)
+      .map(w => s" WHERE $w").getOrElse("")
+    val sql = s"SELECT ${all.map(f => quote(f.getName)).mkString(", ")} FROM $sqlName$where ORDER BY ${quote(oidFieldName)}"
+    val rows = transaction { c =>
+      query(c, sql) { rs =>
+        all.zipWithIndex.map { case (f, i) => SdeFeatureClass.value(rs, i + 1, f.getType) }
+      }
+    }
+    new IFeatureCursor {
+      private val iterator = rows.iterator
+
+      override def nextFeature(): IFeature =
+        if (iterator.hasNext) {
+          val values = iterator.next()
+          new IFeature {
+            override def getValue(index: Int): AnyRef = values(index)
+          }
+        } else null
+    }
+  }
 }
 
 /**
@@ -73,35 +102,6 @@ class SdeFeatureClass private[datasourcesGDB](workspace: SdeWorkspace, table: St
     val result = new Envelope
     if (!extent.isEmpty) result.putCoords(extent.getXMin, extent.getYMin, extent.getXMax, extent.getYMax)
     result
-  }
-
-  /**
-   * The rows the filter's where clause (SQL of the database; null or empty: all rows) selects, in
-   * object id order, read at once. Each feature holds a value for every field: Short, Integer,
-   * Float, Double, String, java.sql.Timestamp (UTC), bytes, or a geometry of
-   * com.esri.arcgis.geometry for the shape; null for SQL nulls.
-   */
-  override def search(filter: IQueryFilter, recycling: Boolean): IFeatureCursor = {
-    val all = (0 until fields.getFieldCount).map(fields.getField)
-    val where = Option(filter).map(_.getWhereClause).filter(w => w != null && w.trim.nonEmpty)
-      .map(w => s" WHERE $w").getOrElse("")
-    val sql = s"SELECT ${all.map(f => quote(f.getName)).mkString(", ")} FROM $sqlName$where ORDER BY ${quote(oidFieldName)}"
-    val rows = transaction { c =>
-      query(c, sql) { rs =>
-        all.zipWithIndex.map { case (f, i) => SdeFeatureClass.value(rs, i + 1, f.getType) }
-      }
-    }
-    new IFeatureCursor {
-      private val iterator = rows.iterator
-
-      override def nextFeature(): IFeature =
-        if (iterator.hasNext) {
-          val values = iterator.next()
-          new IFeature {
-            override def getValue(index: Int): AnyRef = values(index)
-          }
-        } else null
-    }
   }
 }
 

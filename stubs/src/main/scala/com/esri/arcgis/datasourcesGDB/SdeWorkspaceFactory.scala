@@ -102,7 +102,7 @@ class SdeWorkspace(connectionString: String) extends IWorkspace2 with IFeatureWo
   }
 
   /** The dataset as a table (a feature class is a table too). */
-  override def openTable(name: String): ITable = open(name)
+  override def openTable(name: String): SdeTable = open(name)
 
   private def open(name: String): SdeTable = transaction { c =>
     val table = tableName(name)

@@ -6,13 +6,18 @@ package com.esri.arcgis.host
 import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.sql.Timestamp
 
 import com.esri.arcgis.bds.elastic.BDSClient
+import com.esri.arcgis.datasourcesGDB.SdeWorkspace
 import com.esri.arcgis.discovery.admin.SiteManager
 import com.esri.arcgis.discovery.admin.dataspace.{DataItem, DataItemFilter, DataItemManifest, DataItemType}
 import com.esri.arcgis.discovery.util.SiteConfig
 import com.esri.arcgis.gae.io.sql.WhereClause
+import com.esri.arcgis.geodatabase.esriFieldType.esriFieldTypeGeometry
+import com.esri.arcgis.geometry.{CoreGeometry, IGeometry}
 import com.esri.arcgis.host.RestServer._
+import com.esri.arcgis.st.geometry.ImplicitGeometryOps
 import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
 import org.json4s._
 
@@ -184,19 +189,31 @@ private[host] object ServerRest {
   def readFeatures(item: DataItem, tableName: String): Iterator[JObject] = item.getType.getName match {
     case "nosql" =>
       BDSClient.readFeatures(item.getInfo.getString("clusterName"), tableName).map { f =>
-        val attributes = JObject(f.attributes.toList.map { case (name, v) => name -> (v match {
-          case null => JNull
-          case l: Long => JInt(l)
-          case i: Int => JInt(i)
-          case d: Double => JDouble(d)
-          case b: Boolean => JBool(b)
-          case other => JString(other.toString)
-        }) })
+        val attributes = JObject(f.attributes.toList.map { case (name, v) => name -> attribute(v) })
         JObject(("attributes" -> attributes) :: f.geometry.map(g => "geometry" -> parseJson(g, "geometry")).toList)
       }
     case "egdb" =>
-      throw new UnsupportedOperationException("not done yet: reading features from the relational data store")
+      val table = new SdeWorkspace(item.getInfo.getString("connectionString")).openTable(tableName)
+      val fields = (0 until table.getFields.getFieldCount).map(table.getFields.getField)
+      val (shape, columns) = fields.indices.partition(fields(_).getType == esriFieldTypeGeometry)
+      val cursor = table.search(null, false)
+      Iterator.continually(cursor.nextFeature()).takeWhile(_ != null).map { row =>
+        val geometry = shape.flatMap(i => Option(row.getValue(i))).map(g => "geometry" -> parseJson(
+          CoreGeometry.toCore(g.asInstanceOf[IGeometry]).toEsriJson, "geometry"))
+        JObject(("attributes" -> JObject(columns.map(i => fields(i).getName -> attribute(row.getValue(i))).toList)) :: geometry.toList)
+      }
     case other => fail(400, s"Data item '${item.getPath}' of type '$other' holds no hosted layers.")
+  }
+
+  /** An attribute value as JSON: dates as epoch milliseconds. */
+  private def attribute(v: Any): JValue = v match {
+    case null => JNull
+    case t: Timestamp => JInt(t.getTime)
+    case d: Double => JDouble(d)
+    case f: Float => JDouble(f)
+    case n: Number => JInt(n.longValue)
+    case b: Boolean => JBool(b)
+    case other => JString(other.toString)
   }
 
   private def layerFeatures(service: JObject, layer: JObject): Iterator[JObject] = {

@@ -4,10 +4,13 @@ import java.sql.DriverManager
 
 import com.esri.arcgis.discovery.util.SiteConfig
 import com.esri.arcgis.gae.gp.GPRun._
+import com.esri.arcgis.host.GPServer
 import org.json4s._
 import org.json4s.jackson.JsonMethods.parse
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.io.Source
 
 /** Tool results in the relational data store, the PostgreSQL database of the site's data item. */
 class RelationalDataStoreTest {
@@ -43,8 +46,11 @@ class RelationalDataStoreTest {
     assertEquals((null, 5, 9.0, Some(1600000400000L)), rows(4))
   }
 
-  @Test def describesARelationalLayerReadByUrl(): Unit = {
+  @Test def readsARelationalLayerByUrl(): Unit = {
     val url = output(copy("reld" + System.currentTimeMillis)._2, "output")
+    val query = parse(Source.fromURL(s"$url/query?where=rank+%3E+3&outFields=label,rank&f=json&token=${GPServer.portalToken()}").mkString)
+    assertEquals(List(JObject("label" -> JString("p4"), "rank" -> JInt(4)), JObject("label" -> JNull, "rank" -> JInt(5))),
+      (query \ "features").children.map(_ \ "attributes"))
     val (code, lines) = tools("DescribeDataset", "inputLayer" -> s"""{"url": "$url"}""")
     assertEquals(0, code)
     val description = parse(output(lines, "output"))
