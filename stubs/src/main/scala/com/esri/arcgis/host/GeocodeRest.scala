@@ -69,9 +69,7 @@ private[host] object GeocodeRest {
 
   /** The service description: address fields, countries, spatial reference and batch size. */
   private def description(table: Table): JValue = JObject(
-    "serviceDescription" -> JString("Addresses of the site's address table"),
-    "addressFields" -> JArray(table.fields.toList.map(f => JObject("name" -> JString(f), "type" -> JString("esriFieldTypeString"),
-      "alias" -> JString(f), "required" -> JBool(false), "length" -> JInt(100)))),
+    "addressFields" -> JArray(table.fields.toList.map(f => JObject("name" -> JString(f)))),
     "countries" -> JArray(table.places.map(_.country).filter(_.nonEmpty).distinct.toList.map(JString(_))),
     "spatialReference" -> JObject("wkid" -> JInt(4326), "latestWkid" -> JInt(4326)),
     "locatorProperties" -> JObject("MaxBatchSize" -> JInt(maxBatchSize)))

@@ -85,8 +85,6 @@ private[host] object PortalRest {
       "role" -> JString(SiteConfig.string(u, "role")))
   }
 
-  // ---- items ----
-
   private def itemFile(id: String): File = new File(new File(stateDir, "items"), id + ".json")
 
   private def item(id: String, user: String): JObject = readJson(itemFile(id)) match {

@@ -29,8 +29,8 @@ private[host] object RemoteRest {
     case Service(name, layerId, op) =>
       val service = definition(name)
       (Option(layerId), Option(op)) match {
-        case (None, _) => JObject("currentVersion" -> JDouble(10.8), "maxRecordCount" -> (service \ "maxRecordCount"),
-          "capabilities" -> JString("Query"), "layers" -> JArray((service \ "layers").children.map { l =>
+        case (None, _) => JObject("maxRecordCount" -> (service \ "maxRecordCount"),
+          "layers" -> JArray((service \ "layers").children.map { l =>
             JObject(List("id", "name", "geometryType").map(k => k -> (l \ k)).filter(_._2 != JNothing))
           }))
         case (Some(id), None) => JObject(layer(service, id.toInt).obj.filterNot(f => f._1 == "features" || f._1 == "maxRecordCount") :+

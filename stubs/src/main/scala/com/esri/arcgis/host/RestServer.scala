@@ -103,8 +103,6 @@ object RestServer {
     lazy val serverTrustKey: Option[String] = Option(portalProperties.optString("webgisServerTrustKey", null))
   }
 
-  // ---- tokens ----
-
   private val random = new SecureRandom
 
   private[host] def newId(bytes: Int): String = {
@@ -143,21 +141,14 @@ object RestServer {
     }
   }
 
-  // ---- serving ----
-
   private def handle(exchange: HttpExchange): Unit = {
-    val (status, contentType, body) = try {
-      route(parse(exchange)) match {
-        case Left(text) => (200, "text/plain; charset=utf-8", text)
-        case Right(json) => (200, "application/json; charset=utf-8", render(json))
-      }
-    } catch {
-      case RestError(code, message, details) => (200, "application/json; charset=utf-8", render(errorJson(code, message, details)))
-      case NonFatal(e) => (200, "application/json; charset=utf-8", render(errorJson(500, String.valueOf(e.getMessage), Nil)))
+    val body = try render(route(parse(exchange))) catch {
+      case RestError(code, message, details) => render(errorJson(code, message, details))
+      case NonFatal(e) => render(errorJson(500, String.valueOf(e.getMessage), Nil))
     }
     val bytes = body.getBytes(UTF_8)
-    exchange.getResponseHeaders.set("Content-Type", contentType)
-    exchange.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
+    exchange.getResponseHeaders.set("Content-Type", "application/json; charset=utf-8")
+    exchange.sendResponseHeaders(200, if (bytes.isEmpty) -1 else bytes.length)
     if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
     exchange.close()
   }
@@ -168,8 +159,8 @@ object RestServer {
 
   private val PortalProxy = """/sharing(?:/rest)?/servers/([^/]+)(/rest/services/.+)""".r
 
-  /** The answer to a request: text (Left) or JSON (Right). */
-  private def route(req: Request): Either[String, JValue] = {
+  /** The answer to a request. */
+  private def route(req: Request): JValue = {
     def under(bases: Seq[URL]): Option[String] = bases.map(_.getPath.stripSuffix("/")).collectFirst {
       case base if req.path.startsWith(base + "/") => req.path.substring(base.length)
     }
@@ -181,15 +172,15 @@ object RestServer {
         ServerRest.handle(rest, req, user)
       case (Some(rest), _) =>
         checkKey(req, "serverKey", Site.portalSecretKey)
-        if (rest == "/sharing/generateToken" && req.param("serverUrl").isEmpty) Right(PortalRest.userToken(req))
-        else Right(PortalRest.handle(rest, req, authenticate(req, portal = true)))
+        if (rest == "/sharing/generateToken" && req.param("serverUrl").isEmpty) PortalRest.userToken(req)
+        else PortalRest.handle(rest, req, authenticate(req, portal = true))
       case (None, Some(rest)) =>
         checkKey(req, "webgisServerTrustKey", Site.serverTrustKey)
         ServerRest.handle(rest, req, authenticate(req, portal = false))
       case _ => under(GeocodeRest.anonymousUrl.toSeq).filter(GeocodeRest.isService) match {
-        case Some(rest) => Right(GeocodeRest.handle(rest, req))
+        case Some(rest) => GeocodeRest.handle(rest, req)
         case None => under(RemoteRest.url.toSeq) match {
-          case Some(rest) => Right(RemoteRest.handle(rest, req))
+          case Some(rest) => RemoteRest.handle(rest, req)
           case None => fail(404, "Not found: " + req.path)
         }
       }
@@ -230,8 +221,6 @@ object RestServer {
       }
     (parts.filter(!_._2).map(p => p._1 -> p._3).toMap, parts.filter(_._2).map(p => p._1 -> p._3).toMap)
   }
-
-  // ---- state ----
 
   /** The folder of this stand-in's state in the runtime folder. */
   private[host] def stateDir: File = new File(SiteConfig.runtimeDir, "rest")

@@ -4,8 +4,6 @@
 package com.esri.arcgis.host
 
 import java.io.File
-import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.Files
 import java.sql.Timestamp
 
 import com.esri.arcgis.bds.elastic.BDSClient
@@ -34,40 +32,36 @@ private[host] object ServerRest {
   private val LayerOp = """(\d+)(?:/([A-Za-z]+))?""".r
   private val ManifestUpdate = """/admin/data/items(/.+)/manifest/update""".r
   private val Manifest = """/admin/data/items(/.+)/manifest""".r
-  private val Hints = """/admin/data/items(/.+)/hints""".r
   private val ItemPath = """/admin/data/items(/.+)""".r
 
   /** What hosted layers get as capabilities when their definition names none. */
   private val LayerCapabilities = "Create,Editing,Query,Update,Delete"
 
-  /** The answer to a server request (path after the server URL): text (Left) or JSON (Right). */
-  def handle(path: String, req: Request, user: String): Either[String, JValue] = path.stripSuffix("/") match {
-    case AdminService(folder, name, op) => Right(op match {
+  /** The answer to a server request (path after the server URL). */
+  def handle(path: String, req: Request, user: String): JValue = path.stripSuffix("/") match {
+    case AdminService(folder, name, op) => op match {
       case null => definition(Option(folder), name)
       case "addToDefinition" => addToDefinition(Option(folder), name, req)
       case LayerOp(id, "updateDefinition") => updateDefinition(Option(folder), name, id.toInt, req)
       case _ => fail(404, "Not found: " + path)
-    })
-    case Service(folder, name, op) => Right(op match {
+    }
+    case Service(folder, name, op) => op match {
       case null => serviceJson(definition(Option(folder), name))
       case LayerOp(id, null) => layerJson(definition(Option(folder), name), id.toInt)
       case LayerOp(id, "query") => query(definition(Option(folder), name), id.toInt, req)
       case LayerOp(id, "generateRenderer") => generateRenderer(definition(Option(folder), name), id.toInt, req)
       case _ => fail(404, "Not found: " + path)
-    })
-    case geocode if GeocodeRest.isService(geocode) => Right(GeocodeRest.handle(geocode, req))
-    case Catalog(share) => Right(catalog(share))
-    case "/admin/data/findItems" => Right(findItems(req))
-    case ManifestUpdate(itemPath) => Right(updateManifest(dataItem(itemPath), req))
+    }
+    case geocode if GeocodeRest.isService(geocode) => GeocodeRest.handle(geocode, req)
+    case Catalog(share) => catalog(share)
+    case "/admin/data/findItems" => findItems(req)
+    case ManifestUpdate(itemPath) => updateManifest(dataItem(itemPath), req)
     case Manifest(itemPath) =>
       val manifest = dataspace.getDataItemManifest(dataItem(itemPath).getPath)
-      Right(if (manifest == null) fail(404, s"Data item '$itemPath' has no manifest.") else parseJson(manifest.toString, "manifest"))
-    case Hints(itemPath) => Left(hints(dataItem(itemPath)))
-    case ItemPath(itemPath) => Right(itemJson(dataItem(itemPath)))
+      if (manifest == null) fail(404, s"Data item '$itemPath' has no manifest.") else parseJson(manifest.toString, "manifest")
+    case ItemPath(itemPath) => itemJson(dataItem(itemPath))
     case _ => fail(404, "Not found: " + path)
   }
-
-  // ---- hosted feature services ----
 
   private def serviceFile(folder: Option[String], name: String): File =
     new File(new File(stateDir, "services" + folder.map("/" + _).getOrElse("")), name + ".FeatureServer.json")
@@ -178,8 +172,6 @@ private[host] object ServerRest {
     set(JObject(l.obj.filterNot(f => f._1 == "adminLayerInfo" || f._1 == "datasource")), "maxRecordCount",
       service \ "maxRecordCount")
   }
-
-  // ---- query and renderer ----
 
   /**
    * The features of the layer's table in the data store named by the service, as Esri JSON
@@ -409,8 +401,6 @@ private[host] object ServerRest {
     }
   }
 
-  // ---- data items ----
-
   private def dataspace = SiteManager.getInstance().getDataspaceManager
 
   private def dataItem(path: String): DataItem =
@@ -456,12 +446,6 @@ private[host] object ServerRest {
     parseJson(text, "manifest")
     dataspace.putDataItemManifest(new DataItemManifest(text), item.getPath)
     JObject("status" -> JString("success"))
-  }
-
-  /** The item's manifest hints: the text of `manifests/<item path>/hints.txt` in the runtime folder (none: empty). */
-  private def hints(item: DataItem): String = {
-    val file = new File(new File(SiteConfig.runtimeDir, "manifests" + item.getPath), "hints.txt")
-    if (file.isFile) new String(Files.readAllBytes(file.toPath), UTF_8) else ""
   }
 
   /** A big data catalog service of a share: the id of the share's data item (the item whose path ends in the share's name). */
