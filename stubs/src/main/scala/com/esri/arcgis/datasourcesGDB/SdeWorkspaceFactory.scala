@@ -248,7 +248,7 @@ object SdeWorkspace {
     case `esriFieldTypeString` => if (field.getLength > 0) s"varchar(${math.min(field.getLength, 10485760)})" else "text"
     case `esriFieldTypeDate` => "timestamp"
     case `esriFieldTypeGeometry` | `esriFieldTypeBlob` => "bytea"
-    case other => throw new UnsupportedOperationException(s"not done yet: field type $other (${field.getName}) in a geodatabase table")
+    case other => throw new UnsupportedOperationException(s"Field type $other (${field.getName}) is not supported in a geodatabase table")
   }
 
   private def fieldType(sqlType: String, column: String): Int = sqlType match {

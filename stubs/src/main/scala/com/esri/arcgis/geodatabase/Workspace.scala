@@ -120,19 +120,8 @@ class WorkspaceFactory(obj: AnyRef) extends HostObjectView(obj) with IWorkspaceF
 }
 
 /** A workspace, viewing one opened by a factory. */
-class Workspace(obj: AnyRef) extends HostObjectView(obj) with IWorkspace2 with IFeatureWorkspace {
+class Workspace(obj: AnyRef) extends IFeatureWorkspaceProxy(obj) with IWorkspace2 {
   override def isNameExists(datasetType: Int, name: String): Boolean = as[IWorkspace2].isNameExists(datasetType, name)
-
-  override def createFeatureClass(name: String, fields: IFields, clsid: IUID, extClsid: IUID, featureType: Int,
-                                  shapeFieldName: String, configKeyword: String): IFeatureClass =
-    as[IFeatureWorkspace].createFeatureClass(name, fields, clsid, extClsid, featureType, shapeFieldName, configKeyword)
-
-  override def createTable(name: String, fields: IFields, clsid: IUID, extClsid: IUID, configKeyword: String): ITable =
-    as[IFeatureWorkspace].createTable(name, fields, clsid, extClsid, configKeyword)
-
-  override def openFeatureClass(name: String): IFeatureClass = as[IFeatureWorkspace].openFeatureClass(name)
-
-  override def openTable(name: String): ITable = as[IFeatureWorkspace].openTable(name)
 }
 
 /** Views a workspace as an [[IFeatureWorkspace]]. */
