@@ -2,11 +2,12 @@ package com.esri.arcgis.gae.gp.fn
 
 import com.esri.arcgis.gae.gp.GPRun._
 import com.esri.arcgis.gae.gp.fn.OutputGeometry._
+import com.esri.core.geometry.Envelope2D
 import org.json4s._
 import org.junit.Assert._
 import org.junit.Test
 
-/** CreateBuffers of points and lines: by distance, field and expression, dissolved, geodesic. */
+/** CreateBuffers of points and lines: by distance, field and expression, dissolved, geodesic, in UTM. */
 class CreateBuffersTest {
 
   private val run = "buf" + System.currentTimeMillis
@@ -70,6 +71,16 @@ class CreateBuffersTest {
     assertEquals(degrees, equatorHeight, 0.01 * degrees)
     assertEquals(degrees, northHeight, 0.01 * degrees)
     assertEquals(2 * degrees, northWidth, 0.02 * degrees)
+  }
+
+  @Test def buffersPointsInUtmZone11N(): Unit = {
+    val (features, _) = buffers("buffers-utm.json", "t", "distance" -> "100", "distanceUnit" -> "Meters")
+    val env = new Envelope2D()
+    geometry(features.head).queryEnvelope2D(env)
+    // (500000, 4000000) in UTM zone 11N is (-117.0, 36.1447); a degree of latitude there is 110962 m
+    assertEquals(-117.0, env.getCenterX, 1e-6)
+    assertEquals(36.1447, env.getCenterY, 1e-4)
+    assertEquals(200.0, env.getHeight * 110962, 1.0)
   }
 
   @Test def shrinksPolygonsByNegativeDistancesUntilNothingIsLeft(): Unit = {

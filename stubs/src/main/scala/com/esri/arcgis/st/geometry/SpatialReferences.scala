@@ -1,39 +1,43 @@
-// Stand-in for the analytics engine's spatial reference knowledge (com.esri.arcgis.st.geometry), over esri-geometry-api.
+// Stand-in for the analytics engine's spatial reference knowledge (com.esri.arcgis.st.geometry), over esri-geometry-api and proj4j.
 package com.esri.arcgis.st.geometry
 
+import java.lang.Double.isFinite
+
 import com.esri.core.{geometry => core}
+import org.locationtech.proj4j.proj.MercatorProjection
+import org.locationtech.proj4j.{CRSFactory, CoordinateReferenceSystem, ProjCoordinate}
+
+import scala.collection.concurrent.TrieMap
+import scala.util.Try
 
 /**
   * What the engine knows of a spatial reference beyond esri-geometry-api: its kind (geographic or
-  * projected), its linear unit and its extents. Geographic systems, Web Mercator and World Cylindrical
-  * Equal Area are known; other systems are read from their WKT where they can be.
+  * projected), its linear unit and its extents, from proj4j's definition of its wkid (EPSG, else
+  * ESRI). A spatial reference given by WKT alone is only known as geographic or projected.
   */
 private[arcgis] object SpatialReferences {
 
-  val WebMercatorIds = Set(3857, 102100, 102113, 3785, 900913)
-  val CylindricalEqualAreaIds = Set(54034)
-  /** Half the WGS 84 equator length in metres (Web Mercator's x limit). */
-  val HalfEquator: Double = math.Pi * Projection.A
+  private val factory = new CRSFactory
+  private val systems = TrieMap.empty[Int, CoordinateReferenceSystem]
 
   private def wkt(sref: SpatialReference): String = Option(sref.getText).getOrElse("").trim.toUpperCase
 
-  def isGCS(sref: SpatialReference): Boolean = {
-    val id = sref.getID
-    if (id > 0) (id >= 4000 && id < 5000) || (id >= 37000 && id < 38000) || (id >= 104000 && id < 105000)
-    else wkt(sref).startsWith("GEOGCS")
-  }
+  /** proj4j's system of the spatial reference's wkid; World Cylindrical Equal Area, which its registries lack, by its parameters. */
+  def crs(sref: SpatialReference): CoordinateReferenceSystem = systems.getOrElseUpdate(latestID(sref), latestID(sref) match {
+    case 54034 => factory.createFromParameters("ESRI:54034", "+proj=cea +lon_0=0 +lat_ts=0 +x_0=0 +y_0=0 +datum=WGS84 +units=m")
+    case id => Try(factory.createFromName(s"EPSG:$id")).orElse(Try(factory.createFromName(s"ESRI:$id")))
+      .getOrElse(throw new UnsupportedOperationException(s"Spatial reference ${if (id > 0) id else sref.getText} is not supported"))
+  })
+
+  def isGCS(sref: SpatialReference): Boolean =
+    if (sref.getID > 0) crs(sref).isGeographic else wkt(sref).startsWith("GEOGCS")
 
   def isProjected(sref: SpatialReference): Boolean =
     !isGCS(sref) && (sref.getID > 0 || wkt(sref).startsWith("PROJCS"))
 
-  def isWebMercator(sref: SpatialReference): Boolean =
-    WebMercatorIds.contains(sref.getID) || wkt(sref).contains("MERCATOR_AUXILIARY_SPHERE")
-
-  def isCylindricalEqualArea(sref: SpatialReference): Boolean =
-    CylindricalEqualAreaIds.contains(sref.getID) || wkt(sref).contains("WORLD_CYLINDRICAL_EQUAL_AREA")
-
-  /** Geographic systems and Web Mercator wrap around the world in x. */
-  def isPannable(sref: SpatialReference): Boolean = isGCS(sref) || isWebMercator(sref)
+  /** Geographic systems and Mercator projections wrap around the world in x. */
+  def isPannable(sref: SpatialReference): Boolean =
+    isGCS(sref) || crs(sref).getProjection.isInstanceOf[MercatorProjection]
 
   def latestID(sref: SpatialReference): Int = sref.getID match {
     case 102100 | 102113 | 3785 | 900913 => 3857
@@ -41,33 +45,28 @@ private[arcgis] object SpatialReferences {
   }
 
   def pannableExtent(sref: SpatialReference): Envelope2D =
-    if (isGCS(sref)) new core.Envelope2D(-180, -90, 180, 90)
-    else if (isWebMercator(sref)) new core.Envelope2D(-HalfEquator, -HalfEquator, HalfEquator, HalfEquator)
+    if (isPannable(sref)) validCoordinateRange(sref)
     else throw new IllegalArgumentException(s"Spatial reference ${sref.getID} is not pannable")
 
+  /** The extent of the longitudes and latitudes that the projection takes, in its coordinates. */
   def validCoordinateRange(sref: SpatialReference): Envelope2D =
     if (isGCS(sref)) new core.Envelope2D(-180, -90, 180, 90)
-    else if (isWebMercator(sref)) new core.Envelope2D(-HalfEquator, -HalfEquator, HalfEquator, HalfEquator)
-    else if (isCylindricalEqualArea(sref)) {
-      val yMax = Projection.cylindricalEqualAreaY(90.0)
-      new core.Envelope2D(-HalfEquator, -yMax, HalfEquator, yMax)
-    } else throw new UnsupportedOperationException(
-      s"not done yet: valid coordinate range of spatial reference ${Option(sref.getID).filter(_ > 0).getOrElse(sref.getText)}")
+    else {
+      val p = crs(sref).getProjection
+      val range = new core.Envelope2D()
+      range.setEmpty()
+      // a grid over the longitudes (about the central meridian) and latitudes it takes
+      for (i <- 0 to 16; j <- 0 to 16) {
+        val lon = p.getProjectionLongitudeDegrees + p.getMinLongitudeDegrees + (p.getMaxLongitudeDegrees - p.getMinLongitudeDegrees) * i / 16
+        val lat = p.getMinLatitudeDegrees + (p.getMaxLatitudeDegrees - p.getMinLatitudeDegrees) * j / 16
+        Try(p.project(new ProjCoordinate(lon, lat), new ProjCoordinate)).filter(xy => isFinite(xy.x + xy.y))
+          .foreach(xy => range.merge(xy.x, xy.y))
+      }
+      range
+    }
 
   def fullWorldExtent(sref: SpatialReference): Envelope2D = validCoordinateRange(sref)
 
-  /** Metres per unit of a projected system's linear unit (WKT `UNIT` at the end of the PROJCS). */
-  def metersPerUnit(sref: SpatialReference): Double = {
-    val text = wkt(sref)
-    val unit = """UNIT\["[^"]*",\s*([0-9.Ee+-]+)\]\s*\]\s*$""".r
-    if (text.startsWith("PROJCS")) unit.findFirstMatchIn(text) match {
-      case Some(m) => m.group(1).toDouble
-      case None => throw new UnsupportedOperationException(s"not done yet: linear unit of $text")
-    } else {
-      val id = sref.getID
-      if (isWebMercator(sref) || isCylindricalEqualArea(sref) || (id >= 32601 && id <= 32760) ||
-          (id >= 54001 && id <= 54099) || (id >= 102001 && id <= 102099)) 1.0
-      else throw new UnsupportedOperationException(s"not done yet: linear unit of spatial reference $id")
-    }
-  }
+  /** Metres per unit of the system's linear unit. */
+  def metersPerUnit(sref: SpatialReference): Double = 1 / crs(sref).getProjection.getFromMetres
 }
