@@ -4,9 +4,7 @@ package com.esri.arcgis.st.geometry
 import com.esri.core.{geometry => core}
 
 /** An envelope with its spatial reference. */
-class MapEnvelope(envelope: Envelope, sref: SpatialReference) extends core.MapGeometry(envelope, sref) {
-  def envelope: Envelope = getGeometry.asInstanceOf[Envelope]
-}
+class MapEnvelope(envelope: Envelope, sref: SpatialReference) extends core.MapGeometry(envelope, sref)
 
 /** Builds a MapEnvelope; matches any MapGeometry whose geometry is an envelope. */
 object MapEnvelope {

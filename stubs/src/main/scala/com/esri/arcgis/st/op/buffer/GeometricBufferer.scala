@@ -192,33 +192,18 @@ object GeometricBufferer {
     lonLat.queryEnvelope2D(env)
     val (lon0, lat0) = (math.toRadians(env.getCenterX), math.toRadians(env.getCenterY))
     val source = densify(lonLat, math.max(env.getWidth, env.getHeight) / 64)
-    val planar = mapXY(source, (lon, lat) => forward(lon0, lat0, lon, lat))
+    val planar = Projection.mapXY(source, (lon, lat) => forward(lon0, lat0, lon, lat))
     val buffered = core.OperatorBuffer.local().execute(planar, null, meters, null)
     val planarEnv = new core.Envelope2D()
     buffered.queryEnvelope2D(planarEnv)
     val dense = densify(buffered, math.max(planarEnv.getWidth, planarEnv.getHeight) / 128)
-    val back = mapXY(dense, (x, y) => inverse(lon0, lat0, x, y))
+    val back = Projection.mapXY(dense, (x, y) => inverse(lon0, lat0, x, y))
     if (geographic) back else Projection.project(back, Wgs84, sref)
   }
 
   private def densify(geometry: core.Geometry, length: Double): core.Geometry = geometry match {
     case mp: core.MultiPath if length > 0 => core.OperatorDensifyByLength.local().execute(mp, length, null)
     case other => other
-  }
-
-  private def mapXY(geometry: core.Geometry, f: (Double, Double) => (Double, Double)): core.Geometry = geometry match {
-    case p: core.Point =>
-      val (x, y) = f(p.getX, p.getY)
-      new core.Point(x, y)
-    case mv: core.MultiVertexGeometry =>
-      val copy = mv.copy().asInstanceOf[core.MultiVertexGeometry]
-      for (i <- 0 until copy.getPointCount) {
-        val pt = copy.getXY(i)
-        val (x, y) = f(pt.x, pt.y)
-        copy.setXY(i, new core.Point2D(x, y))
-      }
-      copy
-    case other => throw new IllegalArgumentException(s"Cannot buffer a ${other.getType}")
   }
 
   /** Azimuthal equidistant projection (sphere) of (lon, lat) degrees around (lon0, lat0) radians. */
