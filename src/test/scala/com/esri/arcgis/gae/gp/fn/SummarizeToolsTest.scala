@@ -63,6 +63,13 @@ class SummarizeToolsTest {
     assertEquals(List("empty,0.0,null", "far,0.0,null", "middle,4.0,12.0", "west,3.0,12.0"), rows(result, "zone"))
   }
 
+  @Test def aggregatesPointsIntoPolygonsInAnotherSpatialReference(): Unit = {
+    // west and middle in WGS 84 degrees, rounded
+    val result = run("AggregatePoints", "agg4326", "pointLayer" -> file(points),
+      "polygonLayer" -> file("aggregate_polygons_4326.json"), "summaryFields" -> sumMean)
+    assertEquals(List("middle,4.0,12.0", "west,3.0,12.0"), rows(result, "zone"))
+  }
+
   @Test def aggregatesTimedPointsIntoBinsPerTimeStep(): Unit = {
     // 20 trip points from 08:00 to 09:35, every 10 minutes per track, all in one 100 km bin
     val bins = run("AggregatePoints", "aggtime", "pointLayer" -> BigDataFileShareTest.layer("bdfs01", "trips"),

@@ -56,6 +56,12 @@ abstract class FeatureRDD(@transient val gaContext: GAContext, parents: Seq[Depe
     new WrappedFeatureRDD(gaContext, FeatureSchemaRDD.projectFeatures(this, featureSchema, sref),
       FeatureSchemaRDD.projectedSchema(featureSchema, sref), fastCount)
 
+  /** The features projected to `sref`, when both have a spatial reference and they differ. */
+  def projectedTo(sref: Option[SpatialReference]): FeatureRDD = (sref, featureSchema.sref) match {
+    case (Some(to), Some(from)) if to != from => project(to)
+    case _ => this
+  }
+
   /** Geometries cut to the envelope; features wholly outside it are dropped, those without geometry kept. */
   def clip(envelope: Envelope): FeatureRDD = {
     val env2D = new Envelope2D()

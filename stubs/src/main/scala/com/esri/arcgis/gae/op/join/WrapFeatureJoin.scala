@@ -11,7 +11,8 @@ import org.apache.spark.rdd.RDD
 
 /**
   * The pairs of a target feature and a join feature for which `relationship` holds (every pair is
-  * tested). Each target feature is kept, with its geometry and time, whether it has matches or not.
+  * tested, the join features projected to the target's spatial reference). Each target feature is
+  * kept, with its geometry and time, whether it has matches or not.
   */
 class WrapFeatureJoin(val target: FeatureRDD, val join: FeatureRDD, val relationship: FeatureRelationship) {
 
@@ -21,7 +22,8 @@ class WrapFeatureJoin(val target: FeatureRDD, val join: FeatureRDD, val relation
   /** (target id, join feature) for every matching pair. */
   private[join] def matches: RDD[(Long, Feature)] = {
     val matcher = relationship.matcher(target.featureSchema, join.featureSchema)
-    targets.cartesian(join).filter { case ((_, t), j) => matcher(t, j) }.map { case ((id, _), j) => (id, j) }
+    targets.cartesian(join.projectedTo(target.featureSchema.sref))
+      .filter { case ((_, t), j) => matcher(t, j) }.map { case ((id, _), j) => (id, j) }
   }
 
   /** Statistics of the join features named apart from the target's attributes. */

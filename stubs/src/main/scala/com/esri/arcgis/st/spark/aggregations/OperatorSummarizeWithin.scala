@@ -45,13 +45,6 @@ abstract class OperatorSummarizeWithin(val standardStatistics: Seq[SummaryStatis
     * target key, its geometry and a feature of `summarizedSchema` that may lie within it; targets
     * with nothing within are kept if `keepEmpty`.
     */
-  /** The features projected to `sref`, when both have a spatial reference and they differ. */
-  protected def projected(features: FeatureRDD, sref: Option[SpatialReference]): FeatureRDD =
-    (sref, features.featureSchema.sref) match {
-      case (Some(to), Some(from)) if to != from => features.project(to)
-      case _ => features
-    }
-
   protected def summarize[K: ClassTag](targets: RDD[(K, Feature)], targetSchema: FeatureSchema,
                                        pairs: RDD[(K, (Geometry, Feature))], summarizedSchema: FeatureSchema,
                                        gaContext: com.esri.arcgis.gae.GAContext, keepEmpty: Boolean): OperatorSummarizeWithin.Outputs = {
@@ -237,7 +230,7 @@ class OperatorSummarizeWithinFeatures(val targetSchema: FeatureSchema,
 
   override def execute(inputs: FeatureRDD*): OperatorSummarizeWithin.Outputs = {
     val Seq(polygons, input) = inputs
-    val features = projected(input, polygons.featureSchema.sref)
+    val features = input.projectedTo(polygons.featureSchema.sref)
     val targets = polygons.zipWithUniqueId().map(_.swap)
     val pairs = targets.cartesian(features).collect {
       case ((id, t), f) if !Geometry.isNullOrEmpty(t.geometry) && !Geometry.isNullOrEmpty(f.geometry) &&
@@ -269,7 +262,7 @@ class OperatorSummarizeWithinBins(val summarizedSchema: FeatureSchema,
   override def execute(inputs: FeatureRDD*): OperatorSummarizeWithin.Outputs = {
     val input = inputs.head
     val sref = summarizedSchema.sref
-    val features = projected(input, sref)
+    val features = input.projectedTo(sref)
     val size = binSize.convertTo(sref)
     val mesh = binType match {
       case BinType.Square => GridMesh(size)
