@@ -21,12 +21,6 @@ trait IGPDomain
 /** The name of a GP tool. */
 trait IGPName {
   def getName(): String
-
-  def getDisplayName(): String
-
-  def getCategory(): String
-
-  def getDescription(): String
 }
 
 /** An enumeration of GP tool names: next() gives null at the end, reset() starts over. */
@@ -36,15 +30,18 @@ trait IEnumGPName {
   def reset(): Unit
 }
 
-/** The workspace (e.g. a scratch geodatabase) named by a path. */
-class DEWorkspace extends IGPValue {
-  private var path: String = _
-
-  def getPath(): String = path
+/** A GP value named by a path; "" while unset. */
+class GPPathValue extends IGPValue {
+  protected var path: String = _
 
   override def isEmpty(): Boolean = path == null || path.isEmpty
 
   override def getAsText(): String = if (path == null) "" else path
 
   override def setAsText(text: String): Unit = path = text
+}
+
+/** The workspace (e.g. a scratch geodatabase) named by a path. */
+class DEWorkspace extends GPPathValue {
+  def getPath(): String = path
 }

@@ -86,12 +86,8 @@ trait IGPFunction2 extends IGPFunction {
   def updateMessages(parameters: IArray, environmentManager: IGPEnvironmentManager, messages: IGPMessages): Unit
 }
 
-/** An enumeration of GP environments: next() gives null at the end, reset() starts over. */
-trait IEnumGPEnvironment {
-  def next(): IGPEnvironment
-
-  def reset(): Unit
-}
+/** An enumeration of GP environments. */
+trait IEnumGPEnvironment
 
 /** GP tool names, filled through add, read as an array or an enumeration. */
 class EnumGPName extends com.esri.arcgis.system.Array with IEnumGPName {
@@ -106,49 +102,24 @@ class EnumGPName extends com.esri.arcgis.system.Array with IEnumGPName {
   override def reset(): Unit = position = 0
 }
 
-/** GP environments, filled through add, read as an array or an enumeration. */
-class EnumGPEnvironment extends com.esri.arcgis.system.Array with IEnumGPEnvironment {
-  private var position = 0
+/** GP environments, filled through add. */
+class EnumGPEnvironment extends com.esri.arcgis.system.Array with IEnumGPEnvironment
 
-  override def next(): IGPEnvironment =
-    if (position < getCount()) {
-      position += 1
-      getElement(position - 1).asInstanceOf[IGPEnvironment]
-    } else null
-
-  override def reset(): Unit = position = 0
-}
-
-/** The name of a GP tool: a bean with the tool's names, category, description and factory. */
+/** The name of a GP tool; the host reads only the name. */
 class GPFunctionName extends IName with IGPName {
-  private var factory: IGPFunctionFactory = _
   private var name: String = _
-  private var displayName: String = _
-  private var category: String = _
-  private var description: String = _
-  private var minimumProduct: Int = 0
 
-  def getFactory(): IGPFunctionFactory = factory
-
-  def setFactoryByRef(factory: IGPFunctionFactory): Unit = this.factory = factory
+  def setFactoryByRef(factory: IGPFunctionFactory): Unit = ()
 
   override def getName(): String = name
 
   def setName(name: String): Unit = this.name = name
 
-  override def getDisplayName(): String = displayName
+  def setDisplayName(displayName: String): Unit = ()
 
-  def setDisplayName(displayName: String): Unit = this.displayName = displayName
+  def setCategory(category: String): Unit = ()
 
-  override def getCategory(): String = category
+  def setDescription(description: String): Unit = ()
 
-  def setCategory(category: String): Unit = this.category = category
-
-  override def getDescription(): String = description
-
-  def setDescription(description: String): Unit = this.description = description
-
-  def getMinimumProduct(): Int = minimumProduct
-
-  def setMinimumProduct(minimumProduct: Int): Unit = this.minimumProduct = minimumProduct
+  def setMinimumProduct(minimumProduct: Int): Unit = ()
 }

@@ -7,16 +7,12 @@ import scala.collection.mutable
 
 /** One GP environment setting (e.g. "scratchWorkspace"). */
 trait IGPEnvironment {
-  def getName(): String
-
   /** The value, or null when the setting is not set. */
   def getValue(): IGPValue
 }
 
 /** A GP environment setting. */
-class GPEnvironment(name: String, value: IGPValue) extends IGPEnvironment {
-  override def getName(): String = name
-
+class GPEnvironment(value: IGPValue) extends IGPEnvironment {
   override def getValue(): IGPValue = value
 }
 
@@ -33,5 +29,5 @@ class GPEnvironmentManager extends IGPEnvironmentManager {
   def setEnvironment(name: String, value: IGPValue): Unit = synchronized(values(name) = value)
 
   override def findEnvironment(name: String): IGPEnvironment =
-    new GPEnvironment(name, synchronized(values.getOrElse(name, null)))
+    new GPEnvironment(synchronized(values.getOrElse(name, null)))
 }

@@ -29,9 +29,6 @@ trait IGPParameter {
   /** An [[esriGPParameterType]] code. */
   def getParameterType(): Int
 
-  /** The category, or null. */
-  def getCategory(): String
-
   def getDataType(): IGPDataType
 
   /** The domain, or null. */
@@ -47,7 +44,6 @@ class GPParameter extends IGPParameter {
   private var displayName: String = _
   private var direction: Int = esriGPParameterDirection.esriGPParameterDirectionInput
   private var parameterType: Int = esriGPParameterType.esriGPParameterTypeRequired
-  private var category: String = _
   private var dataType: IGPDataType = _
   private var domain: IGPDomain = _
   private var value: IGPValue = _
@@ -68,9 +64,7 @@ class GPParameter extends IGPParameter {
 
   def setParameterType(parameterType: Int): Unit = this.parameterType = parameterType
 
-  override def getCategory(): String = category
-
-  def setCategory(category: String): Unit = this.category = category
+  def setCategory(category: String): Unit = ()
 
   override def getDataType(): IGPDataType = dataType
 

@@ -200,18 +200,11 @@ class EnumGPValue(values: Seq[IGPValue]) extends IEnumGPValue {
 
 /** A list of values of one member data type; empty while it has no values. */
 class GPMultiValue extends IGPValue {
-  private var memberDataType: IGPDataType = _
   private val values = ArrayBuffer[IGPValue]()
 
-  def getMemberDataType(): IGPDataType = memberDataType
-
-  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = this.memberDataType = memberDataType
+  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = ()
 
   def addValue(value: IGPValue): Unit = values += value
-
-  def getCount(): Int = values.length
-
-  def getValue(index: Int): IGPValue = values(index)
 
   /** An enumeration over the values, in order. */
   def getValues(): IEnumGPValue = new EnumGPValue(values.toList)
@@ -222,16 +215,12 @@ class GPMultiValue extends IGPValue {
   override def getAsText(): String = values.map(_.getAsText()).mkString(";")
 
   override def setAsText(text: String): Unit =
-    throw new UnsupportedOperationException("not done yet: GPMultiValue.setAsText (values of the member type from text)")
+    throw new UnsupportedOperationException("Multivalue values from text are not supported")
 }
 
 /** The multivalue data type. */
 class GPMultiValueType extends IGPDataType {
-  private var memberDataType: IGPDataType = _
-
-  def getMemberDataType(): IGPDataType = memberDataType
-
-  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = this.memberDataType = memberDataType
+  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = ()
 }
 
 /** The string data type. */
@@ -268,23 +257,11 @@ class GPCodedValueDomain extends IGPDomain {
   def getCodeName(index: Int): String = codes(index)._2
 }
 
-/** A domain of feature classes: the feature types, portal item types and geometry types allowed. */
+/** A domain of feature classes; the host does not check it. */
 class GPFeatureClassDomain extends IGPDomain {
-  private val featureTypes = ArrayBuffer[Int]()
-  private val portalItemTypes = ArrayBuffer[Int]()
-  private val geometryTypes = ArrayBuffer[Int]()
+  def addFeatureType(featureType: Int): Unit = ()
 
-  /** An esriFeatureType code. */
-  def addFeatureType(featureType: Int): Unit = featureTypes += featureType
+  def addPortalItemType(portalItemType: Int): Unit = ()
 
-  def addPortalItemType(portalItemType: Int): Unit = portalItemTypes += portalItemType
-
-  /** An esriGeometryType code. */
-  def addType(geometryType: Int): Unit = geometryTypes += geometryType
-
-  def getFeatureTypes(): Seq[Int] = featureTypes.toList
-
-  def getPortalItemTypes(): Seq[Int] = portalItemTypes.toList
-
-  def getTypes(): Seq[Int] = geometryTypes.toList
+  def addType(geometryType: Int): Unit = ()
 }

@@ -195,11 +195,6 @@ object HttpBDSClientFactory {
   def getClient(info: ConnectionInfo): BDSClient = BDSClient.forCluster(info.getClusterName)
 }
 
-/** Clients of the store by connection (the older name of [[HttpBDSClientFactory]]). */
-object BDSClientFactory {
-  def getClient(info: ConnectionInfo): BDSClient = HttpBDSClientFactory.getClient(info)
-}
-
 /** The store's field type names. */
 object BDSFieldTypeUtils {
   /** The field type of a store type name (`boolean`, `date`, `double`, ..., `string`, `binary`). */

@@ -9,14 +9,4 @@ package object geometry {
   val GeometryType: stg.GeometryType.type = stg.GeometryType
 
   type SpatialReference = stg.SpatialReference
-  val SpatialReference: stg.SpatialReference.type = stg.SpatialReference
-
-  type Envelope = stg.Envelope
-  val Envelope: stg.Envelope.type = stg.Envelope
-
-  type MapGeometry = stg.MapGeometry
-  val MapGeometry: stg.MapGeometry.type = stg.MapGeometry
-
-  type ImplicitEnvelope2DOps = stg.ImplicitEnvelope2DOps
-  implicit def ImplicitEnvelope2DOps(env: stg.Envelope2D): stg.ImplicitEnvelope2DOps = new stg.ImplicitEnvelope2DOps(env)
 }

@@ -38,8 +38,6 @@ abstract class FeatureRDD(@transient val gaContext: GAContext, parents: Seq[Depe
   /** `rdd` (derived from these features) with this RDD's metadata. */
   def applyMetadata(rdd: RDD[Feature]): FeatureRDD = FeatureRDD(gaContext, rdd, metadata)
 
-  def withFeatureSchema(schema: FeatureSchema): FeatureRDD = new WrappedFeatureRDD(gaContext, this, schema, fastCount)
-
   /** Only the named attributes, in the given order. */
   def select(fields: String*): FeatureRDD = select(fields.toSeq)(DummyImplicit.dummyImplicit)
 

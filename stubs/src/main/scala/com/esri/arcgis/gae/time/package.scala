@@ -9,8 +9,4 @@ package object time {
   val TimeType: stt.TimeType.type = stt.TimeType
 
   type TimeReference = stt.TimeReference
-  val TimeReference: stt.TimeReference.type = stt.TimeReference
-
-  type Duration = stt.Duration
-  val Duration: stt.Duration.type = stt.Duration
 }

@@ -24,13 +24,6 @@ object OperatorErrorHandler {
 
   def clear(): Unit = current.remove()
 
-  /** Runs `block` with `handler` installed, restoring the previous handler afterwards. */
-  def withHandler[R](handler: OperatorErrorHandler)(block: => R): R = {
-    val previous = current.get()
-    current.set(handler)
-    try block finally current.set(previous)
-  }
-
   /**
     * A handler that passes each error to `record` and applies `mode`; the runner calls
     * `featureProcessed` once per feature so that the threshold has its base.
@@ -42,10 +35,6 @@ object OperatorErrorHandler {
   class ModeErrorHandler(mode: OperatorErrorMode, record: (Any, Throwable) => Unit) extends OperatorErrorHandler {
     private var features = 0L
     private var errors = 0L
-
-    def featureCount: Long = features
-
-    def errorCount: Long = errors
 
     def featureProcessed(): Unit = {
       features += 1

@@ -38,12 +38,7 @@ object Duration {
     Duration(scalar, TimeUnit.fromName(unitName).getOrElse(
       throw new IllegalArgumentException(s"Invalid time unit '$unitName'")))
 
-  def milliseconds(n: Long): Duration = Duration(n, TimeUnit.Milliseconds)
   def seconds(n: Long): Duration = Duration(n, TimeUnit.Seconds)
-  def minutes(n: Long): Duration = Duration(n, TimeUnit.Minutes)
   def hours(n: Long): Duration = Duration(n, TimeUnit.Hours)
-  def days(n: Long): Duration = Duration(n, TimeUnit.Days)
   def weeks(n: Long): Duration = Duration(n, TimeUnit.Weeks)
-  def months(n: Long): Duration = Duration(n, TimeUnit.Months)
-  def years(n: Long): Duration = Duration(n, TimeUnit.Years)
 }

@@ -5,15 +5,7 @@ package com.esri.arcgis.st
 package object time {
 
   implicit class ImplicitDurationOps(val n: Long) extends AnyVal {
-    def milliseconds: Duration = Duration(n, TimeUnit.Milliseconds)
     def seconds: Duration = Duration(n, TimeUnit.Seconds)
-    def minutes: Duration = Duration(n, TimeUnit.Minutes)
-    def hours: Duration = Duration(n, TimeUnit.Hours)
-    def days: Duration = Duration(n, TimeUnit.Days)
     def weeks: Duration = Duration(n, TimeUnit.Weeks)
-    def months: Duration = Duration(n, TimeUnit.Months)
-    def years: Duration = Duration(n, TimeUnit.Years)
   }
-
-  implicit def intDurationOps(n: Int): ImplicitDurationOps = new ImplicitDurationOps(n.toLong)
 }

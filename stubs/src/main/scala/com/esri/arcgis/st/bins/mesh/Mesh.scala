@@ -29,23 +29,29 @@ trait UniformMesh extends Serializable {
   }
 }
 
-/** Square cells of side `cellSize`, aligned to the origin. */
-case class GridMesh(cellSize: Double) extends UniformMesh {
+/** Rectangular cells of `cellWidth` by `cellHeight`, aligned to the origin. */
+case class GridMesh(cellWidth: Double, cellHeight: Double) extends UniformMesh {
 
-  def cellAt(x: Double, y: Double): (Long, Long) = (math.floor(x / cellSize).toLong, math.floor(y / cellSize).toLong)
+  def cellAt(x: Double, y: Double): (Long, Long) = (math.floor(x / cellWidth).toLong, math.floor(y / cellHeight).toLong)
 
-  def cellCenter(cell: (Long, Long)): Point2D = new Point2D((cell._1 + 0.5) * cellSize, (cell._2 + 0.5) * cellSize)
+  def cellCenter(cell: (Long, Long)): Point2D = new Point2D((cell._1 + 0.5) * cellWidth, (cell._2 + 0.5) * cellHeight)
 
   def cellPolygon(cell: (Long, Long)): Polygon = {
-    val (x0, y0) = (cell._1 * cellSize, cell._2 * cellSize)
+    val (x0, y0) = (cell._1 * cellWidth, cell._2 * cellHeight)
     val polygon = new Polygon()
     polygon.startPath(x0, y0)
-    polygon.lineTo(x0, y0 + cellSize)
-    polygon.lineTo(x0 + cellSize, y0 + cellSize)
-    polygon.lineTo(x0 + cellSize, y0)
+    polygon.lineTo(x0, y0 + cellHeight)
+    polygon.lineTo(x0 + cellWidth, y0 + cellHeight)
+    polygon.lineTo(x0 + cellWidth, y0)
     polygon.closeAllPaths()
     polygon
   }
+}
+
+/** GridMesh factory. */
+object GridMesh {
+  /** Square cells of side `cellSize`. */
+  def apply(cellSize: Double): GridMesh = GridMesh(cellSize, cellSize)
 }
 
 /**
