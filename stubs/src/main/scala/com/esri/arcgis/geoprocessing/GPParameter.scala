@@ -101,8 +101,7 @@ class GPUtilities extends IGPUtilities2 {
     val at = math.max(catalogPath.lastIndexOf('/'), catalogPath.lastIndexOf('\\'))
     val (connection, dataset) = (catalogPath.substring(0, math.max(at, 0)), catalogPath.substring(at + 1))
     if (at <= 0 || dataset.isEmpty || !connection.toUpperCase.contains("URL="))
-      throw new UnsupportedOperationException(s"not done yet: GPUtilities.openFeatureClassFromString of $catalogPath " +
-        "(only <enterprise geodatabase connection string>/<dataset>)")
+      throw new UnsupportedOperationException(s"Catalog path '$catalogPath' is not supported")
     new Workspace(new SdeWorkspaceFactory().openFromString(connection, 0)).openFeatureClass(dataset)
   }
 }

@@ -56,7 +56,7 @@ trait GPRecordSetValue extends IGPValue {
     } else ""
 
   override def setAsText(text: String): Unit =
-    throw new UnsupportedOperationException("not done yet: record set value from text")
+    throw new UnsupportedOperationException("Record set values from text are not supported")
 }
 
 /** A table or feature set value (by URL or in memory). */

@@ -38,7 +38,7 @@ object AttributeTimeExtractor {
   /** An interval from the attributes at `indexes`, in `format`, with no start and end roles. */
   class IntervalFromInstant(val format: TimeFormat, val indexes: Array[Int]) extends AttributeExtractor[Time] {
     override def extractOrNull(feature: Feature): Time =
-      throw new UnsupportedOperationException("not done yet: AttributeTimeExtractor.IntervalFromInstant")
+      throw new UnsupportedOperationException("Intervals from time attributes without start and end roles are not supported")
   }
 
   /** An interval from the start attributes in `startFormat` to the end attributes in `endFormat`. */

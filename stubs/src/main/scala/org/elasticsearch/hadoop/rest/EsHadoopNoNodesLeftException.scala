@@ -2,6 +2,4 @@
 package org.elasticsearch.hadoop.rest
 
 /** Thrown when every node of the store's cluster has failed during a job. */
-class EsHadoopNoNodesLeftException(message: String, cause: Throwable) extends RuntimeException(message, cause) {
-  def this(message: String) = this(message, null)
-}
+class EsHadoopNoNodesLeftException(message: String, cause: Throwable) extends RuntimeException(message, cause)

@@ -48,7 +48,7 @@ object BDSSpark {
     val client = HttpBDSClientFactory.getClient(info)
     if (!client.doesDataSourceExist(dataSourceName)) {
       if (cfg.get(ConfigOptions.BDS_DATASOURCE_AUTO_CREATE).exists(_.equalsIgnoreCase("true")))
-        throw new UnsupportedOperationException("not done yet: creating a data source on write")
+        throw new UnsupportedOperationException("Creating a data source on write is not supported")
       throw new IllegalArgumentException(s"data source [$dataSourceName] does not exist")
     }
     val dataSource = client.getDataSource(dataSourceName)

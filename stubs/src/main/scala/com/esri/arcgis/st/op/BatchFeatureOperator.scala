@@ -12,14 +12,14 @@ trait FeatureOperator extends Serializable {
   /** The schema of the features `execute` returns. */
   def outputSchema: FeatureSchema
 
-  /** Whether the operator may add or drop features. */
-  def changesCount: PossibleChange
+  /** Whether the operator may add or drop features; nothing here asks. */
+  def changesCount: PossibleChange = PossibleChange.MayChange
 
-  /** Whether the operator may change the features' spatial extent. */
-  def changesSpatialExtent: PossibleChange
+  /** Whether the operator may change the features' spatial extent; nothing here asks. */
+  def changesSpatialExtent: PossibleChange = PossibleChange.MayChange
 
-  /** Whether the operator may change the features' temporal extent. */
-  def changesTemporalExtent: PossibleChange
+  /** Whether the operator may change the features' temporal extent; nothing here asks. */
+  def changesTemporalExtent: PossibleChange = PossibleChange.MayChange
 
   def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature]
 }

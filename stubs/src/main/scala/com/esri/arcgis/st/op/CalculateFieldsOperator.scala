@@ -2,26 +2,21 @@
 package com.esri.arcgis.st.op
 
 import com.esri.arcgis.st.op.CalculateFieldsOperator.FieldCalculation
-import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
+import com.esri.arcgis.st.{Feature, FeatureSchema}
 
 /**
   * Writes the result of each Arcade expression to its output field, adding the field when new.
-  * Only attribute values change, never the features' count, geometry or time.
+  * Only attribute values change, never the features' count, geometry or time. No tool of the
+  * toolboxes runs it, and it is not supported here.
   */
-class CalculateFieldsOperator(val inputSchema: FeatureSchema, val calculations: Seq[FieldCalculation])
+class CalculateFieldsOperator(inputSchema: FeatureSchema, calculations: Seq[FieldCalculation])
   extends BatchFeatureOperator {
 
   protected override def transformSchema(): FeatureSchema =
-    throw new UnsupportedOperationException("not done yet: CalculateFieldsOperator schema")
-
-  override def changesCount: PossibleChange = PossibleChange.NoChange
-
-  override def changesSpatialExtent: PossibleChange = PossibleChange.NoChange
-
-  override def changesTemporalExtent: PossibleChange = PossibleChange.NoChange
+    throw new UnsupportedOperationException("CalculateFieldsOperator is not supported")
 
   override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
-    throw new UnsupportedOperationException("not done yet: CalculateFieldsOperator")
+    throw new UnsupportedOperationException("CalculateFieldsOperator is not supported")
 }
 
 object CalculateFieldsOperator {

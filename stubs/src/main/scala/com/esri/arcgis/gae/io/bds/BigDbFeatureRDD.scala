@@ -132,5 +132,5 @@ object BigDbUtil {
 
   /** The failure of each node of the cluster, by node, from a "no nodes left" failure. */
   def getNodeFailureMap(e: Throwable): Map[String, Throwable] =
-    throw new UnsupportedOperationException("not done yet: BigDbUtil.getNodeFailureMap")
+    throw new UnsupportedOperationException("Node failures of the store are not supported")
 }

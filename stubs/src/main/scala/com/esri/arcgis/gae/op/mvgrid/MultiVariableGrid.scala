@@ -105,7 +105,7 @@ class MultiVariableGridGenerator(val definition: MultiVariableGridDefinition) {
   /** One polygon per bin over the extent, with one attribute per variable. */
   def buildFeatures(): FeatureSchemaRDD = {
     val d = definition
-    if (d.geodesic) throw new UnsupportedOperationException("not done yet: geodesic multi-variable grids")
+    if (d.geodesic) throw new UnsupportedOperationException("Geodesic multi-variable grids are not supported")
     if (d.variables.isEmpty) throw new IllegalArgumentException("A multi-variable grid needs at least one variable")
     val sref = d.sref
     val size = d.binSize.convertTo(Some(sref))

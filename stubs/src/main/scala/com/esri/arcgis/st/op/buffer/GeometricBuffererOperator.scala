@@ -3,7 +3,7 @@ package com.esri.arcgis.st.op.buffer
 
 import com.esri.arcgis.st.op.BatchFeatureOperator
 import com.esri.arcgis.st.op.buffer.GeometricBufferer.BufferBy
-import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
+import com.esri.arcgis.st.{Feature, FeatureSchema}
 
 /**
   * Replaces each feature's geometry with its buffer polygon, keeping the attributes. Each buffer is
@@ -19,12 +19,6 @@ class GeometricBuffererOperator(val bufferBy: BufferBy,
   val bufferer: GeometricBufferer = GeometricBufferer(bufferBy, inputSchema, isGeodesic, appendBufferDistance = false)
 
   protected override def transformSchema(): FeatureSchema = bufferer.outputSchema
-
-  override def changesCount: PossibleChange = PossibleChange.MayChange
-
-  override def changesSpatialExtent: PossibleChange = PossibleChange.MayChange
-
-  override def changesTemporalExtent: PossibleChange = PossibleChange.NoChange
 
   override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
     batch.toIterator.flatMap(bufferer.bufferFeature)

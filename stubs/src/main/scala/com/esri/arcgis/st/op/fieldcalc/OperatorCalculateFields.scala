@@ -4,7 +4,7 @@ package com.esri.arcgis.st.op.fieldcalc
 import com.esri.arcgis.st.arcade.{Arcade, ArcadeFunction, FeatureArgument}
 import com.esri.arcgis.st.op.{BatchFeatureOperator, OperatorErrorHandler}
 import com.esri.arcgis.st.op.tracks.TrackOperator
-import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema, PossibleChange}
+import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
 
 import scala.util.control.NonFatal
 
@@ -56,12 +56,6 @@ class OperatorCalculateFields(val inputSchema: FeatureSchema,
   }
 
   protected override def transformSchema(): FeatureSchema = finalSchema
-
-  override def changesCount: PossibleChange = PossibleChange.NoChange
-
-  override def changesSpatialExtent: PossibleChange = PossibleChange.NoChange
-
-  override def changesTemporalExtent: PossibleChange = PossibleChange.NoChange
 
   override def execute(batch: TraversableOnce[Feature]): TraversableOnce[Feature] =
     batch.toIterator.map(feature => calculate(feature, _(_)))

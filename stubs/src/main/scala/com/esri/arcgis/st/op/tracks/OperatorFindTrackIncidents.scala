@@ -7,17 +7,18 @@ import com.esri.arcgis.st.{Feature, FeatureSchema}
 /**
   * Marks, along each time-ordered track, the features where an incident is in progress: from where
   * its start condition holds until its end condition holds (or the start condition stops holding).
-  * With `returnIncidentsOnly`, only those features are returned.
+  * With `returnIncidentsOnly`, only those features are returned. No tool of the toolboxes runs it,
+  * and it is not supported here.
   */
-class OperatorFindTrackIncidents(val inputSchema: FeatureSchema,
-                                 val definitions: Seq[IncidentExpressionDefinition],
-                                 val returnIncidentsOnly: Boolean) extends TrackOperator {
+class OperatorFindTrackIncidents(inputSchema: FeatureSchema,
+                                 definitions: Seq[IncidentExpressionDefinition],
+                                 returnIncidentsOnly: Boolean) extends TrackOperator {
 
   override def outputSchema: FeatureSchema =
-    throw new UnsupportedOperationException("not done yet: OperatorFindTrackIncidents schema")
+    throw new UnsupportedOperationException("Finding track incidents is not supported")
 
   override def executeTrack(track: Seq[Feature]): TraversableOnce[Feature] =
-    throw new UnsupportedOperationException("not done yet: OperatorFindTrackIncidents")
+    throw new UnsupportedOperationException("Finding track incidents is not supported")
 }
 
 object OperatorFindTrackIncidents {

@@ -68,7 +68,7 @@ class OperatorIntersect(inputSchema: FeatureSchema,
                         val outputLowerDimension: Boolean,
                         val includeOverlaps: Boolean) extends OverlayOperator(inputSchema, overlaySchema) {
 
-  if (outputLowerDimension) throw new UnsupportedOperationException("not done yet: intersect with lower dimension output")
+  if (outputLowerDimension) throw new UnsupportedOperationException("Lower dimension output of an intersect is not supported")
 
   private val joinedAttributes = overlaySchema.attributes.foldLeft(inputSchema.attributes) { (attributes, a) =>
     attributes :+ a.copy(name = FeatureSchema(attributes, None, None).findUniqueName(a.name))

@@ -16,7 +16,7 @@ import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
   * The conditions are compiled when the detector is built. Geofence conditions are not supported.
   */
 class OperatorIncidentDetector(val inputSchema: FeatureSchema,
-                               val geofenceSchema: FeatureSchema,
+                               geofenceSchema: FeatureSchema,
                                val trackFields: Seq[String],
                                val start: IncidentCondition,
                                val end: IncidentCondition,
@@ -24,7 +24,7 @@ class OperatorIncidentDetector(val inputSchema: FeatureSchema,
 
   private def compile(condition: IncidentCondition): Option[ArcadeFunction[Boolean]] = {
     if (condition.geofenceRelation.isDefined || condition.geofenceFilter.isDefined)
-      throw new UnsupportedOperationException("not done yet: geofence incident conditions")
+      throw new UnsupportedOperationException("Geofence incident conditions are not supported")
     condition.expression.map(e => Arcade.function(e)
       .argument(FeatureArgument.DefaultFeatureArgumentName, new FeatureArgument(inputSchema)).buildCondition())
   }
