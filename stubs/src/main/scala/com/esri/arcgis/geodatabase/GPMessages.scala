@@ -1,8 +1,6 @@
 // Stand-in for the host's GP messages (com.esri.arcgis.geodatabase).
 package com.esri.arcgis.geodatabase
 
-import scala.collection.mutable.ArrayBuffer
-
 /** Where a GP tool reports its messages. */
 trait IGPMessages {
   def addMessage(message: String): Unit
@@ -13,11 +11,7 @@ trait IGPMessages {
 }
 
 /** One message of a GP tool run. */
-class GPMessage(messageType: Int, errorCode: Int, description: String) {
-  def getType(): Int = messageType
-
-  def getErrorCode(): Int = errorCode
-
+class GPMessage(messageType: Int, description: String) {
   def getDescription(): String = description
 
   def isError(): Boolean = messageType == GPMessage.Error
@@ -34,27 +28,21 @@ object GPMessage {
   final val Error = 100
 }
 
-/** Keeps the messages in order and hands each to `onMessage` as it comes. */
+/** Hands each message to `onMessage` as it comes. */
 class GPMessages(onMessage: GPMessage => Unit) extends IGPMessages {
-  private val messages = ArrayBuffer[GPMessage]()
-
-  def this() = this(_ => ())
+  @volatile private var errored = false
 
   private def add(message: GPMessage): Unit = {
-    synchronized(messages += message)
+    errored ||= message.isError()
     onMessage(message)
   }
 
-  override def addMessage(message: String): Unit = add(new GPMessage(GPMessage.Informative, 0, message))
+  override def addMessage(message: String): Unit = add(new GPMessage(GPMessage.Informative, message))
 
-  override def addWarning(message: String): Unit = add(new GPMessage(GPMessage.Warning, 0, message))
+  override def addWarning(message: String): Unit = add(new GPMessage(GPMessage.Warning, message))
 
-  override def addError(errorCode: Int, message: String): Unit = add(new GPMessage(GPMessage.Error, errorCode, message))
-
-  def getCount(): Int = synchronized(messages.length)
-
-  def getMessage(index: Int): GPMessage = synchronized(messages(index))
+  override def addError(errorCode: Int, message: String): Unit = add(new GPMessage(GPMessage.Error, message))
 
   /** True when an error was reported. */
-  def isErrored(): Boolean = synchronized(messages.exists(_.isError()))
+  def isErrored(): Boolean = errored
 }

@@ -10,16 +10,13 @@ trait IQueryFilter {
   def getWhereClause(): String
 }
 
-/** A query filter bean: all fields and all rows until set. */
+/** A query filter bean: all fields, and all rows until a where clause is set. */
 class QueryFilter extends IQueryFilter {
-  private var subFields: String = "*"
   private var whereClause: String = ""
 
-  override def getSubFields(): String = subFields
+  override def getSubFields(): String = "*"
 
   override def getWhereClause(): String = whereClause
-
-  def setSubFields(subFields: String): Unit = this.subFields = subFields
 
   def setWhereClause(whereClause: String): Unit = this.whereClause = whereClause
 }

@@ -46,10 +46,6 @@ private[geometry] sealed abstract class PointCollection extends CoreBackedGeomet
     require(before == null && after == null, "only appending points is supported")
     points += point
   }
-
-  def getPointCount(): Int = points.length
-
-  def getPoint(index: Int): IPoint = points(index)
 }
 
 /** An open sequence of vertices, a part of a [[Polyline]]. */
@@ -102,8 +98,6 @@ private[geometry] sealed abstract class PartCollection extends CoreBackedGeometr
     }
   }
 
-  def getGeometryCount(): Int = parts.length
-
   /** Tells the geometry that its parts changed; the stand-in builds its form on demand. */
   def geometriesChanged(): Unit = ()
 }
@@ -122,10 +116,6 @@ class Polygon extends PartCollection {
 class Line extends CoreBackedGeometry {
   private var from: IPoint = _
   private var to: IPoint = _
-
-  def getFromPoint(): IPoint = from
-
-  def getToPoint(): IPoint = to
 
   def setFromPoint(point: IPoint): Unit = from = point
 

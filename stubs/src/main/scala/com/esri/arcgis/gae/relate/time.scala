@@ -20,7 +20,6 @@ object time {
 
   private def relation(relationName: String)(holds: (Long, Long, Long, Long) => Boolean): TemporalRelationship =
     new TemporalRelationship {
-      def name: String = relationName
       def test(target: Time, join: Time): Boolean = (span(target), span(join)) match {
         case (Some((s1, e1)), Some((s2, e2))) => holds(s1, e1, s2, e2)
         case _ => false

@@ -13,7 +13,6 @@ object xy {
 
   private def relation(relationName: String)(holds: (Geometry, Geometry) => Boolean): SpatialRelationship =
     new SpatialRelationship {
-      def name: String = relationName
       def test(target: Geometry, join: Geometry): Boolean =
         !Geometry.isNullOrEmpty(target) && !Geometry.isNullOrEmpty(join) && holds(target, join)
       override def toString: String = relationName
@@ -37,7 +36,7 @@ object xy {
     * A near relation; it is tested once bound to the data's spatial reference, which gives the
     * distance in its units (planar) or the way to geographic coordinates (geodesic).
     */
-  class Near(val name: String, val distance: Distance, geodesic: Boolean) extends SpatialRelationship {
+  class Near(name: String, val distance: Distance, geodesic: Boolean) extends SpatialRelationship {
 
     def test(target: Geometry, join: Geometry): Boolean =
       throw new IllegalStateException(s"relate.xy.$name is tested for a spatial reference")

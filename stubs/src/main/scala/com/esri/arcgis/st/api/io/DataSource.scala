@@ -39,13 +39,6 @@ trait FileSystemSource {
 }
 
 /**
-  * A named file system kind, as selected by the file system property of a file system data source.
-  */
-trait FileSystemSourceProvider {
-  def name: String
-}
-
-/**
   * A file format a file system data source reads, and the properties it reads (prefixed with its
   * name, apart from built-in ones).
   */

@@ -10,8 +10,6 @@ import com.esri.arcgis.st.time.Time
   */
 trait SpatialRelationship extends Serializable {
 
-  def name: String
-
   def test(target: Geometry, join: Geometry): Boolean
 
   /** The relation for geometries in `sref` (a relation by distance needs the data's units); most are as they are. */
@@ -23,8 +21,6 @@ trait SpatialRelationship extends Serializable {
   * The vocabulary of relations is built elsewhere (`gae.relate.time`).
   */
 trait TemporalRelationship extends Serializable {
-
-  def name: String
 
   def test(target: Time, join: Time): Boolean
 }

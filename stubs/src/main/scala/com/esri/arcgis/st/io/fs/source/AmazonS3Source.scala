@@ -1,16 +1,13 @@
 // Stand-in for the analytics engine's Amazon S3 file system (com.esri.arcgis.st.io.fs.source).
 package com.esri.arcgis.st.io.fs.source
 
-import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
+import com.esri.arcgis.st.api.io.Property
 
 /**
   * The object store `objectStore` of Amazon S3, reached with `auth`; here the folder of that name
   * under the site's local cloud store folder (see [[CloudFolders]]).
   */
-class AmazonS3Source(val auth: AmazonS3Source.Authentication, val objectStore: String) extends FileSystemSource {
-
-  override def fileSystemRoot: String = CloudFolders.root(objectStore)
-}
+class AmazonS3Source(auth: AmazonS3Source.Authentication, objectStore: String) extends CloudFolderSource(objectStore)
 
 object AmazonS3Source {
 
@@ -35,7 +32,7 @@ object AmazonS3Source {
     val secretKey = Property("s3.secretKey")
   }
 
-  class Provider extends FileSystemSourceProvider {
-    override def name: String = "s3"
+  class Provider {
+    def name: String = "s3"
   }
 }

@@ -1,19 +1,14 @@
 // Stand-in for the analytics engine's Azure Blob storage file system (com.esri.arcgis.st.io.fs.source).
 package com.esri.arcgis.st.io.fs.source
 
-import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
+import com.esri.arcgis.st.api.io.Property
 
 /**
   * The container `objectStore` of an Azure Blob storage account; here the folder of that name
   * under the site's local cloud store folder (see [[CloudFolders]]).
   */
-class AzureBlobStoreSource(val accountName: String,
-                           val accountKey: String,
-                           val accountEndPoint: String,
-                           val objectStore: String) extends FileSystemSource {
-
-  override def fileSystemRoot: String = CloudFolders.root(objectStore)
-}
+class AzureBlobStoreSource(accountName: String, accountKey: String, accountEndPoint: String, objectStore: String)
+  extends CloudFolderSource(objectStore)
 
 object AzureBlobStoreSource {
 
@@ -24,7 +19,7 @@ object AzureBlobStoreSource {
     val objectStore = Property("azureblob.objectStore")
   }
 
-  class Provider extends FileSystemSourceProvider {
-    override def name: String = "azureblob"
+  class Provider {
+    def name: String = "azureblob"
   }
 }

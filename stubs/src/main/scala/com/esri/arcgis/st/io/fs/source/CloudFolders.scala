@@ -4,6 +4,7 @@ package com.esri.arcgis.st.io.fs.source
 import java.io.File
 
 import com.esri.arcgis.discovery.util.SiteConfig
+import com.esri.arcgis.st.api.io.FileSystemSource
 import org.json4s.JString
 
 /**
@@ -21,4 +22,9 @@ object CloudFolders {
     }
     new File(folder, store.stripPrefix("/")).toPath.normalize.toUri.toString
   }
+}
+
+/** The file system of the object store `store`: its local folder (see [[CloudFolders]]). */
+class CloudFolderSource(store: String) extends FileSystemSource {
+  override def fileSystemRoot: String = CloudFolders.root(store)
 }
