@@ -25,62 +25,39 @@ class GPString extends IGPValue {
   override def setAsText(text: String): Unit = value = text
 }
 
-/** A 32-bit integer value; empty until set. */
-class GPLong extends IGPValue {
-  private var value: Option[Int] = None
+/** A value read from its text with `parse`; empty until set, and blank text empties it. */
+abstract class GPParsedValue[T](parse: String => T) extends IGPValue {
+  protected var value: Option[T] = None
 
+  def setValue(value: T): Unit = this.value = Some(value)
+
+  override def isEmpty(): Boolean = value.isEmpty
+
+  override def getAsText(): String = value.map(_.toString).getOrElse("")
+
+  override def setAsText(text: String): Unit = value = Option(text).map(_.trim).filter(_.nonEmpty).map(parse)
+}
+
+/** A 32-bit integer value. */
+class GPLong extends GPParsedValue[Int](_.toInt) {
   /** The value, 0 when empty. */
   def IGPLong_getValue(): Int = value.getOrElse(0)
-
-  def setValue(value: Int): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** Blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toInt)
 }
 
-/** A double value; empty until set. */
-class GPDouble extends IGPValue {
-  private var value: Option[Double] = None
-
+/** A double value. */
+class GPDouble extends GPParsedValue[Double](_.toDouble) {
   /** The value, 0 when empty. */
   def IGPDouble_getValue(): Double = value.getOrElse(0.0)
-
-  def setValue(value: Double): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** Blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toDouble)
 }
 
-/** A boolean value; empty until set. */
-class GPBoolean extends IGPValue {
-  private var value: Option[Boolean] = None
-
+/** A boolean value, from "true" or "false" (any case). */
+class GPBoolean extends GPParsedValue[Boolean](_.toLowerCase match {
+  case "true" => true
+  case "false" => false
+  case other => throw new IllegalArgumentException(s"Not a boolean: $other")
+}) {
   /** The value, false when empty. */
   def isValue(): Boolean = value.getOrElse(false)
-
-  def setValue(value: Boolean): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** "true" or "false" (any case); blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toLowerCase match {
-      case "true" => true
-      case "false" => false
-      case other => throw new IllegalArgumentException(s"Not a boolean: $other")
-    })
 }
 
 /** A date value (a moment, read as UTC); empty until set. */

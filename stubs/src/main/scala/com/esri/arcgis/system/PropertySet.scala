@@ -5,10 +5,6 @@ import scala.collection.mutable
 
 /** A set of named values. */
 trait IPropertySet {
-  def getCount(): Int
-
-  def getProperty(name: String): AnyRef
-
   def setProperty(name: String, value: AnyRef): Unit
 
   /**
@@ -21,10 +17,6 @@ trait IPropertySet {
 /** An [[IPropertySet]] keeping its properties in the order they were first set. */
 class PropertySet extends IPropertySet {
   private val properties = mutable.LinkedHashMap[String, AnyRef]()
-
-  override def getCount(): Int = properties.size
-
-  override def getProperty(name: String): AnyRef = properties.getOrElse(name, null)
 
   override def setProperty(name: String, value: AnyRef): Unit = properties(name) = value
 

@@ -5,7 +5,6 @@ import com.esri.arcgis.gae.rdd.FeatureRDD
 import com.esri.arcgis.st.op.tracks.{TrackOperator, Tracks}
 import com.esri.arcgis.st.op.tracks.split.SplitMethod
 import com.esri.arcgis.st.op.{FeatureOperator, OperatorErrorHandler, OperatorErrorMode}
-import com.esri.arcgis.st.stats.SummaryStatistic
 import org.apache.spark.SparkContext
 import org.apache.spark.util.CollectionAccumulator
 

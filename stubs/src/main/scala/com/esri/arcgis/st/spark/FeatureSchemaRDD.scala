@@ -2,7 +2,7 @@
 package com.esri.arcgis.st.spark
 
 import com.esri.arcgis.st.geometry.{Projection, SpatialReference}
-import com.esri.arcgis.st.{Feature, FeatureSchema, GeometryInfo}
+import com.esri.arcgis.st.{Feature, FeatureSchema}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.{Partition, Partitioner, TaskContext}
 

@@ -7,11 +7,11 @@ import java.sql.Timestamp
 
 import com.esri.arcgis.gae.GAContext
 import com.esri.arcgis.gae.io.shp.Shapefile
-import com.esri.arcgis.gae.io.util.{HiddenPathFilter, using}
+import com.esri.arcgis.gae.io.util.HiddenPathFilter
 import com.esri.arcgis.gae.rdd.{FeatureMetadata, FeatureRDD}
 import com.esri.arcgis.st.Feature
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.{FileStatus, FileSystem, Path}
+import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.sql.types._
 import org.apache.spark.{Partition, TaskContext}
 

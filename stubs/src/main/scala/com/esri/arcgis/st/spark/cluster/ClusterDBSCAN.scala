@@ -3,7 +3,7 @@ package com.esri.arcgis.st.spark.cluster
 
 import com.esri.arcgis.st.bins.PaddingXY
 import com.esri.arcgis.st.spark.FeatureSchemaRDD
-import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature}
+import com.esri.arcgis.st.{Attribute, AttributeDataType}
 import com.esri.core.{geometry => core}
 import org.apache.spark.util.LongAccumulator
 

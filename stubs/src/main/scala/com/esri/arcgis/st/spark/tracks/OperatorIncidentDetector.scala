@@ -5,7 +5,7 @@ import com.esri.arcgis.st.arcade.{Arcade, ArcadeFunction, FeatureArgument}
 import com.esri.arcgis.st.op.tracks.Tracks
 import com.esri.arcgis.st.spark.FeatureSchemaRDD
 import com.esri.arcgis.st.spark.tracks.OperatorIncidentDetector.IncidentCondition
-import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
+import com.esri.arcgis.st.{Attribute, AttributeDataType, FeatureSchema}
 
 /**
   * Along each track (features grouped by `trackFields`, in time order), an incident starts at a

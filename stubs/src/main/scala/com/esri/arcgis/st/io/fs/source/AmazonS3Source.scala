@@ -25,12 +25,8 @@ object AmazonS3Source {
   val ModeIAMRole = "iamRole"
   val ModeAnonymous = "anonymous"
 
-  object property {
-    val objectStore = Property("s3.objectStore")
-    val accessMode = Property("s3.accessMode")
-    val accessKey = Property("s3.accessKey")
-    val secretKey = Property("s3.secretKey")
-  }
+  /** The properties: objectStore, accessMode, accessKey and secretKey. */
+  val property = new Property.Named("s3")
 
   class Provider {
     def name: String = "s3"

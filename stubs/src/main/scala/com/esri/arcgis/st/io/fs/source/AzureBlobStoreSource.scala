@@ -12,12 +12,8 @@ class AzureBlobStoreSource(accountName: String, accountKey: String, accountEndPo
 
 object AzureBlobStoreSource {
 
-  object property {
-    val accountName = Property("azureblob.accountName")
-    val accountKey = Property("azureblob.accountKey")
-    val accountEndPoint = Property("azureblob.accountEndPoint")
-    val objectStore = Property("azureblob.objectStore")
-  }
+  /** The properties: accountName, accountKey, accountEndPoint and objectStore. */
+  val property = new Property.Named("azureblob")
 
   class Provider {
     def name: String = "azureblob"

@@ -12,13 +12,8 @@ class AzureDataLakeSource(clientId: String, clientKey: String, authTokenEndPoint
 
 object AzureDataLakeSource {
 
-  object property {
-    val clientId = Property("adls.clientId")
-    val clientKey = Property("adls.clientKey")
-    val authTokenEndPoint = Property("adls.authTokenEndPoint")
-    val accountFQDN = Property("adls.accountFQDN")
-    val folder = Property("adls.folder")
-  }
+  /** The properties: clientId, clientKey, authTokenEndPoint, accountFQDN and folder. */
+  val property = new Property.Named("adls")
 
   class Provider {
     def name: String = "adls"
