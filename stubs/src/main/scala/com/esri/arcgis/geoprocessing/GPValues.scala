@@ -25,62 +25,39 @@ class GPString extends IGPValue {
   override def setAsText(text: String): Unit = value = text
 }
 
-/** A 32-bit integer value; empty until set. */
-class GPLong extends IGPValue {
-  private var value: Option[Int] = None
+/** A value read from its text with `parse`; empty until set, and blank text empties it. */
+abstract class GPParsedValue[T](parse: String => T) extends IGPValue {
+  protected var value: Option[T] = None
 
+  def setValue(value: T): Unit = this.value = Some(value)
+
+  override def isEmpty(): Boolean = value.isEmpty
+
+  override def getAsText(): String = value.map(_.toString).getOrElse("")
+
+  override def setAsText(text: String): Unit = value = Option(text).map(_.trim).filter(_.nonEmpty).map(parse)
+}
+
+/** A 32-bit integer value. */
+class GPLong extends GPParsedValue[Int](_.toInt) {
   /** The value, 0 when empty. */
   def IGPLong_getValue(): Int = value.getOrElse(0)
-
-  def setValue(value: Int): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** Blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toInt)
 }
 
-/** A double value; empty until set. */
-class GPDouble extends IGPValue {
-  private var value: Option[Double] = None
-
+/** A double value. */
+class GPDouble extends GPParsedValue[Double](_.toDouble) {
   /** The value, 0 when empty. */
   def IGPDouble_getValue(): Double = value.getOrElse(0.0)
-
-  def setValue(value: Double): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** Blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toDouble)
 }
 
-/** A boolean value; empty until set. */
-class GPBoolean extends IGPValue {
-  private var value: Option[Boolean] = None
-
+/** A boolean value, from "true" or "false" (any case). */
+class GPBoolean extends GPParsedValue[Boolean](_.toLowerCase match {
+  case "true" => true
+  case "false" => false
+  case other => throw new IllegalArgumentException(s"Not a boolean: $other")
+}) {
   /** The value, false when empty. */
   def isValue(): Boolean = value.getOrElse(false)
-
-  def setValue(value: Boolean): Unit = this.value = Some(value)
-
-  override def isEmpty(): Boolean = value.isEmpty
-
-  override def getAsText(): String = value.map(_.toString).getOrElse("")
-
-  /** "true" or "false" (any case); blank text empties the value. */
-  override def setAsText(text: String): Unit =
-    value = Option(text).map(_.trim).filter(_.nonEmpty).map(_.toLowerCase match {
-      case "true" => true
-      case "false" => false
-      case other => throw new IllegalArgumentException(s"Not a boolean: $other")
-    })
 }
 
 /** A date value (a moment, read as UTC); empty until set. */
@@ -200,18 +177,11 @@ class EnumGPValue(values: Seq[IGPValue]) extends IEnumGPValue {
 
 /** A list of values of one member data type; empty while it has no values. */
 class GPMultiValue extends IGPValue {
-  private var memberDataType: IGPDataType = _
   private val values = ArrayBuffer[IGPValue]()
 
-  def getMemberDataType(): IGPDataType = memberDataType
-
-  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = this.memberDataType = memberDataType
+  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = ()
 
   def addValue(value: IGPValue): Unit = values += value
-
-  def getCount(): Int = values.length
-
-  def getValue(index: Int): IGPValue = values(index)
 
   /** An enumeration over the values, in order. */
   def getValues(): IEnumGPValue = new EnumGPValue(values.toList)
@@ -222,16 +192,12 @@ class GPMultiValue extends IGPValue {
   override def getAsText(): String = values.map(_.getAsText()).mkString(";")
 
   override def setAsText(text: String): Unit =
-    throw new UnsupportedOperationException("not done yet: GPMultiValue.setAsText (values of the member type from text)")
+    throw new UnsupportedOperationException("Multivalue values from text are not supported")
 }
 
 /** The multivalue data type. */
 class GPMultiValueType extends IGPDataType {
-  private var memberDataType: IGPDataType = _
-
-  def getMemberDataType(): IGPDataType = memberDataType
-
-  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = this.memberDataType = memberDataType
+  def setMemberDataTypeByRef(memberDataType: IGPDataType): Unit = ()
 }
 
 /** The string data type. */
@@ -268,23 +234,11 @@ class GPCodedValueDomain extends IGPDomain {
   def getCodeName(index: Int): String = codes(index)._2
 }
 
-/** A domain of feature classes: the feature types, portal item types and geometry types allowed. */
+/** A domain of feature classes; the host does not check it. */
 class GPFeatureClassDomain extends IGPDomain {
-  private val featureTypes = ArrayBuffer[Int]()
-  private val portalItemTypes = ArrayBuffer[Int]()
-  private val geometryTypes = ArrayBuffer[Int]()
+  def addFeatureType(featureType: Int): Unit = ()
 
-  /** An esriFeatureType code. */
-  def addFeatureType(featureType: Int): Unit = featureTypes += featureType
+  def addPortalItemType(portalItemType: Int): Unit = ()
 
-  def addPortalItemType(portalItemType: Int): Unit = portalItemTypes += portalItemType
-
-  /** An esriGeometryType code. */
-  def addType(geometryType: Int): Unit = geometryTypes += geometryType
-
-  def getFeatureTypes(): Seq[Int] = featureTypes.toList
-
-  def getPortalItemTypes(): Seq[Int] = portalItemTypes.toList
-
-  def getTypes(): Seq[Int] = geometryTypes.toList
+  def addType(geometryType: Int): Unit = ()
 }

@@ -1,16 +1,13 @@
 // Stand-in for the analytics engine's Amazon S3 file system (com.esri.arcgis.st.io.fs.source).
 package com.esri.arcgis.st.io.fs.source
 
-import com.esri.arcgis.st.api.io.{FileSystemSource, FileSystemSourceProvider, Property}
+import com.esri.arcgis.st.api.io.Property
 
 /**
   * The object store `objectStore` of Amazon S3, reached with `auth`; here the folder of that name
   * under the site's local cloud store folder (see [[CloudFolders]]).
   */
-class AmazonS3Source(val auth: AmazonS3Source.Authentication, val objectStore: String) extends FileSystemSource {
-
-  override def fileSystemRoot: String = CloudFolders.root(objectStore)
-}
+class AmazonS3Source(auth: AmazonS3Source.Authentication, objectStore: String) extends CloudFolderSource(objectStore)
 
 object AmazonS3Source {
 
@@ -28,14 +25,10 @@ object AmazonS3Source {
   val ModeIAMRole = "iamRole"
   val ModeAnonymous = "anonymous"
 
-  object property {
-    val objectStore = Property("s3.objectStore")
-    val accessMode = Property("s3.accessMode")
-    val accessKey = Property("s3.accessKey")
-    val secretKey = Property("s3.secretKey")
-  }
+  /** The properties: objectStore, accessMode, accessKey and secretKey. */
+  val property = new Property.Named("s3")
 
-  class Provider extends FileSystemSourceProvider {
-    override def name: String = "s3"
+  class Provider {
+    def name: String = "s3"
   }
 }
