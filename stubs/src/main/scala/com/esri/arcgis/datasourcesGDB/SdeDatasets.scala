@@ -52,17 +52,7 @@ class SdeTable private[datasourcesGDB](workspace: SdeWorkspace, table: String, q
         all.zipWithIndex.map { case (f, i) => SdeFeatureClass.value(rs, i + 1, f.getType) }
       }
     }
-    new IFeatureCursor {
-      private val iterator = rows.iterator
-
-      override def nextFeature(): IFeature =
-        if (iterator.hasNext) {
-          val values = iterator.next()
-          new IFeature {
-            override def getValue(index: Int): AnyRef = values(index)
-          }
-        } else null
-    }
+    IFeatureCursor.over(rows)
   }
 }
 

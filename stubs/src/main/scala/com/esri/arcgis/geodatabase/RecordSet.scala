@@ -51,14 +51,8 @@ class RecordSet(fields: IFields, rows: Seq[Seq[AnyRef]]) extends IRecordSet {
   override def getFields(): IFields = fields
 
   override def getCursor(recycling: Boolean): ICursor = new ICursor {
-    private val iterator = rows.iterator
+    private val features = IFeatureCursor.over(rows)
 
-    override def nextRow(): IRow =
-      if (iterator.hasNext) {
-        val values = iterator.next()
-        new IRow {
-          override def getValue(index: Int): AnyRef = values(index)
-        }
-      } else null
+    override def nextRow(): IRow = features.nextFeature()
   }
 }

@@ -80,6 +80,21 @@ trait IFeatureCursor {
   def nextFeature(): IFeature
 }
 
+object IFeatureCursor {
+  /** A cursor over rows held in memory, each a value per field. */
+  def over(rows: Seq[Seq[AnyRef]]): IFeatureCursor = new IFeatureCursor {
+    private val iterator = rows.iterator
+
+    override def nextFeature(): IFeature =
+      if (iterator.hasNext) {
+        val values = iterator.next()
+        new IFeature {
+          override def getValue(index: Int): AnyRef = values(index)
+        }
+      } else null
+  }
+}
+
 /** A table. */
 trait ITable extends IClass
 
