@@ -12,10 +12,10 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * The library calls of `ags` as a caller makes them (the README's example): connect with the site's
-  * user and password, read the remote layer `Stations`, save it as a new hosted layer, read that back
-  * by URL and as a DataFrame; and the handler each kind of layer URL gets.
-  */
+ * The library calls of `ags` as a caller makes them (the README's example): connect with the site's
+ * user and password, read the remote layer `Stations`, save it as a new hosted layer, read that back
+ * by URL and as a DataFrame; and the handler each kind of layer URL gets.
+ */
 class LibraryTest {
   import LibraryTest._
 

@@ -52,7 +52,7 @@ class BDSSchema(fields: Array[BDSField], geometryField: String, startTimeField: 
   def getTrackIdField: String = trackIdField
 }
 
-/** The geometry type of a data source, by its Esri name. */
+/** The geometry type of a data source, by its type name. */
 sealed abstract class EsriGeometryType(val name: String) extends Serializable {
   override def toString: String = name
 }

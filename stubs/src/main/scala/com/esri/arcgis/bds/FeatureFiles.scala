@@ -14,7 +14,7 @@ import org.json4s.jackson.JsonMethods
  * How the features of a data source are kept: in the folder `features` of the data source's
  * folder, as files `part-<write>-<task>.json` holding one JSON object a line, a feature's values by
  * field name: numbers, strings and booleans as they are, dates as epoch milliseconds, binaries in
- * base64, the geometry field as an Esri JSON geometry (without spatial reference: the store keeps
+ * base64, the geometry field as a JSON geometry (without spatial reference: the store keeps
  * WGS 84), and null for no value. The file `next-oid` holds the next free object id. A write only
  * adds files, and a file shows up (is renamed into place) once it is whole.
  */
@@ -109,7 +109,7 @@ object FeatureFiles {
     case _ => null
   }
 
-  /** The Esri JSON text of a stored geometry value, if there is one. */
+  /** The JSON text of a stored geometry value, if there is one. */
   def geometryText(value: JValue): Option[String] = value match {
     case obj: JObject => Some(geometryJson(obj))
     case _ => None

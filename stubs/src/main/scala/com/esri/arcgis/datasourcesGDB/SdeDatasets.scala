@@ -57,7 +57,7 @@ class SdeTable private[datasourcesGDB](workspace: SdeWorkspace, table: String, q
 }
 
 /**
- * A feature class of an [[SdeWorkspace]]: a table with a shape column of Esri shape bytes. It has
+ * A feature class of an [[SdeWorkspace]]: a table with a shape column of shape bytes. It has
  * no area or length field.
  */
 class SdeFeatureClass private[datasourcesGDB](workspace: SdeWorkspace, table: String, qualifiedName: String,

@@ -32,7 +32,7 @@ class SdeWorkspaceFactory extends IWorkspaceFactory {
  *    free id, and the functions `<owner>.i<id>_get_ids(id type, count)`, giving `sql_code`,
  *    `o_base_id` and `o_num_obtained_ids`, and `<owner>.i<id>_return_ids(id type, base id, count)`,
  *    which takes back ids that end the newest reservation;
- *  - shapes are Esri shape bytes in `bytea` columns, dates UTC `timestamp`s.
+ *  - shapes are shape bytes in `bytea` columns, dates UTC `timestamp`s.
  * The registry tables are made when the first workspace on the database needs them.
  */
 class SdeWorkspace(connectionString: String) extends IWorkspace2 with IFeatureWorkspace {

@@ -1,14 +1,14 @@
-// Stand-in for the analytics engine's Esri field types (com.esri.arcgis.gae.EsriFieldType).
+// Stand-in for the analytics engine's field types (com.esri.arcgis.gae.EsriFieldType).
 package com.esri.arcgis.gae
 
 import org.apache.spark.sql.types._
 
-/** An Esri field type, by its `esriFieldType...` name. */
+/** A field type, by its `esriFieldType...` name. */
 sealed abstract class EsriFieldType(val esriTypeString: String, val sparkType: DataType) extends Serializable {
   override def toString: String = esriTypeString
 }
 
-/** The Esri field types and their Spark column types. */
+/** The field types and their Spark column types. */
 object EsriFieldType {
   case object String extends EsriFieldType("esriFieldTypeString", StringType)
   case object SmallInteger extends EsriFieldType("esriFieldTypeSmallInteger", ShortType)
@@ -26,7 +26,7 @@ object EsriFieldType {
     values.find(_.esriTypeString == esriType).getOrElse(
       throw new IllegalArgumentException(s"Unsupported Esri field type '$esriType'"))
 
-  /** The Esri field type that holds a Spark column type, if any. */
+  /** The field type that holds a Spark column type, if any. */
   def fromSparkType(sparkType: DataType): Option[EsriFieldType] = sparkType match {
     case StringType => Some(String)
     case ByteType | ShortType => Some(SmallInteger)

@@ -155,7 +155,7 @@ class Envelope extends CoreBackedGeometry with IEnvelope {
 
 /**
  * The stand-in's bridge between these geometry classes and esri-geometry-api, for the host (e.g. to
- * put Esri JSON geometries into an in-memory record set). A vertex attribute (Z or M) is kept when
+ * put JSON geometries of the REST API into an in-memory record set). A vertex attribute (Z or M) is kept when
  * at least one vertex has a non-NaN value for it.
  */
 object CoreGeometry {

@@ -1,9 +1,9 @@
-// Stand-in for the host's Esri shape export view of a geometry (com.esri.arcgis.geometry).
+// Stand-in for the host's shape export view of a geometry (com.esri.arcgis.geometry).
 package com.esri.arcgis.geometry
 
 import com.esri.core.geometry.{OperatorExportToESRIShape, ShapeExportFlags}
 
-/** Exports a geometry of this package as Esri shape bytes (through esri-geometry-api). */
+/** Exports a geometry of this package as shape bytes (through esri-geometry-api). */
 class IESRIShape2Proxy(geometry: AnyRef) {
   private def shapeBytes(): scala.Array[Byte] = {
     val buffer = OperatorExportToESRIShape.local()

@@ -185,7 +185,7 @@ object GPServer {
 
   /**
    * `{"url": ..., "filter": ...}` is a layer by URL; `{"layerDefinition": ..., "featureSet": ...}` a
-   * feature set by value with Esri JSON geometries.
+   * feature set by value with JSON geometries of the REST API.
    */
   private def setLayer(layer: GPRecordSetValue, json: JValue): Unit = json \ "url" match {
     case JString(url) =>
@@ -250,7 +250,7 @@ object GPServer {
       "GlobalID" -> esriFieldTypeGlobalID)
   }
 
-  /** The host's geometry type codes of the Esri JSON geometry types. */
+  /** The host's geometry type codes of the JSON geometry types. */
   private val geometryTypes = Map("esriGeometryPoint" -> 1, "esriGeometryMultipoint" -> 2,
     "esriGeometryPolyline" -> 3, "esriGeometryPolygon" -> 4)
 

@@ -13,7 +13,7 @@ import org.json4s._
  * The site's remote feature services (site.json `remoteServices`: `url`, `folder`), at
  * `<url>/rest/services/[<folder>/]<name>/FeatureServer` with no token: the service `<name>` is the
  * file `<folder>/[<folder>/]<name>.json` of the site folder, a service definition
- * `{"maxRecordCount", "layers": [{layer definition ..., "features": [Esri JSON features]}]}`.
+ * `{"maxRecordCount", "layers": [{layer definition ..., "features": [JSON features]}]}`.
  */
 private[host] object RemoteRest {
 

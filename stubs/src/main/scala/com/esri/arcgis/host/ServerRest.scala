@@ -174,7 +174,7 @@ private[host] object ServerRest {
   }
 
   /**
-   * The features of the layer's table in the data store named by the service, as Esri JSON
+   * The features of the layer's table in the data store named by the service, as JSON
    * features (`{"attributes": {...}, "geometry": {...}}`): the one place the hosted layers read
    * their data.
    */
@@ -407,10 +407,10 @@ private[host] object ServerRest {
     Option(dataspace.findItemByPath(path)).getOrElse(fail(404, s"Data item '$path' does not exist."))
 
   /**
-    * The item as site.json writes it, without the manifest it was registered with; the folder
-    * `path` of a file share's connection string, when relative, is made absolute against the site
-    * folder.
-    */
+   * The item as site.json writes it, without the manifest it was registered with; the folder
+   * `path` of a file share's connection string, when relative, is made absolute against the site
+   * folder.
+   */
   private def itemJson(item: DataItem): JValue = {
     val json = SiteConfig.array(SiteConfig.json, "dataItems").find(d => string(d \ "path").contains(item.getPath)).get
     val folderShare = item.getType.getName == "bigDataFileShare" &&

@@ -7,7 +7,7 @@ trait NumericDataType
 /** The data type of an attribute column. */
 sealed abstract class AttributeDataType(override val toString: String, val esriTypeString: String) extends Serializable
 
-/** The attribute data types and their Esri field type names. */
+/** The attribute data types and their field type names. */
 object AttributeDataType {
   case object String extends AttributeDataType("string", "esriFieldTypeString")
   case object Int8 extends AttributeDataType("int8", "esriFieldTypeSmallInteger") with NumericDataType

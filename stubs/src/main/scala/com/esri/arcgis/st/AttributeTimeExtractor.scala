@@ -4,11 +4,11 @@ package com.esri.arcgis.st
 import com.esri.arcgis.st.time.{Interval, Time, TimeFormat}
 
 /**
-  * Extractors that read a feature's time from its attributes, as date values or in time formats.
-  */
+ * Extractors that read a feature's time from its attributes, as date values or in time formats.
+ */
 object AttributeTimeExtractor {
 
-  /** The time format token of ArcGIS date fields, for [[io.discovery.TimeMapping]]. */
+  /** The time format token of the server's date fields, for [[io.discovery.TimeMapping]]. */
   val FormatArcGIS: String = "ArcGIS"
 
   private def instantOrNull(value: Any): time.Instant = value match {

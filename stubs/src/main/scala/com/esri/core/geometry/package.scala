@@ -5,9 +5,9 @@ package com.esri.core
 import com.esri.arcgis.st.{geometry => st}
 
 /**
-  * Implicit scope of `com.esri.core.geometry` types: the engine's ops on SpatialReference
-  * (`isGCS`, `isPannable`, `getLatestID`, `getFullWorldExtent`, ...), found without an import.
-  */
+ * Implicit scope of `com.esri.core.geometry` types: the engine's ops on SpatialReference
+ * (`isGCS`, `isPannable`, `getLatestID`, `getFullWorldExtent`, ...), found without an import.
+ */
 package object geometry {
   implicit def spatialReferenceOps(sref: SpatialReference): st.ImplicitSpatialReferenceOps =
     new st.ImplicitSpatialReferenceOps(sref)

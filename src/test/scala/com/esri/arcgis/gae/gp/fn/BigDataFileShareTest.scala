@@ -8,12 +8,12 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * Big data file shares of the site (stubs/site/site.json): `bdfs01` and `bdfs02`, the folder
-  * src/test/resources/bdfs (`trips`: 20 points as longitude/latitude columns with a date-time
-  * column; `zones`: 3 polygons, a shapefile; `incidents`: 322 points as Web Mercator x/y columns
-  * with a date-time column), registered with a manifest of `trips` and `zones` (`bdfs02`: of
-  * `trips` and `incidents`); `bdfs03` the same folder as an Amazon cloud store.
-  */
+ * Big data file shares of the site (stubs/site/site.json): `bdfs01` and `bdfs02`, the folder
+ * src/test/resources/bdfs (`trips`: 20 points as longitude/latitude columns with a date-time
+ * column; `zones`: 3 polygons, a shapefile; `incidents`: 322 points as Web Mercator x/y columns
+ * with a date-time column), registered with a manifest of `trips` and `zones` (`bdfs02`: of
+ * `trips` and `incidents`); `bdfs03` the same folder as an Amazon cloud store.
+ */
 class BigDataFileShareTest {
 
   private def manage(tool: String, values: (String, String)*): (Int, Seq[String]) =

@@ -5,7 +5,7 @@ import org.json4s._
 import org.junit.Assert._
 import org.junit.Test
 
-/** New fields from Arcade expressions over a layer by value, read back from the hosted layer. */
+/** New fields from expressions over a layer by value, read back from the hosted layer. */
 class CalculateFieldTest {
 
   private val name = "calc" + System.currentTimeMillis

@@ -6,10 +6,10 @@ import org.junit.Test
 import ucar.nc2.NetcdfFile
 
 /**
-  * CreateSpaceTimeCube through the start on the file share's `incidents` (322 points in Web
-  * Mercator, 2020-02-01 00:05 to 09:55, 32 or 33 an hour, 20 of them in the 1 km bin (5, 5); the
-  * severities sum to 971), the cube read back from its netCDF file.
-  */
+ * CreateSpaceTimeCube through the start on the file share's `incidents` (322 points in Web
+ * Mercator, 2020-02-01 00:05 to 09:55, 32 or 33 an hour, 20 of them in the 1 km bin (5, 5); the
+ * severities sum to 971), the cube read back from its netCDF file.
+ */
 class CreateSpaceTimeCubeTest {
 
   private val run = "stc" + System.currentTimeMillis

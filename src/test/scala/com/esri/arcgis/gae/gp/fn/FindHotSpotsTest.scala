@@ -7,10 +7,10 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * FindHotSpots through the start on the file share's `incidents` (322 points in Web Mercator over
-  * 10 km by 10 km, 2020-02-01 00:05 to 09:55: each hour 20 in one 1 km bin, the cluster, and 12
-  * scattered) and on a 3 by 3 grid of 100 m bins made by hand (hotspots-grid.json).
-  */
+ * FindHotSpots through the start on the file share's `incidents` (322 points in Web Mercator over
+ * 10 km by 10 km, 2020-02-01 00:05 to 09:55: each hour 20 in one 1 km bin, the cluster, and 12
+ * scattered) and on a 3 by 3 grid of 100 m bins made by hand (hotspots-grid.json).
+ */
 class FindHotSpotsTest {
 
   private val run = "hs" + System.currentTimeMillis

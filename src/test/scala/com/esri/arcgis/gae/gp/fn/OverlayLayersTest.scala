@@ -7,9 +7,9 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * OverlayLayers of two polygon layers: squares a1, a2 (100 m) each overlapped by b1 over a quarter,
-  * a1 also by b3 (75 m square in its corner, sharing 1250 m² with b1), a3 by nothing.
-  */
+ * OverlayLayers of two polygon layers: squares a1, a2 (100 m) each overlapped by b1 over a quarter,
+ * a1 also by b3 (75 m square in its corner, sharing 1250 m² with b1), a3 by nothing.
+ */
 class OverlayLayersTest {
 
   private val run = "ovl" + System.currentTimeMillis

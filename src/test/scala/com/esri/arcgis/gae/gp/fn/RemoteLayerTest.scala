@@ -8,10 +8,10 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * Input from a feature service of another server: the site's remote service `Stations` (five points
-  * in 3857: `name`, `kind`, `visitors` 120, 80, 300, 150 and null; two features a page), read through
-  * its paged `query` with the layer's filter.
-  */
+ * Input from a feature service of another server: the site's remote service `Stations` (five points
+ * in 3857: `name`, `kind`, `visitors` 120, 80, 300, 150 and null; two features a page), read through
+ * its paged `query` with the layer's filter.
+ */
 class RemoteLayerTest {
 
   private val stations = SiteConfig.string(SiteConfig.json \ "remoteServices", "url") + "/rest/services/Stations/FeatureServer/0"

@@ -6,11 +6,11 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * AggregatePoints, SummarizeAttributes, SummarizeWithin and JoinFeatures through the start, on nine
-  * points (3857; `kind`, `value` with nulls, `flag`) and four polygons (`west`, `middle`, `far`, and
-  * one with an empty geometry), and the file share's timed trip points; results read back from the
-  * hosted layers.
-  */
+ * AggregatePoints, SummarizeAttributes, SummarizeWithin and JoinFeatures through the start, on nine
+ * points (3857; `kind`, `value` with nulls, `flag`) and four polygons (`west`, `middle`, `far`, and
+ * one with an empty geometry), and the file share's timed trip points; results read back from the
+ * hosted layers.
+ */
 class SummarizeToolsTest {
 
   private val points = "aggregate_points.json"

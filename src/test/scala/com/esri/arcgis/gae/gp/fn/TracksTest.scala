@@ -6,9 +6,9 @@ import org.junit.Assert._
 import org.junit.Test
 
 /**
-  * Track tools on the time-enabled `trips` of the big data file share `bdfs01`: tracks A and B of 10
-  * points each, 10 minutes and about 1 km apart, `speed` rising from 20.5 (A) and 21.5 (B) by 1.25.
-  */
+ * Track tools on the time-enabled `trips` of the big data file share `bdfs01`: tracks A and B of 10
+ * points each, 10 minutes and about 1 km apart, `speed` rising from 20.5 (A) and 21.5 (B) by 1.25.
+ */
 class TracksTest {
 
   private val name = "tracks" + System.currentTimeMillis

@@ -41,7 +41,7 @@ class BDSClient private[bds] (clusterDir: File) {
    * The stored features of the data source, read from its files without Spark, in store order:
    * each one's values by field name in the data source's field order (the object id and global
    * id included; dates as epoch milliseconds, whole numbers as Long, others as Double, String or
-   * Boolean; null for no value), and its geometry, if it has one, as Esri JSON text without
+   * Boolean; null for no value), and its geometry, if it has one, as JSON text without
    * spatial reference (the store keeps WGS 84). Throws when the data source does not exist.
    */
   def readFeatures(name: String): Iterator[StoredFeature] = {
@@ -175,7 +175,7 @@ class BDSClient private[bds] (clusterDir: File) {
 
 /**
  * A stored feature as plain values: its values by field name, in field order, and its geometry as
- * Esri JSON text (WGS 84, no spatial reference), if any.
+ * JSON text (WGS 84, no spatial reference), if any.
  */
 case class StoredFeature(attributes: ListMap[String, Any], geometry: Option[String])
 

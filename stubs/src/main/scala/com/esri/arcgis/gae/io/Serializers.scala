@@ -9,9 +9,9 @@ import org.json4s.jackson.JsonMethods.{compact, parse, render}
 import org.json4s.CustomSerializer
 
 /**
-  * A spatial reference as Esri JSON: `{"wkid": 4326}` (with `latestWkid` when it differs), or
-  * `{"wkt": "..."}` for one without a well-known id.
-  */
+ * A spatial reference as JSON: `{"wkid": 4326}` (with `latestWkid` when it differs), or
+ * `{"wkt": "..."}` for one without a well-known id.
+ */
 class SpatialReferenceSerializer extends CustomSerializer[SpatialReference](_ => (
   {
     case obj: JObject =>
@@ -34,7 +34,7 @@ class SpatialReferenceSerializer extends CustomSerializer[SpatialReference](_ =>
   }
 ))
 
-/** A geometry with its spatial reference as Esri JSON (`{"x": .., "y": .., "spatialReference": ..}`). */
+/** A geometry with its spatial reference as JSON (`{"x": .., "y": .., "spatialReference": ..}`). */
 class MapGeometrySerializer extends CustomSerializer[MapGeometry](_ => (
   {
     case jv: JObject => OperatorImportFromJson.local().execute(com.esri.core.geometry.Geometry.Type.Unknown, compact(render(jv)))
@@ -45,7 +45,7 @@ class MapGeometrySerializer extends CustomSerializer[MapGeometry](_ => (
   }
 ))
 
-/** A geometry as Esri JSON, without spatial reference. */
+/** A geometry as JSON, without spatial reference. */
 class GeometrySerializer extends CustomSerializer[Geometry](_ => (
   {
     case jv: JObject =>

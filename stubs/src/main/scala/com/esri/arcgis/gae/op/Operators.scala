@@ -14,9 +14,9 @@ import scala.collection.JavaConverters._
 case class AccumulatedError(key: Any, exception: Throwable)
 
 /**
-  * An [[OperatorErrorMode]] whose errors are collected, across all tasks, in a Spark accumulator of
-  * the driver; read `accumulatedErrors` after the job has run.
-  */
+ * An [[OperatorErrorMode]] whose errors are collected, across all tasks, in a Spark accumulator of
+ * the driver; read `accumulatedErrors` after the job has run.
+ */
 class AccumulatingErrorMode private(val mode: OperatorErrorMode,
                                     accumulator: CollectionAccumulator[AccumulatedError]) extends Serializable {
 
@@ -52,9 +52,9 @@ object STOperatorSparkRunner {
     }, operator.outputSchema)
 
   /**
-    * `operator` applied to each track: the features grouped by `trackFields`, ordered by time and
-    * cut by `splitMethods`; per-feature errors fail the job.
-    */
+   * `operator` applied to each track: the features grouped by `trackFields`, ordered by time and
+   * cut by `splitMethods`; per-feature errors fail the job.
+   */
   def executeTrackOperator(features: FeatureRDD, trackFields: Seq[String], splitMethods: Iterable[SplitMethod],
                            operator: TrackOperator): FeatureRDD =
     executeTracks(features, trackFields, splitMethods, operator, None)

@@ -9,10 +9,10 @@ import com.esri.arcgis.st.{Feature, FeatureSchema, GeometryInfo, TimeInfo}
 import com.esri.core.geometry.{Envelope2D, Point}
 
 /**
-  * Features assigned to the bins (and time slices) of a binner: a point to the cell that contains it
-  * (a point on an edge to the cell above or right of it), another geometry by its envelope's centre.
-  * Features without geometry, or without a time in a slice when there is a time step, are in no bin.
-  */
+ * Features assigned to the bins (and time slices) of a binner: a point to the cell that contains it
+ * (a point on an edge to the cell above or right of it), another geometry by its envelope's centre.
+ * Features without geometry, or without a time in a slice when there is a time step, are in no bin.
+ */
 class BinnedFeatureRDD(val features: FeatureRDD, val binner: Binner) extends Serializable {
 
   /** One polygon per non-empty bin (and time slice, as its interval) with the count and the statistics. */

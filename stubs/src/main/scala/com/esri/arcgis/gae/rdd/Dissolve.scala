@@ -9,12 +9,12 @@ import com.esri.core.{geometry => core}
 import scala.collection.JavaConverters._
 
 /**
-  * Dissolve: the geometries of the features with the same values of some fields unioned, with
-  * statistics of the features that went into each result. With `overlappingOnly`, each connected
-  * part of a union (features that overlap or touch, directly or through others) is its own
-  * feature; otherwise one (multipart) feature per group. The result has the dissolve fields, then
-  * one field per statistic, and no time; features without geometry are left out.
-  */
+ * Dissolve: the geometries of the features with the same values of some fields unioned, with
+ * statistics of the features that went into each result. With `overlappingOnly`, each connected
+ * part of a union (features that overlap or touch, directly or through others) is its own
+ * feature; otherwise one (multipart) feature per group. The result has the dissolve fields, then
+ * one field per statistic, and no time; features without geometry are left out.
+ */
 private[rdd] object Dissolve {
 
   def apply(features: FeatureRDD, fields: Seq[String], statistics: Seq[SummaryStatistic], overlappingOnly: Boolean): FeatureRDD = {

@@ -7,9 +7,9 @@ import com.esri.arcgis.st.{Attribute, AttributeDataType, FeatureSchema, Geometry
 import org.apache.spark.sql.types._
 
 /**
-  * What a feature RDD holds: the attribute columns as a Spark schema (no geometry or time columns), and
-  * the geometry's spatial reference and type and the time's type and reference.
-  */
+ * What a feature RDD holds: the attribute columns as a Spark schema (no geometry or time columns), and
+ * the geometry's spatial reference and type and the time's type and reference.
+ */
 case class FeatureMetadata(schema: StructType,
                            geometrySref: Option[SpatialReference] = None,
                            geometryType: Option[GeometryType] = None,

@@ -89,9 +89,9 @@ abstract class FeatureRDD(@transient val gaContext: GAContext, parents: Seq[Depe
     new WrappedFeatureRDD(gaContext, map(_.copyFeature(time = null)), featureSchema.copy(time = None), fastCount)
 
   /**
-    * The geometries of the features with the same `fields` values unioned, with `statistics` of the
-    * features in each; with `overlappingOnly`, one feature per connected part of each union.
-    */
+   * The geometries of the features with the same `fields` values unioned, with `statistics` of the
+   * features in each; with `overlappingOnly`, one feature per connected part of each union.
+   */
   def dissolve(fields: Seq[String], statistics: Seq[SummaryStatistic], overlappingOnly: Boolean): FeatureRDD =
     Dissolve(this, fields, statistics, overlappingOnly)
 }

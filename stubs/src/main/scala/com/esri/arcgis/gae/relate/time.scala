@@ -5,10 +5,10 @@ import com.esri.arcgis.st.spark.join.TemporalRelationship
 import com.esri.arcgis.st.time.{Duration, Instant, Interval, Time}
 
 /**
-  * The temporal relations of a join (Allen's relations, and nearness), read as "the target time
-  * <relation> the join time". An instant is an interval whose start and end are the same; a null or
-  * empty time relates to nothing.
-  */
+ * The temporal relations of a join (Allen's relations, and nearness), read as "the target time
+ * <relation> the join time". An instant is an interval whose start and end are the same; a null or
+ * empty time relates to nothing.
+ */
 object time {
 
   /** The start and end, in epoch milliseconds, of a time; None for null, empty or unknown times. */

@@ -6,9 +6,9 @@ import com.esri.arcgis.st.spark.join.SpatialRelationship
 import com.esri.core.geometry.{GeometryEngine, MultiVertexGeometry, OperatorBoundary, OperatorContains, OperatorCrosses, OperatorDistance, OperatorEquals, OperatorIntersects, OperatorOverlaps, OperatorProximity2D, OperatorTouches, OperatorWithin, Point}
 
 /**
-  * The spatial relations of a join, read as "the target geometry <relation> the join geometry"
-  * (planar, on the coordinates as they are); a null or empty geometry relates to nothing.
-  */
+ * The spatial relations of a join, read as "the target geometry <relation> the join geometry"
+ * (planar, on the coordinates as they are); a null or empty geometry relates to nothing.
+ */
 object xy {
 
   private def relation(relationName: String)(holds: (Geometry, Geometry) => Boolean): SpatialRelationship =
@@ -33,9 +33,9 @@ object xy {
   def nearPlanar(distance: Distance): SpatialRelationship = new Near("nearPlanar", distance, geodesic = false)
 
   /**
-    * A near relation; it is tested once bound to the data's spatial reference, which gives the
-    * distance in its units (planar) or the way to geographic coordinates (geodesic).
-    */
+   * A near relation; it is tested once bound to the data's spatial reference, which gives the
+   * distance in its units (planar) or the way to geographic coordinates (geodesic).
+   */
   class Near(name: String, val distance: Distance, geodesic: Boolean) extends SpatialRelationship {
 
     def test(target: Geometry, join: Geometry): Boolean =
@@ -63,9 +63,9 @@ object xy {
   }
 
   /**
-    * Metres between two geographic geometries: 0 when they intersect, else the least geodesic
-    * distance between a vertex of one and its nearest point (in degrees) on the other.
-    */
+   * Metres between two geographic geometries: 0 when they intersect, else the least geodesic
+   * distance between a vertex of one and its nearest point (in degrees) on the other.
+   */
   private def geodesicDistance(a: Geometry, b: Geometry): Double =
     if (OperatorIntersects.local().execute(a, b, null, null)) 0.0
     else {

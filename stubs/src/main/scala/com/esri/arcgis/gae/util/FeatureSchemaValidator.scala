@@ -6,10 +6,10 @@ import com.esri.arcgis.st.{Feature, FeatureSchema}
 import scala.collection.mutable
 
 /**
-  * Checks features against their schema: attribute count, nulls in non-nullable attributes, and
-  * geometry and time of the declared types. Each partition fills a [[FeatureSchemaValidator.PartialResult]];
-  * the driver joins them into a [[FeatureSchemaValidator.ValidationResult]].
-  */
+ * Checks features against their schema: attribute count, nulls in non-nullable attributes, and
+ * geometry and time of the declared types. Each partition fills a [[FeatureSchemaValidator.PartialResult]];
+ * the driver joins them into a [[FeatureSchemaValidator.ValidationResult]].
+ */
 object FeatureSchemaValidator {
 
   /** A kind of mismatch between features and schema. */

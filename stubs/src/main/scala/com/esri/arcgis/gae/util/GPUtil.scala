@@ -39,9 +39,9 @@ object GPUtil {
     }
 
   /**
-    * The features projected to `sref` when they have a spatial reference that differs from it;
-    * otherwise the features themselves.
-    */
+   * The features projected to `sref` when they have a spatial reference that differs from it;
+   * otherwise the features themselves.
+   */
   def projectIfPossible(features: FeatureRDD, sref: Option[SpatialReference]): FeatureRDD =
     (features.featureSchema.sref, sref) match {
       case (Some(from), Some(to)) if from != to => features.project(to)

@@ -7,9 +7,9 @@ import org.apache.spark.{Accumulable, AccumulableParam}
 import scala.collection.mutable
 
 /**
-  * Counts messages by key, across the tasks of a job, keeping the first `maxTexts` texts (non-null)
-  * of each key. Used as the value of a Spark accumulable that takes `(key, text)` pairs.
-  */
+ * Counts messages by key, across the tasks of a job, keeping the first `maxTexts` texts (non-null)
+ * of each key. Used as the value of a Spark accumulable that takes `(key, text)` pairs.
+ */
 class MessageAggregator(val maxTexts: Long) extends Serializable {
 
   private val stats = mutable.LinkedHashMap[Any, MessageAggregator.Stats]()

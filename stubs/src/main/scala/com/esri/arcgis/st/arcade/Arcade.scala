@@ -1,12 +1,12 @@
-// Stand-in for the analytics engine's Arcade expression API (com.esri.arcgis.st.arcade).
+// Stand-in for the analytics engine's expression language (com.esri.arcgis.st.arcade).
 package com.esri.arcgis.st.arcade
 
 import com.esri.arcgis.arcade.ArcadeException
 import com.esri.arcgis.st.{AttributeDataType, Feature, FeatureSchema}
 
 /**
-  * Compiles Arcade expressions into functions of features.
-  */
+ * Compiles expressions into functions of features.
+ */
 object Arcade {
 
   /** Starts building a function of `expression`. */
@@ -20,10 +20,10 @@ object Arcade {
       new FunctionBuilder(expression, arguments :+ (name -> argument))
 
     /**
-      * Compiles the expression into a function whose result is converted to `outputType`; with
-      * `singleValue`, the result must be one value. Errors in the expression (syntax, undefined
-      * names and fields, calls) are raised here.
-      */
+     * Compiles the expression into a function whose result is converted to `outputType`; with
+     * `singleValue`, the result must be one value. Errors in the expression (syntax, undefined
+     * names and fields, calls) are raised here.
+     */
     def build[T](outputType: AttributeDataType, singleValue: Boolean): ArcadeFunction[T] =
       compile[T](Some(outputType), singleValue)
 
@@ -39,10 +39,10 @@ object Arcade {
 }
 
 /**
-  * A compiled expression. Applied to one feature per argument, in the order the arguments were
-  * bound; `inTrack` evaluates it for the feature at `index` of a time-ordered track, so the track
-  * functions can see the other features.
-  */
+ * A compiled expression. Applied to one feature per argument, in the order the arguments were
+ * bound; `inTrack` evaluates it for the feature at `index` of a time-ordered track, so the track
+ * functions can see the other features.
+ */
 class ArcadeFunction[T] private[arcade](program: Node,
                                         argumentNames: Seq[String],
                                         argumentFields: Seq[Seq[String]],
@@ -93,8 +93,8 @@ class ArcadeFunction[T] private[arcade](program: Node,
 }
 
 /**
-  * A feature argument of an Arcade function: features of `schema`.
-  */
+ * A feature argument of an expression function: features of `schema`.
+ */
 class FeatureArgument(val schema: FeatureSchema) extends Serializable
 
 object FeatureArgument {

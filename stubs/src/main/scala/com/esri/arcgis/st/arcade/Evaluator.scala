@@ -1,4 +1,4 @@
-// Stand-in for the analytics engine's Arcade parser and evaluator (com.esri.arcgis.st.arcade).
+// Stand-in for the analytics engine's expression parser and evaluator (com.esri.arcgis.st.arcade).
 package com.esri.arcgis.st.arcade
 
 import com.esri.arcgis.arcade._
@@ -43,12 +43,12 @@ private[arcade] class Env(val args: Array[Any], val argNames: Seq[String],
 }
 
 /**
-  * Parses an expression or script into a [[Node]] tree: `var`, assignment, `return`, `if`/`else`,
-  * blocks, `||`, `&&`, `==`, `!=`, `<`, `<=`, `>`, `>=`, `+`, `-`, `*`, `/`, `%`, unary `!`, `-`, `+`,
-  * member (`a.b`), index (`a["b"]`, `a[0]`), calls of the built-in functions, array literals,
-  * numbers, strings, `true`, `false`, `null`. Undefined names, assignment targets and calls are checked
-  * here, so errors come when the expression is compiled.
-  */
+ * Parses an expression or script into a [[Node]] tree: `var`, assignment, `return`, `if`/`else`,
+ * blocks, `||`, `&&`, `==`, `!=`, `<`, `<=`, `>`, `>=`, `+`, `-`, `*`, `/`, `%`, unary `!`, `-`, `+`,
+ * member (`a.b`), index (`a["b"]`, `a[0]`), calls of the built-in functions, array literals,
+ * numbers, strings, `true`, `false`, `null`. Undefined names, assignment targets and calls are checked
+ * here, so errors come when the expression is compiled.
+ */
 private[arcade] class Parser(src: String, argNames: Seq[String], argFields: Seq[Seq[String]]) {
   import Node._
 
@@ -314,7 +314,7 @@ private[arcade] object Evaluator {
   }
 }
 
-/** Arcade values (null, Double, String, Boolean, java.util.Date, arrays) and their conversions. */
+/** Expression values (null, Double, String, Boolean, java.util.Date, arrays) and their conversions. */
 private[arcade] object Values {
 
   def indexOf(fields: Seq[String], name: String): Int = {
@@ -322,7 +322,7 @@ private[arcade] object Values {
     if (exact >= 0) exact else fields.indexWhere(_.equalsIgnoreCase(name))
   }
 
-  /** A stored attribute value as an Arcade value: every number is a Double. */
+  /** A stored attribute value as an expression value: every number is a Double. */
   def of(v: Any): Any = v match {
     case n: java.lang.Number => n.doubleValue
     case d: java.util.Date => new java.util.Date(d.getTime)

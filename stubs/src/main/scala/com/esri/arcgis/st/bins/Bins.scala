@@ -19,9 +19,9 @@ object BinType {
 case class Binner(mesh: Option[UniformMesh], timeStep: Option[TimeCycle])
 
 /**
-  * The time slices of a time cycle: slice k starts k repeats after the reference (UTC calendar) and
-  * lasts one step, its end excluded; times between a slice's end and the next start are in none.
-  */
+ * The time slices of a time cycle: slice k starts k repeats after the reference (UTC calendar) and
+ * lasts one step, its end excluded; times between a slice's end and the next start are in none.
+ */
 private[arcgis] object TimeSlices {
 
   /** Start and end (epoch milliseconds) of slice `k`. */

@@ -1,7 +1,7 @@
 // Stand-in for the analytics engine's distance (com.esri.arcgis.st.geometry.Distance) and its units.
 package com.esri.arcgis.st.geometry
 
-/** A unit of distance by its Esri unit id (9001 metre ...); `factor` is metres (or degrees) per unit. */
+/** A unit of distance by its unit id (9001 metre ...); `factor` is metres (or degrees) per unit. */
 case class DistanceUnit(getID: Int, name: String, factor: Double, isLinear: Boolean)
 
 /** The distance units. */

@@ -9,10 +9,10 @@ import scala.util.control.NonFatal
 import scala.util.matching.Regex
 
 /**
-  * How a geometry is read from some cells of a row: per cell, its roles. A role is a coordinate
-  * (`x`, `y`), a format name (`WKT`, `WKB`, `GeoJSON`, `EsriJSON`, `EsriShape`) or a text pattern
-  * holding `{x}` and `{y}` (e.g. `({y},{x})`).
-  */
+ * How a geometry is read from some cells of a row: per cell, its roles. A role is a coordinate
+ * (`x`, `y`), a format name (`WKT`, `WKB`, `GeoJSON`, `EsriJSON`, `EsriShape`) or a text pattern
+ * holding `{x}` and `{y}` (e.g. `({y},{x})`).
+ */
 class GeometryFormat(val fieldRoles: Seq[Seq[String]]) extends Serializable {
 
   /** The geometry in the cells at `indexes` (one per field), or null when they do not parse. */

@@ -11,10 +11,11 @@ import scala.collection.concurrent.TrieMap
 import scala.util.Try
 
 /**
-  * What the engine knows of a spatial reference beyond esri-geometry-api: its kind (geographic or
-  * projected), its linear unit and its extents, from proj4j's definition of its wkid (EPSG, else
-  * ESRI). A spatial reference given by WKT alone is only known as geographic or projected.
-  */
+ * What the engine knows of a spatial reference beyond esri-geometry-api: its kind (geographic or
+ * projected), its linear unit and its extents, from proj4j's definition of its wkid (its EPSG
+ * registry, else its other one). A spatial reference given by WKT alone is only known as geographic
+ * or projected.
+ */
 private[arcgis] object SpatialReferences {
 
   private val factory = new CRSFactory

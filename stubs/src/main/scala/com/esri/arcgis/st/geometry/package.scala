@@ -20,13 +20,13 @@ package object geometry {
   object Geometry {
     def isNullOrEmpty(geometry: Geometry): Boolean = (geometry eq null) || geometry.isEmpty
 
-    /** Reads a geometry from Esri shape bytes. */
+    /** Reads a geometry from shape bytes. */
     def fromEsriShape(bytes: Array[Byte]): Geometry =
       if (bytes eq null) null
       else core.OperatorImportFromESRIShape.local().execute(0, core.Geometry.Type.Unknown, java.nio.ByteBuffer.wrap(bytes))
   }
 
-  /** The geometry types and their Esri names and codes. */
+  /** The geometry types and their names and codes. */
   object GeometryType {
     val Unknown: GeometryType = core.Geometry.Type.Unknown
     val Point: GeometryType = core.Geometry.Type.Point
@@ -103,7 +103,7 @@ package object geometry {
     def apply(x: Double, y: Double): Point2D = new core.Point2D(x, y)
   }
 
-  /** MapGeometry factories and its json4s serializer (Esri JSON). */
+  /** MapGeometry factories and its json4s serializer (JSON). */
   object MapGeometry {
     def apply(geometry: Geometry, sref: SpatialReference): MapGeometry = new core.MapGeometry(geometry, sref)
 

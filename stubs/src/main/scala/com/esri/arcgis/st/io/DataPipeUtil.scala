@@ -7,8 +7,8 @@ import com.esri.arcgis.st.spark.FeatureSchemaRDD
 import org.apache.spark.sql.DataFrame
 
 /**
-  * Turns what a data source loads into features.
-  */
+ * Turns what a data source loads into features.
+ */
 object DataPipeUtil {
 
   /** Features with the rows' values as attributes (no geometry or time yet), of the rows' schema. */

@@ -5,8 +5,8 @@ import com.esri.arcgis.st.api.io.FileFormatProvider
 import com.esri.arcgis.st.io.fs.format.DelimitedFileFormat
 
 /**
-  * Finds the file format plug-ins by name.
-  */
+ * Finds the file format plug-ins by name.
+ */
 object ExtensionManager {
 
   private lazy val fileFormatProviders: Seq[FileFormatProvider] = Seq(new DelimitedFileFormat.Provider)

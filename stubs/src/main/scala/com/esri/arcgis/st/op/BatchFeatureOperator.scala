@@ -4,9 +4,9 @@ package com.esri.arcgis.st.op
 import com.esri.arcgis.st.{Feature, FeatureSchema, PossibleChange}
 
 /**
-  * An operator that turns batches of features of one schema into features of `outputSchema`.
-  * A runner calls `execute` once per partition, with the task's [[OperatorErrorHandler]] installed.
-  */
+ * An operator that turns batches of features of one schema into features of `outputSchema`.
+ * A runner calls `execute` once per partition, with the task's [[OperatorErrorHandler]] installed.
+ */
 trait FeatureOperator extends Serializable {
 
   /** The schema of the features `execute` returns. */
@@ -25,8 +25,8 @@ trait FeatureOperator extends Serializable {
 }
 
 /**
-  * Base class of batch operators: the output schema is computed once, from `transformSchema`.
-  */
+ * Base class of batch operators: the output schema is computed once, from `transformSchema`.
+ */
 abstract class BatchFeatureOperator extends FeatureOperator {
 
   protected def transformSchema(): FeatureSchema

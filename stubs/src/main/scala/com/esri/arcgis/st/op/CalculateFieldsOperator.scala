@@ -1,14 +1,14 @@
-// Stand-in for the analytics engine's Arcade field calculation operator (com.esri.arcgis.st.op).
+// Stand-in for the analytics engine's field calculation operator (com.esri.arcgis.st.op).
 package com.esri.arcgis.st.op
 
 import com.esri.arcgis.st.op.CalculateFieldsOperator.FieldCalculation
 import com.esri.arcgis.st.{Feature, FeatureSchema}
 
 /**
-  * Writes the result of each Arcade expression to its output field, adding the field when new.
-  * Only attribute values change, never the features' count, geometry or time. No tool of the
-  * toolboxes runs it, and it is not supported here.
-  */
+ * Writes the result of each expression to its output field, adding the field when new.
+ * Only attribute values change, never the features' count, geometry or time. No tool of the
+ * toolboxes runs it, and it is not supported here.
+ */
 class CalculateFieldsOperator(inputSchema: FeatureSchema, calculations: Seq[FieldCalculation])
   extends BatchFeatureOperator {
 
@@ -21,7 +21,7 @@ class CalculateFieldsOperator(inputSchema: FeatureSchema, calculations: Seq[Fiel
 
 object CalculateFieldsOperator {
 
-  /** One calculation: the Arcade `expression` whose result goes to `outField`. */
+  /** One calculation: the `expression` whose result goes to `outField`. */
   case class FieldCalculation(outField: String, expression: String)
 
   /** An expression for `outputFieldName` that cannot be used with the input schema. */

@@ -2,9 +2,9 @@
 package com.esri.arcgis.st.op
 
 /**
-  * Receives the per-feature errors of an operator. The handler of the running task is found with
-  * [[OperatorErrorHandler.get]]; an error key is a string or a message code value.
-  */
+ * Receives the per-feature errors of an operator. The handler of the running task is found with
+ * [[OperatorErrorHandler.get]]; an error key is a string or a message code value.
+ */
 trait OperatorErrorHandler {
 
   def handleError(key: Any): Unit = handleError(key, null)
@@ -25,9 +25,9 @@ object OperatorErrorHandler {
   def clear(): Unit = current.remove()
 
   /**
-    * A handler that passes each error to `record` and applies `mode`; the runner calls
-    * `featureProcessed` once per feature so that the threshold has its base.
-    */
+   * A handler that passes each error to `record` and applies `mode`; the runner calls
+   * `featureProcessed` once per feature so that the threshold has its base.
+   */
   def forMode(mode: OperatorErrorMode)(record: (Any, Throwable) => Unit): ModeErrorHandler =
     new ModeErrorHandler(mode, record)
 

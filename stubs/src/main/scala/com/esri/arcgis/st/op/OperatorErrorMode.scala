@@ -2,8 +2,8 @@
 package com.esri.arcgis.st.op
 
 /**
-  * How an operator run treats per-feature errors reported through [[OperatorErrorHandler]].
-  */
+ * How an operator run treats per-feature errors reported through [[OperatorErrorHandler]].
+ */
 sealed trait OperatorErrorMode extends Serializable
 
 object OperatorErrorMode {
@@ -12,8 +12,8 @@ object OperatorErrorMode {
   case object FailNever extends OperatorErrorMode
 
   /**
-    * The run fails once more than `fraction` of the features seen so far had errors, counted only
-    * after at least `minCount` features were seen.
-    */
+   * The run fails once more than `fraction` of the features seen so far had errors, counted only
+   * after at least `minCount` features were seen.
+   */
   case class FailAtPercentageThreshold(fraction: Double, minCount: Int) extends OperatorErrorMode
 }

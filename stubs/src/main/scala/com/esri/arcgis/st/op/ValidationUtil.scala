@@ -4,8 +4,8 @@ package com.esri.arcgis.st.op
 import com.esri.arcgis.st.{AttributeDataType, FeatureSchema, FieldTypeRequiredException, MissingFieldsException}
 
 /**
-  * Checks of operator inputs against a schema.
-  */
+ * Checks of operator inputs against a schema.
+ */
 object ValidationUtil {
 
   /** Throws [[MissingFieldsException]] naming the fields the schema lacks. */
@@ -15,9 +15,9 @@ object ValidationUtil {
   }
 
   /**
-    * Throws [[MissingFieldsException]] when the field is absent, and [[FieldTypeRequiredException]]
-    * when its type is not one of `allowed`.
-    */
+   * Throws [[MissingFieldsException]] when the field is absent, and [[FieldTypeRequiredException]]
+   * when its type is not one of `allowed`.
+   */
   def requireFieldType(schema: FeatureSchema, field: String, allowed: Seq[AttributeDataType]): Unit = {
     requireFieldsExist(schema, Seq(field))
     val dataType = schema.attributes(schema.attributeIndex(field)).dataType

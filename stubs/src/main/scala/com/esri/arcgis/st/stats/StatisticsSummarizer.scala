@@ -4,11 +4,11 @@ package com.esri.arcgis.st.stats
 import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
 
 /**
-  * The output columns and values of `statistics` over features of `schema`: one column a statistic,
-  * named by its output field name made unique against `reserved` (case-insensitive) and tagged with
-  * its field tag. Counts are Int64, min and max of a date are dates, the others Float64; a statistic
-  * with no values (e.g. a sum of nulls) is null.
-  */
+ * The output columns and values of `statistics` over features of `schema`: one column a statistic,
+ * named by its output field name made unique against `reserved` (case-insensitive) and tagged with
+ * its field tag. Counts are Int64, min and max of a date are dates, the others Float64; a statistic
+ * with no values (e.g. a sum of nulls) is null.
+ */
 private[arcgis] class StatisticsSummarizer(schema: FeatureSchema, statistics: Seq[SummaryStatistic], reserved: Seq[String])
   extends Serializable {
 

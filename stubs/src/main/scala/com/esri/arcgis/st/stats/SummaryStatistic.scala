@@ -6,9 +6,9 @@ import org.json4s._
 import org.json4s.jackson.JsonMethods.{compact, parse, render}
 
 /**
-  * A statistic on a field (`fieldName` is null for RecordCount). `outputName` overrides the output
-  * field name; `weighted` marks a statistic weighted by the share of each feature's shape.
-  */
+ * A statistic on a field (`fieldName` is null for RecordCount). `outputName` overrides the output
+ * field name; `weighted` marks a statistic weighted by the share of each feature's shape.
+ */
 case class SummaryStatistic(statistic: Statistic, fieldName: String, outputName: Option[String] = None, weighted: Boolean = false) {
 
   /** Tag placed in `Attribute.tags` of the output field of this statistic. */
@@ -60,9 +60,9 @@ object SummaryStatistic {
 }
 
 /**
-  * Accumulates one statistic over features: count, sum, min, max and the running mean and squared
-  * deviations (mergeable), for the attribute at `index` (-1 for RecordCount).
-  */
+ * Accumulates one statistic over features: count, sum, min, max and the running mean and squared
+ * deviations (mergeable), for the attribute at `index` (-1 for RecordCount).
+ */
 class SummaryStatisticAccumulator(val statistic: Statistic, index: Int) extends Serializable {
   private var records = 0L
   private var count = 0L

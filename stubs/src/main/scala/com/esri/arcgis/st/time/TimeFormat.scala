@@ -7,10 +7,10 @@ import java.util.TimeZone
 import scala.util.control.NonFatal
 
 /**
-  * How an instant is read from some cells of a row: per cell, the date patterns it may have
-  * (`yyyy-MM-dd`, `HH:mm:ss` ...); several cells are joined with a space, read in `reference`.
-  * Numbers are epoch milliseconds and dates are taken as they are.
-  */
+ * How an instant is read from some cells of a row: per cell, the date patterns it may have
+ * (`yyyy-MM-dd`, `HH:mm:ss` ...); several cells are joined with a space, read in `reference`.
+ * Numbers are epoch milliseconds and dates are taken as they are.
+ */
 class TimeFormat(val fieldPatterns: Seq[Seq[String]], val reference: TimeReference) extends Serializable {
 
   /** The instant in the cells at `indexes` (one per field), or null when they do not parse. */

@@ -4,9 +4,9 @@ package com.esri.arcgis.st.util
 import scala.util.DynamicVariable
 
 /**
-  * A value that can be made the current one of its kind for the duration of a block; the kind's
-  * companion (a [[HasScope.Companion]]) answers which one is current.
-  */
+ * A value that can be made the current one of its kind for the duration of a block; the kind's
+ * companion (a [[HasScope.Companion]]) answers which one is current.
+ */
 abstract class HasScope[T](companion: HasScope.Companion[T]) {
 
   /** Takes the companion of `T` from the implicit scope (the companion object of `T`). */
@@ -24,9 +24,9 @@ object HasScope {
     scopes.foldRight(() => block)((scope, inner) => () => scope.withScope(inner()))()
 
   /**
-    * The companion of a scoped kind. The current value is per thread (inherited by threads started
-    * inside the scope), or one for the whole JVM when `isSingleton`.
-    */
+   * The companion of a scoped kind. The current value is per thread (inherited by threads started
+   * inside the scope), or one for the whole JVM when `isSingleton`.
+   */
   trait Companion[T] {
     implicit def companionOf: Companion[T] = this
 

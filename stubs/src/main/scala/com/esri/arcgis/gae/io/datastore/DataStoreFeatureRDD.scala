@@ -22,15 +22,15 @@ private[datastore] case class DataStoreReadPlan(sqlName: String, attributeColumn
                                                 endColumn: Option[String])
 
 /**
-  * The features of table `tableName` (`table`, `owner.table` or `database.owner.table`) of a
-  * relational data store that `queryFilter` selects, read over JDBC in `numParts` partitions (by
-  * object id): the attributes of `layerMetadata` from the columns of the same names (matched
-  * ignoring case), restricted to the filter's fields; the geometry (Esri shape bytes) and time from
-  * the special columns (without an object id or shape column name, those of the table's
-  * registration). The geometry is stored in the spatial reference `sdesrid` (a well-known id), and
-  * given in the layer's spatial reference. The where clause, extent and time interval of the filter
-  * are applied to the rows read.
-  */
+ * The features of table `tableName` (`table`, `owner.table` or `database.owner.table`) of a
+ * relational data store that `queryFilter` selects, read over JDBC in `numParts` partitions (by
+ * object id): the attributes of `layerMetadata` from the columns of the same names (matched
+ * ignoring case), restricted to the filter's fields; the geometry (shape bytes) and time from
+ * the special columns (without an object id or shape column name, those of the table's
+ * registration). The geometry is stored in the spatial reference `sdesrid` (a well-known id), and
+ * given in the layer's spatial reference. The where clause, extent and time interval of the filter
+ * are applied to the rows read.
+ */
 class DataStoreFeatureRDD(ga: GAContext,
                           val tableName: String,
                           val queryFilter: QueryFilter,

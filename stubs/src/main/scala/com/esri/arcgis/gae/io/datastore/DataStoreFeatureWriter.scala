@@ -11,7 +11,7 @@ import com.esri.arcgis.st.time.{Instant, Interval, TimeType}
  * Writes features into the table `datasetName` of a relational data store over JDBC, in one
  * transaction (opened by the first feature): the object id, the attributes of `metadata` into the
  * columns of the same names (matched ignoring case), the time into the time columns and the
- * geometry as Esri shape bytes into the shape column. The special columns are those
+ * geometry as shape bytes into the shape column. The special columns are those
  * `specialColumnInfo` names; without it, the object id and shape columns of the table's
  * registration, and for time the timestamp columns that hold no attribute, in table order (start,
  * then end). With `batchSize`, rows are sent in batches of that size; once a batch fails, each

@@ -7,9 +7,9 @@ case class DataStoreConnInfo(driver: String, url: String, user: String, password
 }
 
 /**
-  * The names of a table's special columns: object id, geometry, and start and end time (each may be
-  * null when the table has none).
-  */
+ * The names of a table's special columns: object id, geometry, and start and end time (each may be
+ * null when the table has none).
+ */
 case class SpecialColumnInfo(oidCol: String, geometryCol: String, startTime: String, endTime: String)
 
 /** The edit tracking fields of a layer (each may be null when not tracked). */

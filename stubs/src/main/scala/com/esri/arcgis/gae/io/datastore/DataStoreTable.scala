@@ -14,7 +14,7 @@ private[datastore] case class TableColumn(name: String, sqlType: String) {
 
 /**
  * A table of a relational data store, in the geodatabase's layout: the table in its owner's
- * schema, shapes as Esri shape bytes, dates as UTC timestamps; `oidColumn` and `shapeColumn` are
+ * schema, shapes as shape bytes, dates as UTC timestamps; `oidColumn` and `shapeColumn` are
  * those its geodatabase registration names (`sde.sde_table_registry`, `sde.sde_layers`), if any.
  */
 private[datastore] case class DataStoreTable(owner: String, table: String, columns: Seq[TableColumn],
@@ -65,7 +65,7 @@ private[datastore] object DataStoreTable {
     DataStoreTable(owner, table, columns, oidColumn, shapeColumn)
   }
 
-  /** Esri shape bytes of a geometry; null for none. */
+  /** shape bytes of a geometry; null for none. */
   def toShape(geometry: Geometry): Array[Byte] =
     if (geometry == null) null
     else {

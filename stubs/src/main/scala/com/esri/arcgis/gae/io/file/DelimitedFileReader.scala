@@ -8,14 +8,14 @@ import com.esri.arcgis.gae.io.shp.Shapefile
 import org.apache.spark.sql.types.StructField
 
 /**
-  * Reads records of delimited text from `in`: fields separated by `fieldDelimiter`, records ended by
-  * `recordTerminator`, fields optionally quoted with `quoteChar` (a doubled quote inside quotes is
-  * one quote; a quoted field may hold delimiters and terminators). Reads the records that start
-  * from byte `startOffset` up to `endOffset` (to the end when None); a record cut by `startOffset`
-  * belongs to the reader before it. Skips the first record when `hasFieldNamesInFirstRow` and the
-  * reader starts at the top. Blank records are skipped; a `\r` before a `\n` terminator is dropped.
-  * The terminator, delimiter and quote must be single bytes in `charset` (as in UTF-8 and Latin-1).
-  */
+ * Reads records of delimited text from `in`: fields separated by `fieldDelimiter`, records ended by
+ * `recordTerminator`, fields optionally quoted with `quoteChar` (a doubled quote inside quotes is
+ * one quote; a quoted field may hold delimiters and terminators). Reads the records that start
+ * from byte `startOffset` up to `endOffset` (to the end when None); a record cut by `startOffset`
+ * belongs to the reader before it. Skips the first record when `hasFieldNamesInFirstRow` and the
+ * reader starts at the top. Blank records are skipped; a `\r` before a `\n` terminator is dropped.
+ * The terminator, delimiter and quote must be single bytes in `charset` (as in UTF-8 and Latin-1).
+ */
 class DelimitedFileReader(in: InputStream,
                           fieldDelimiter: Char,
                           recordTerminator: Char,

@@ -18,12 +18,12 @@ import org.apache.spark.{Partition, TaskContext}
 import scala.util.Try
 
 /**
-  * The records of the delimited text files at `path` (a file or a folder) as features with the
-  * attributes of `metadata`: fields split at `fieldDelimiter`, records at `recordTerminator`,
-  * optionally quoted with `quoteChar`, in `encoding`, the first record of each file skipped when
-  * `hasHeaderRow`. Values are read as the metadata's column types (blank or unreadable: null);
-  * features get no geometry or time. Large files are read in parts.
-  */
+ * The records of the delimited text files at `path` (a file or a folder) as features with the
+ * attributes of `metadata`: fields split at `fieldDelimiter`, records at `recordTerminator`,
+ * optionally quoted with `quoteChar`, in `encoding`, the first record of each file skipped when
+ * `hasHeaderRow`. Values are read as the metadata's column types (blank or unreadable: null);
+ * features get no geometry or time. Large files are read in parts.
+ */
 class DelimitedFileRDD(ga: GAContext,
                        @transient val hadoopConf: Configuration,
                        val path: String,
@@ -65,9 +65,9 @@ class DelimitedFileRDD(ga: GAContext,
 }
 
 /**
-  * The features of the shapefiles at `path` (a `.shp` file or a folder of them), one part per
-  * file: the attributes of the `.dbf`, the shapes, no time.
-  */
+ * The features of the shapefiles at `path` (a `.shp` file or a folder of them), one part per
+ * file: the attributes of the `.dbf`, the shapes, no time.
+ */
 class ShapefileRDD(ga: GAContext, @transient val hadoopConf: Configuration, val path: String) extends FeatureRDD(ga, Nil) {
 
   private val shippedConf = new FileRDDs.SerializableConfiguration(hadoopConf)

@@ -10,10 +10,10 @@ import org.json4s.jackson.JsonMethods.{compact, render}
 import org.apache.spark.sql.types.StructType
 
 /**
-  * What a feature service layer's JSON definition says about its data: the visible fields, the
-  * object id field, the geometry type and spatial reference, the time fields, and whether the layer
-  * is a view with its own definition query.
-  */
+ * What a feature service layer's JSON definition says about its data: the visible fields, the
+ * object id field, the geometry type and spatial reference, the time fields, and whether the layer
+ * is a view with its own definition query.
+ */
 case class FeatureServiceLayerDefinition(layerDefinition: JValue) {
 
   private def string(jv: JValue): Option[String] = jv match {

@@ -17,10 +17,10 @@ import org.json4s._
 import org.json4s.jackson.JsonMethods.{compact, parse, render}
 
 /**
-  * The features of a feature service layer, read through its REST `query` operation in pages
-  * (`resultOffset`, `resultRecordCount` of the layer's `maxRecordCount`, while the service says
-  * `exceededTransferLimit`), in one partition; nothing is queried before the features are read.
-  */
+ * The features of a feature service layer, read through its REST `query` operation in pages
+ * (`resultOffset`, `resultRecordCount` of the layer's `maxRecordCount`, while the service says
+ * `exceededTransferLimit`), in one partition; nothing is queried before the features are read.
+ */
 class FeatureServiceLayerRDD private(ga: GAContext, val url: String, schema: FeatureSchema,
                                      query: FeatureServiceLayerRDD.Query) extends FeatureRDD(ga, Nil) {
 
@@ -37,13 +37,13 @@ class FeatureServiceLayerRDD private(ga: GAContext, val url: String, schema: Fea
 object FeatureServiceLayerRDD {
 
   /**
-    * The features of the layer at `url` that `queryFilter` selects (without one, the filter of the
-    * URL's own `where` and `outFields`), queried with `token`: the layer definition gives the schema
-    * (its attributes cut to the fields asked for, names the layer lacks left to the caller), the
-    * where clause and the fields go to the service, the extent is applied to the features read; the
-    * time interval is not asked for. `hosted` (the layer is on this site's hosting server) changes
-    * nothing in how it is read.
-    */
+   * The features of the layer at `url` that `queryFilter` selects (without one, the filter of the
+   * URL's own `where` and `outFields`), queried with `token`: the layer definition gives the schema
+   * (its attributes cut to the fields asked for, names the layer lacks left to the caller), the
+   * where clause and the fields go to the service, the extent is applied to the features read; the
+   * time interval is not asked for. `hosted` (the layer is on this site's hosting server) changes
+   * nothing in how it is read.
+   */
   def apply(ga: GAContext, url: String, queryFilter: Option[QueryFilter], token: Option[String],
             hosted: Boolean = false): FeatureRDD = {
     val layerUrl = url.takeWhile(_ != '?').stripSuffix("/")
@@ -150,9 +150,9 @@ object FeatureServiceLayerRDD {
   }
 
   /**
-    * POSTs the form `params` to `url` and returns the JSON answer; throws an IOException with the
-    * service's message and details when it answers with an error.
-    */
+   * POSTs the form `params` to `url` and returns the JSON answer; throws an IOException with the
+   * service's message and details when it answers with an error.
+   */
   private def request(url: String, params: Map[String, String]): JValue = {
     val body = params.map { case (k, v) => URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8") }.mkString("&")
     val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]

@@ -6,9 +6,9 @@ import java.net.{URI, URLDecoder}
 import com.esri.arcgis.gae.io.sql.{FieldFilter, QueryFilter, WhereClause}
 
 /**
-  * A service layer URL, `<server>/rest/services/<service name>/<service type>/<layer id>[?query]`,
-  * e.g. `https://host/server/rest/services/Hosted/trips/FeatureServer/0?where=speed>10`.
-  */
+ * A service layer URL, `<server>/rest/services/<service name>/<service type>/<layer id>[?query]`,
+ * e.g. `https://host/server/rest/services/Hosted/trips/FeatureServer/0?where=speed>10`.
+ */
 case class ServiceLayerURL(server: String, serviceName: String, serviceType: String, layerId: String,
                            query: Map[String, String]) {
 

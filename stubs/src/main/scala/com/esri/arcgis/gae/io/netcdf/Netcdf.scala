@@ -39,12 +39,12 @@ object NetcdfCubeUtil {
 }
 
 /**
-  * Writes a space-time cube to a netCDF-3 file: `initializeCube` defines the dimensions `time`, `y`
-  * and `x`, their coordinate variables (bin centres; step starts in milliseconds since the epoch,
-  * with `time_bnds`) and a variable per cube variable (doubles, NaN where empty; bytes for masks and
-  * flags) over (time, y, x) or (y, x); `writeVariable` writes each variable's values;
-  * `finalizeCube` closes the file.
-  */
+ * Writes a space-time cube to a netCDF-3 file: `initializeCube` defines the dimensions `time`, `y`
+ * and `x`, their coordinate variables (bin centres; step starts in milliseconds since the epoch,
+ * with `time_bnds`) and a variable per cube variable (doubles, NaN where empty; bytes for masks and
+ * flags) over (time, y, x) or (y, x); `writeVariable` writes each variable's values;
+ * `finalizeCube` closes the file.
+ */
 class NetcdfSpaceTimeCubeWriter(val path: String, val cubeMetrics: CubeMetrics) {
 
   private var writer: NetcdfFileWriter = _

@@ -15,9 +15,9 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.types._
 
 /**
-  * A shapefile (`.shp` with its `.dbf` and `.prj`) at `path` of `fs`: shapes read as Esri shape
-  * records, attributes from the dBASE table.
-  */
+ * A shapefile (`.shp` with its `.dbf` and `.prj`) at `path` of `fs`: shapes read as shape
+ * records, attributes from the dBASE table.
+ */
 class Shapefile(val fs: FileSystem, val path: Path) {
 
   /** A reader of the shapefile's features, one at a time. */
@@ -32,9 +32,9 @@ class Shapefile(val fs: FileSystem, val path: Path) {
   }
 
   /**
-    * The spatial reference of the `.prj` file: the wkid of its last `AUTHORITY["EPSG", n]` or of a
-    * WGS 1984 geographic system, else the text itself.
-    */
+   * The spatial reference of the `.prj` file: the wkid of its last `AUTHORITY["EPSG", n]` or of a
+   * WGS 1984 geographic system, else the text itself.
+   */
   def readSpatialReference(): SpatialReference = {
     val prj = Shapefile.sibling(fs, path, "prj").getOrElse(throw new java.io.FileNotFoundException(s"No .prj file for $path"))
     val in = fs.open(prj)
@@ -133,9 +133,9 @@ private[shp] object DbfHeader {
 }
 
 /**
-  * Reads a shapefile's features in order: `open`, then `next` until false, reading each one's
-  * values (`getAttributes`) and shape (`getGeometry`). Deleted records are skipped.
-  */
+ * Reads a shapefile's features in order: `open`, then `next` until false, reading each one's
+ * values (`getAttributes`) and shape (`getGeometry`). Deleted records are skipped.
+ */
 class ShapefileFeatureReader(val shapefile: Shapefile) extends java.io.Closeable {
 
   private var shp: DataInputStream = _

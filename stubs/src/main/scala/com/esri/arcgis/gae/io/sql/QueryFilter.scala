@@ -42,9 +42,9 @@ object FieldFilter {
 }
 
 /**
-  * What to read of a layer: the fields, the rows a where clause accepts, the features within an
-  * extent and the features within a time interval (each optional).
-  */
+ * What to read of a layer: the fields, the rows a where clause accepts, the features within an
+ * extent and the features within a time interval (each optional).
+ */
 case class QueryFilter(fieldFilter: FieldFilter = FieldFilter.all,
                        whereClause: Option[WhereClause] = None,
                        filterExtent: Option[MapEnvelope] = None,

@@ -7,22 +7,22 @@ import com.esri.arcgis.st.{Feature, FeatureSchema, MissingFieldsException}
 import scala.util.Try
 
 /**
-  * A parsed SQL where clause over attribute fields. The grammar is the simple one of layer
-  * queries: `AND`/`OR`/`NOT`, comparisons (`= <> != < <= > >=`), `IS [NOT] NULL`, `[NOT] IN (...)`,
-  * `[NOT] LIKE` (`%` and `_`), `[NOT] BETWEEN ... AND ...`, arithmetic (`+ - * /`), parentheses,
-  * numbers, `'strings'`, `TRUE`/`FALSE`, `DATE '...'`/`TIMESTAMP '...'`, and field names (plain or
-  * in double quotes). A comparison with null is unknown, and a row passes only when the clause is
-  * true.
-  */
+ * A parsed SQL where clause over attribute fields. The grammar is the simple one of layer
+ * queries: `AND`/`OR`/`NOT`, comparisons (`= <> != < <= > >=`), `IS [NOT] NULL`, `[NOT] IN (...)`,
+ * `[NOT] LIKE` (`%` and `_`), `[NOT] BETWEEN ... AND ...`, arithmetic (`+ - * /`), parentheses,
+ * numbers, `'strings'`, `TRUE`/`FALSE`, `DATE '...'`/`TIMESTAMP '...'`, and field names (plain or
+ * in double quotes). A comparison with null is unknown, and a row passes only when the clause is
+ * true.
+ */
 class WhereClause private(val sql: String, private val expr: SqlExpr) extends Serializable {
 
   /** The field names the clause reads, each once, as written. */
   lazy val fieldReferences: Seq[String] = expr.columns.distinct
 
   /**
-    * A filter for features of `schema`; throws [[MissingFieldsException]] when the clause reads a
-    * field the schema lacks (names are matched ignoring case).
-    */
+   * A filter for features of `schema`; throws [[MissingFieldsException]] when the clause reads a
+   * field the schema lacks (names are matched ignoring case).
+   */
   def createFilter(schema: FeatureSchema): WhereFilter = {
     val names = schema.attributeNames.map(_.toLowerCase)
     val missing = fieldReferences.filter(f => !names.contains(f.toLowerCase))

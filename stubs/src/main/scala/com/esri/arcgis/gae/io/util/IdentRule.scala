@@ -5,12 +5,12 @@ import scala.util.matching.Regex
 import scala.util.{Failure, Success, Try}
 
 /**
-  * What a data store accepts as a name (of a field, a dataset, a service): at most `maxLength`
-  * characters, a first character matching `firstCharPattern`, every other character matching
-  * `charPattern`, and none of `reservedNames` (compared ignoring case). An absent part means no
-  * limit. `rewrite` turns any name into an accepted one, putting `escapeChar` in place of what is
-  * not accepted; `defaultName` is used when nothing of the name is left.
-  */
+ * What a data store accepts as a name (of a field, a dataset, a service): at most `maxLength`
+ * characters, a first character matching `firstCharPattern`, every other character matching
+ * `charPattern`, and none of `reservedNames` (compared ignoring case). An absent part means no
+ * limit. `rewrite` turns any name into an accepted one, putting `escapeChar` in place of what is
+ * not accepted; `defaultName` is used when nothing of the name is left.
+ */
 case class IdentRule(maxLength: Option[Int] = None,
                      firstCharPattern: Option[Regex] = None,
                      charPattern: Option[Regex] = None,

@@ -7,8 +7,8 @@ import scala.collection.mutable
 import scala.util.{Failure, Success, Try}
 
 /**
-  * The naming rules of a data store: `datasetRule` for dataset names, `fieldRule` for field names.
-  */
+ * The naming rules of a data store: `datasetRule` for dataset names, `fieldRule` for field names.
+ */
 case class SchemaRules(datasetRule: IdentRule, fieldRule: IdentRule) {
 
   /** Success when every name is accepted and no two are equal ignoring case. */

@@ -11,9 +11,9 @@ package object util {
   implicit class SchemaOps(val schema: StructType) extends AnyVal {
 
     /**
-      * `name` if no field of the schema has it (ignoring case), else the first of `name_1`,
-      * `name_2`, ... that is free. A null name stays null.
-      */
+     * `name` if no field of the schema has it (ignoring case), else the first of `name_1`,
+     * `name_2`, ... that is free. A null name stays null.
+     */
     def uniqueName(name: String): String = {
       if (name == null) null
       else {

@@ -54,9 +54,9 @@ trait CubeValues {
 }
 
 /**
-  * A statistic of `variable` over the whole cube, or per time step with scope `TimeStep` (e.g. the
-  * count and variance a hot spot calculation needs).
-  */
+ * A statistic of `variable` over the whole cube, or per time step with scope `TimeStep` (e.g. the
+ * count and variance a hot spot calculation needs).
+ */
 case class GlobalStatisticVariable(variable: CubeVariable, statistic: Statistic)
                                   (val scope: GlobalStatisticVariable.GlobalScope = GlobalStatisticVariable.GlobalScope.Cube)
   extends CubeVariable {

@@ -12,12 +12,12 @@ import com.esri.arcgis.st.{AttributeDataType, Feature, FeatureSchema, GeometryIn
 import com.esri.core.geometry.{Geometry, Point, Point2D}
 
 /**
-  * Uniform density: for each cell of `mesh` (and time step of `timeStep`), each statistic of the
-  * features within the cells of `neighborhood` around it, divided by the neighborhood's area (its
-  * cells' area) in `areaUnit` (an Esri area unit code; the spatial reference's unit when None).
-  * Only cells with features in their neighbourhood are returned; each has one Float64 field per
-  * statistic, in order, tagged with the statistic's field tag.
-  */
+ * Uniform density: for each cell of `mesh` (and time step of `timeStep`), each statistic of the
+ * features within the cells of `neighborhood` around it, divided by the neighborhood's area (its
+ * cells' area) in `areaUnit` (an area unit code; the spatial reference's unit when None).
+ * Only cells with features in their neighbourhood are returned; each has one Float64 field per
+ * statistic, in order, tagged with the statistic's field tag.
+ */
 object PointDensity {
   def apply(features: FeatureRDD, mesh: UniformMesh, timeStep: Option[TimeCycle], neighborhood: MeshNeighborhood,
             statistics: Seq[SummaryStatistic], areaUnit: Option[Int]): FeatureRDD = {
@@ -48,11 +48,11 @@ object PointDensity {
 }
 
 /**
-  * Kernel density: for each cell of `mesh` (and time step), the record count and sums of the
-  * features within `radius` of the cell's centre, each feature weighted by a quartic kernel of its
-  * distance (3/(π r²)·(1 − (d/r)²)², which integrates to 1 over the circle), per area in `areaUnit`.
-  * Only cells with features within the radius are returned; fields as for [[PointDensity]].
-  */
+ * Kernel density: for each cell of `mesh` (and time step), the record count and sums of the
+ * features within `radius` of the cell's centre, each feature weighted by a quartic kernel of its
+ * distance (3/(π r²)·(1 − (d/r)²)², which integrates to 1 over the circle), per area in `areaUnit`.
+ * Only cells with features within the radius are returned; fields as for [[PointDensity]].
+ */
 object KernelDensity {
   def apply(features: FeatureRDD, mesh: DensityMesh, timeStep: Option[TimeCycle], radius: Distance,
             statistics: Seq[SummaryStatistic], areaUnit: Option[Int]): FeatureRDD = {
@@ -108,7 +108,7 @@ object KernelDensity {
 /** What both densities share: cells around a cell, placing points, area units and the output schema. */
 private object DensityCells {
 
-  /** Square metres per Esri area unit. */
+  /** Square metres per area unit. */
   private val SquareMeters: Map[Int, Double] = Map(
     109401 -> 1e4, // hectares
     109403 -> 4046.8564224, // acres

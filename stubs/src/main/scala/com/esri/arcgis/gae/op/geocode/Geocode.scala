@@ -22,14 +22,14 @@ case class LocatorParameters(sourceCountry: Option[String] = None,
                              locationType: Option[String] = None)
 
 /**
-  * Geocodes the features of `input` with the geocode service at `serviceUrl`: `geocodeParameters`
-  * is the JSON object that maps each locator address field to an input field. Requests go through
-  * `httpClient` (anything with `post(url, params): String`): the service description once, then the
-  * addresses in batches of the locator's `MaxBatchSize`, the input spread so that each task makes
-  * about `numLocatorCallsPerTask` calls. Each feature comes out as a point in `outSR` (none when
-  * unmatched) with the result fields, after all input attributes when `includeAllAttributes`. A
-  * batch that still fails after retrying is reported to `errorMode` and its features left out.
-  */
+ * Geocodes the features of `input` with the geocode service at `serviceUrl`: `geocodeParameters`
+ * is the JSON object that maps each locator address field to an input field. Requests go through
+ * `httpClient` (anything with `post(url, params): String`): the service description once, then the
+ * addresses in batches of the locator's `MaxBatchSize`, the input spread so that each task makes
+ * about `numLocatorCallsPerTask` calls. Each feature comes out as a point in `outSR` (none when
+ * unmatched) with the result fields, after all input attributes when `includeAllAttributes`. A
+ * batch that still fails after retrying is reported to `errorMode` and its features left out.
+ */
 class Geocoder(val serviceUrl: String,
                val geocodeParameters: String,
                val input: FeatureRDD,
@@ -133,9 +133,9 @@ object Geocoder {
   }
 
   /**
-    * The locator fields of `geocodeParameters` with the index of their input field in `schema`:
-    * a field given twice, a field the locator lacks, or no input field found, raise.
-    */
+   * The locator fields of `geocodeParameters` with the index of their input field in `schema`:
+   * a field given twice, a field the locator lacks, or no input field found, raise.
+   */
   private def fieldMapping(geocodeParameters: String, addressFields: Seq[String], schema: FeatureSchema): Seq[(String, Int)] = {
     val pairs = Try(parse(geocodeParameters)) match {
       case Success(JObject(fields)) => fields
@@ -220,9 +220,9 @@ object GeocodeClient {
 object GeocodeUtil {
 
   /**
-    * The input fields that `geocodeParameters` (a JSON object of locator field to input field)
-    * names but `schema` lacks (ignoring case); text that is not JSON raises.
-    */
+   * The input fields that `geocodeParameters` (a JSON object of locator field to input field)
+   * names but `schema` lacks (ignoring case); text that is not JSON raises.
+   */
   def getUnmatchedFields(geocodeParameters: String, schema: FeatureSchema): Seq[String] = {
     Try(parse(geocodeParameters)) match {
       case Success(JObject(fields)) => fields.collect { case (_, JString(f)) if f.nonEmpty && !schema.hasAttribute(f) => f }

@@ -10,10 +10,10 @@ import com.esri.arcgis.st.{Feature, TimeInfo}
 import org.apache.spark.rdd.RDD
 
 /**
-  * The pairs of a target feature and a join feature for which `relationship` holds (every pair is
-  * tested, the join features projected to the target's spatial reference). Each target feature is
-  * kept, with its geometry and time, whether it has matches or not.
-  */
+ * The pairs of a target feature and a join feature for which `relationship` holds (every pair is
+ * tested, the join features projected to the target's spatial reference). Each target feature is
+ * kept, with its geometry and time, whether it has matches or not.
+ */
 class WrapFeatureJoin(val target: FeatureRDD, val join: FeatureRDD, val relationship: FeatureRelationship) {
 
   /** The target features by an id of their own. */
@@ -58,10 +58,10 @@ class GroupedFeatureJoin(val featureJoin: WrapFeatureJoin) {
   def panelize(timeCycle: TimeCycle): PanelizedFeatureJoin = new PanelizedFeatureJoin(this, timeCycle)
 
   /**
-    * One row per match: the target's attributes then the join feature's (renamed `name_1` ... where
-    * a target attribute has the name), with the target's geometry and time; a target without matches
-    * once, with nulls for the join attributes.
-    */
+   * One row per match: the target's attributes then the join feature's (renamed `name_1` ... where
+   * a target attribute has the name), with the target's geometry and time; a target without matches
+   * once, with nulls for the join attributes.
+   */
   def toFeatureRDD(): FeatureRDD = {
     val targetSchema = featureJoin.target.featureSchema
     val joinAttributes = featureJoin.join.featureSchema.attributes
@@ -80,10 +80,10 @@ class GroupedFeatureJoin(val featureJoin: WrapFeatureJoin) {
 }
 
 /**
-  * The matches of a join grouped by target feature and time slice of the cycle (join features
-  * without time, or in no slice, are left out): a panel of every target over every slice from the
-  * first to the last one that has a match.
-  */
+ * The matches of a join grouped by target feature and time slice of the cycle (join features
+ * without time, or in no slice, are left out): a panel of every target over every slice from the
+ * first to the last one that has a match.
+ */
 class PanelizedFeatureJoin(val grouped: GroupedFeatureJoin, val timeCycle: TimeCycle) {
 
   /** One row per target feature and time slice (its interval) with the count and `statistics` of its matches. */

@@ -20,9 +20,9 @@ object GridType {
 }
 
 /**
-  * A variable computed for each bin of the grid into the field `outFieldName`, from the features of
-  * `layer` that the where clause `filter` accepts (all when None).
-  */
+ * A variable computed for each bin of the grid into the field `outFieldName`, from the features of
+ * `layer` that the where clause `filter` accepts (all when None).
+ */
 case class CalculatedVariable(kind: VariableKind, layer: FeatureRDD, outFieldName: String, filter: Option[String]) {
   override def toString: String = s"$outFieldName: $kind${filter.map(f => s" where $f").getOrElse("")}"
 
@@ -32,9 +32,9 @@ case class CalculatedVariable(kind: VariableKind, layer: FeatureRDD, outFieldNam
 }
 
 /**
-  * What a grid variable computes; `mkVariable` binds it to a layer and an output field (checking the
-  * filter and the fields it reads against the layer).
-  */
+ * What a grid variable computes; `mkVariable` binds it to a layer and an output field (checking the
+ * filter and the fields it reads against the layer).
+ */
 sealed abstract class VariableKind extends Serializable {
   def mkVariable(layer: FeatureRDD, outFieldName: String, filter: Option[String]): CalculatedVariable = {
     filter.foreach(sql => WhereClause(sql).get.createFilter(layer.featureSchema))
@@ -48,9 +48,9 @@ sealed abstract class VariableKind extends Serializable {
 }
 
 /**
-  * The distance from the bin's center to the nearest feature within `searchDistance`, in the unit
-  * of `searchDistance` (null when none is that near).
-  */
+ * The distance from the bin's center to the nearest feature within `searchDistance`, in the unit
+ * of `searchDistance` (null when none is that near).
+ */
 class DistanceToNearest(val searchDistance: Distance) extends VariableKind {
   override def toString: String = s"DistanceToNearest($searchDistance)"
 }
@@ -62,9 +62,9 @@ class AttributeOfNearest(val attributeField: String, val searchDistance: Distanc
 }
 
 /**
-  * `statistic` of `statisticField` over the features within `searchDistance` of the bin's center
-  * (intersecting the bin when None); without a field, the statistic must be a count of features.
-  */
+ * `statistic` of `statisticField` over the features within `searchDistance` of the bin's center
+ * (intersecting the bin when None); without a field, the statistic must be a count of features.
+ */
 class AttributeSummaryOfRelated(val statistic: Statistic, val statisticField: Option[String],
                                 val searchDistance: Option[Distance]) extends VariableKind {
   require(statisticField.isDefined || statistic == Statistic.Count || statistic == Statistic.RecordCount,
@@ -84,9 +84,9 @@ class AttributeSummaryOfRelated(val statistic: Statistic, val statisticField: Op
 }
 
 /**
-  * A grid of `gridType` bins of `binSize`, aligned to `origin` in `sref` (sizes measured geodesically
-  * when `geodesic`), over `extent` or else the extent of the variables' layers, with `variables`.
-  */
+ * A grid of `gridType` bins of `binSize`, aligned to `origin` in `sref` (sizes measured geodesically
+ * when `geodesic`), over `extent` or else the extent of the variables' layers, with `variables`.
+ */
 class MultiVariableGridDefinition(val gridType: GridType,
                                   val origin: Point2D,
                                   val binSize: Distance,
@@ -96,9 +96,9 @@ class MultiVariableGridDefinition(val gridType: GridType,
                                   val variables: Seq[CalculatedVariable])
 
 /**
-  * Builds the bins of a grid definition with the value of each variable, computed from the bin's
-  * centre (planar distances in the grid's spatial reference).
-  */
+ * Builds the bins of a grid definition with the value of each variable, computed from the bin's
+ * centre (planar distances in the grid's spatial reference).
+ */
 class MultiVariableGridGenerator(val definition: MultiVariableGridDefinition) {
   import MultiVariableGridGenerator._
 
@@ -228,9 +228,9 @@ object MultiVariableGridGenerator {
     }
 
     /**
-      * The bins that `g` lies in: the one bin of each point, or the bins whose polygon shares more than
-      * a boundary with a line or polygon.
-      */
+     * The bins that `g` lies in: the one bin of each point, or the bins whose polygon shares more than
+     * a boundary with a line or polygon.
+     */
     def intersecting(g: Geometry): Iterator[(Long, Long)] = g match {
       case _ if Geometry.isNullOrEmpty(g) => Iterator.empty
       case p: Point => Iterator(mesh.cellAt(p.getX - ox, p.getY - oy))

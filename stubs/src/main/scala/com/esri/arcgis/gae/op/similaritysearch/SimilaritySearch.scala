@@ -37,11 +37,11 @@ case class SearchReferenceFeature(attributeNames: Seq[String], values: Seq[Any])
 }
 
 /**
-  * The result of a search: the ranked candidates (and the reference features), the summaries of the
-  * attributes of interest over the reference features and over the candidates with the reference
-  * feature, the reference feature, whether it is an average of several, and how many candidates
-  * were kept.
-  */
+ * The result of a search: the ranked candidates (and the reference features), the summaries of the
+ * attributes of interest over the reference features and over the candidates with the reference
+ * feature, the reference feature, whether it is an average of several, and how many candidates
+ * were kept.
+ */
 case class SimilaritySearchResult(featureRdd: FeatureRDD,
                                   inputFeaturesSummary: Map[String, SummaryStatsDescription],
                                   combinedAttrOfInterestSummary: Map[String, SummaryStatsDescription],
@@ -50,21 +50,21 @@ case class SimilaritySearchResult(featureRdd: FeatureRDD,
                                   haveResultsCount: Int)
 
 /**
-  * Ranks candidate features by their similarity to reference features. The attributes of interest
-  * are standardized (z-scores over the candidates and the reference feature); by attribute values
-  * the similarity index is the sum of squared differences of the z-scores (smaller is more
-  * similar), by attribute profiles the cosine of the z-score vectors (larger is more similar).
-  */
+ * Ranks candidate features by their similarity to reference features. The attributes of interest
+ * are standardized (z-scores over the candidates and the reference feature); by attribute values
+ * the similarity index is the sum of squared differences of the z-scores (smaller is more
+ * similar), by attribute profiles the cosine of the z-score vectors (larger is more similar).
+ */
 object SimilaritySearch {
 
   /** The most results a search returns. */
   val maxSimilarityResultLimit: Int = 10000
 
   /**
-    * Output field names: whether a row is a candidate or a reference (first field), the search id,
-    * the similarity index (values and cosine), the ranks, and the rank the renderer reads (last
-    * field: most similar positive, least similar negative, references 0).
-    */
+   * Output field names: whether a row is a candidate or a reference (first field), the search id,
+   * the similarity index (values and cosine), the ranks, and the rank the renderer reads (last
+   * field: most similar positive, least similar negative, references 0).
+   */
   val SearchTypeField: String = "SEARCH_TYPE"
   val SearchIdField: String = "SEARCH_ID"
   val SimIndexField: String = "SIMINDEX"
@@ -81,11 +81,11 @@ object SimilaritySearch {
   val roundToTheNearestHundredth: Double = 100.0
 
   /**
-    * Ranks `candidates` by similarity of `attributes` to the (averaged) `reference` features and keeps
-    * `numResults` of the `similarity` asked for (for Both, that many at each end, or the candidates
-    * split in halves when there are fewer), with the candidates' `appendFields` appended. Features
-    * with a null attribute of interest take no part.
-    */
+   * Ranks `candidates` by similarity of `attributes` to the (averaged) `reference` features and keeps
+   * `numResults` of the `similarity` asked for (for Both, that many at each end, or the candidates
+   * split in halves when there are fewer), with the candidates' `appendFields` appended. Features
+   * with a null attribute of interest take no part.
+   */
   def computeSimilaritySearch(reference: FeatureRDD, candidates: FeatureRDD, attributes: Seq[String],
                               similarity: SimilarityParameter, matchMethod: MatchMethod, numResults: Int,
                               appendFields: Option[Seq[String]]): SimilaritySearchResult = {

@@ -5,8 +5,8 @@ import org.apache.spark.SparkContext
 import org.apache.spark.sql.DataFrame
 
 /**
-  * A source of datasets: lists them, describes one, and loads one as rows.
-  */
+ * A source of datasets: lists them, describes one, and loads one as rows.
+ */
 trait DataSource {
 
   def discoverDatasetNames(): Seq[String]
@@ -17,8 +17,8 @@ trait DataSource {
 }
 
 /**
-  * Creates data sources of one kind from connection properties.
-  */
+ * Creates data sources of one kind from connection properties.
+ */
 trait DataSourceProvider {
 
   def name: String
@@ -32,16 +32,16 @@ trait DataSourceProvider {
 }
 
 /**
-  * A file system that data sources read datasets from, under `fileSystemRoot`.
-  */
+ * A file system that data sources read datasets from, under `fileSystemRoot`.
+ */
 trait FileSystemSource {
   def fileSystemRoot: String
 }
 
 /**
-  * A file format a file system data source reads, and the properties it reads (prefixed with its
-  * name, apart from built-in ones).
-  */
+ * A file format a file system data source reads, and the properties it reads (prefixed with its
+ * name, apart from built-in ones).
+ */
 trait FileFormatProvider {
 
   def name: String

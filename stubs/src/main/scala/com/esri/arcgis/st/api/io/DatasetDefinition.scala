@@ -2,10 +2,10 @@
 package com.esri.arcgis.st.api.io
 
 /**
-  * A dataset of a data source: its name and properties. Field names and types, geometry type and
-  * spatial reference are properties too (the `Property.*PropertyKey` keys); the setters return a
-  * new definition.
-  */
+ * A dataset of a data source: its name and properties. Field names and types, geometry type and
+ * spatial reference are properties too (the `Property.*PropertyKey` keys); the setters return a
+ * new definition.
+ */
 case class DatasetDefinition(name: String, properties: Map[String, String]) {
 
   import Property._

@@ -4,8 +4,8 @@ package com.esri.arcgis.st.api.io
 import scala.language.dynamics
 
 /**
-  * A named setting that a data source, file system or file format reads.
-  */
+ * A named setting that a data source, file system or file format reads.
+ */
 case class Property(name: String,
                     required: Property.Required = Property.Required.Never,
                     dataType: Property.DataType = Property.DataType.String)

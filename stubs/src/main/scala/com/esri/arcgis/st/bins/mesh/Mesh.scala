@@ -14,9 +14,9 @@ trait UniformMesh extends Serializable {
   def cellPolygon(cell: (Long, Long)): Polygon
 
   /**
-    * The cells whose bounding box meets `envelope`: around the cells of its corners, one cell wider
-    * (both meshes' cell coordinates are linear in x and y).
-    */
+   * The cells whose bounding box meets `envelope`: around the cells of its corners, one cell wider
+   * (both meshes' cell coordinates are linear in x and y).
+   */
   def cellsCovering(envelope: Envelope2D): Seq[(Long, Long)] = {
     val corners = Seq((envelope.xmin, envelope.ymin), (envelope.xmin, envelope.ymax),
       (envelope.xmax, envelope.ymin), (envelope.xmax, envelope.ymax)).map { case (x, y) => cellAt(x, y) }
@@ -55,9 +55,9 @@ object GridMesh {
 }
 
 /**
-  * Flat-topped hexagons of flat-to-flat `height` (side = height / sqrt 3), centred on the origin;
-  * cells are axial (q, r) coordinates.
-  */
+ * Flat-topped hexagons of flat-to-flat `height` (side = height / sqrt 3), centred on the origin;
+ * cells are axial (q, r) coordinates.
+ */
 case class HexMesh(height: Double) extends UniformMesh {
 
   val side: Double = height / math.sqrt(3.0)

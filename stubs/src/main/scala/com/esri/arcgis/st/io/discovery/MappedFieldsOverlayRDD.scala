@@ -11,16 +11,16 @@ import org.apache.spark.rdd.RDD
 import org.apache.spark.{Partition, TaskContext}
 
 /**
-  * The features of `prev` with their geometry and time read from mapped fields.
-  *
-  * `geometry` is a geometry mapping read by its members `geometryType`, `spatialReference` and
-  * `fields` (e.g. a manifest geometry); `time` is a [[TimeMapping]] or a time mapping read by its
-  * members `timeType`, `timeReference` and `fields` (e.g. a manifest time). Each field of a
-  * mapping is read by its members `name`, `formats` (the geometry roles `x`, `y`, `WKT`... or the
-  * time patterns) and `role` (`start`/`end` of an interval). A mapping without fields keeps the
-  * features' own geometry or time; either mapping may be None (kept as is). A mapping that cannot
-  * be applied throws one of the mapping errors when the RDD is made.
-  */
+ * The features of `prev` with their geometry and time read from mapped fields.
+ *
+ * `geometry` is a geometry mapping read by its members `geometryType`, `spatialReference` and
+ * `fields` (e.g. a manifest geometry); `time` is a [[TimeMapping]] or a time mapping read by its
+ * members `timeType`, `timeReference` and `fields` (e.g. a manifest time). Each field of a
+ * mapping is read by its members `name`, `formats` (the geometry roles `x`, `y`, `WKT`... or the
+ * time patterns) and `role` (`start`/`end` of an interval). A mapping without fields keeps the
+ * features' own geometry or time; either mapping may be None (kept as is). A mapping that cannot
+ * be applied throws one of the mapping errors when the RDD is made.
+ */
 class MappedFieldsOverlayRDD(@transient prev: RDD[_], val geometry: Option[AnyRef], val time: Option[AnyRef])
   extends RDD[Feature](prev) with FeatureSchemaRDD {
 

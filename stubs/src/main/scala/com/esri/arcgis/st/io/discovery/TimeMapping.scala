@@ -4,9 +4,9 @@ package com.esri.arcgis.st.io.discovery
 import com.esri.arcgis.st.time.TimeType
 
 /**
-  * Which fields give a feature's time, each with its time format (e.g.
-  * `AttributeTimeExtractor.FormatArcGIS`).
-  */
+ * Which fields give a feature's time, each with its time format (e.g.
+ * `AttributeTimeExtractor.FormatArcGIS`).
+ */
 sealed trait TimeMapping extends Serializable {
   def timeType: TimeType
 }

@@ -15,10 +15,10 @@ import org.apache.spark.sql.{DataFrame, SparkSession}
 import scala.util.Try
 
 /**
-  * Datasets in the folders of a file system: each folder under the path property is a dataset of
-  * delimited text files (the one file format here), read through Hadoop (the path's scheme names
-  * the file system).
-  */
+ * Datasets in the folders of a file system: each folder under the path property is a dataset of
+ * delimited text files (the one file format here), read through Hadoop (the path's scheme names
+ * the file system).
+ */
 class FileSystemDataSource(@transient val sc: SparkContext, val properties: Map[String, String]) extends DataSource {
 
   import FileSystemDataSource._
@@ -31,10 +31,10 @@ class FileSystemDataSource(@transient val sc: SparkContext, val properties: Map[
     fs.listStatus(root, HiddenPathFilter).filter(_.isDirectory).map(_.getPath.getName).toSeq.sorted
 
   /**
-    * The delimited files of the folder `name`: the delimiter given (else `,`, or a tab for `.tsv`),
-    * the field names given (else the first record's, which is then a header), each field's type
-    * (`long`, `double` or `string`) from the first 20 records.
-    */
+   * The delimited files of the folder `name`: the delimiter given (else `,`, or a tab for `.tsv`),
+   * the field names given (else the first record's, which is then a header), each field's type
+   * (`long`, `double` or `string`) from the first 20 records.
+   */
   override def discoverDatasetDefinition(name: String, properties: Map[String, String]): DatasetDefinition = {
     val file = fs.listStatus(new Path(root, name), HiddenPathFilter).filter(_.isFile).map(_.getPath).sortBy(_.getName).headOption
       .getOrElse(throw new IllegalArgumentException(s"Dataset '$name' has no files"))

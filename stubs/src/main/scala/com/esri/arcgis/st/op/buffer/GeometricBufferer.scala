@@ -11,14 +11,14 @@ import com.esri.core.{geometry => core}
 import scala.util.control.NonFatal
 
 /**
-  * Buffers feature geometries by a constant distance, a numeric field or an Arcade expression.
-  * Planar buffers measure in the units of the spatial reference (a field or expression value is in
-  * those units); geodesic buffers measure metres on the earth (a spherical earth; a field or
-  * expression value is in metres). `appendBufferDistance` adds the distance used as `BUFF_DIST`.
-  * A buffer field is checked against the schema, and an expression compiled, when built; problems
-  * with one feature's distance are reported to the task's [[OperatorErrorHandler]] by
-  * [[GeometricBufferer.MessageCode]] and the feature gets no buffer.
-  */
+ * Buffers feature geometries by a constant distance, a numeric field or an expression.
+ * Planar buffers measure in the units of the spatial reference (a field or expression value is in
+ * those units); geodesic buffers measure metres on the earth (a spherical earth; a field or
+ * expression value is in metres). `appendBufferDistance` adds the distance used as `BUFF_DIST`.
+ * A buffer field is checked against the schema, and an expression compiled, when built; problems
+ * with one feature's distance are reported to the task's [[OperatorErrorHandler]] by
+ * [[GeometricBufferer.MessageCode]] and the feature gets no buffer.
+ */
 class GeometricBufferer(val bufferBy: BufferBy,
                         val schema: FeatureSchema,
                         val geodesic: Boolean,
@@ -65,9 +65,9 @@ class GeometricBufferer(val bufferBy: BufferBy,
   def buffer(feature: Feature): Option[core.Geometry] = distanceOf(feature).flatMap(buffer(feature.geometry, _))
 
   /**
-    * The feature's buffer distance, in the units of the spatial reference when planar and in metres
-    * when geodesic; None (reported) when it has none or a bad one, and None for a feature without geometry.
-    */
+   * The feature's buffer distance, in the units of the spatial reference when planar and in metres
+   * when geodesic; None (reported) when it has none or a bad one, and None for a feature without geometry.
+   */
   def distanceOf(feature: Feature): Option[Double] =
     if ((feature.geometry eq null) || feature.geometry.isEmpty) None
     else {
@@ -150,7 +150,7 @@ object GeometricBufferer {
     /** The same distance for every feature. */
     case class Distance(distance: com.esri.arcgis.st.geometry.Distance) extends BufferBy
 
-    /** An Arcade expression evaluated per feature. */
+    /** An expression evaluated per feature. */
     case class Expression(expression: String) extends BufferBy
 
     /** A numeric field, in the units of the spatial reference (metres when geodesic). */
@@ -180,10 +180,10 @@ object GeometricBufferer {
   private val Wgs84 = core.SpatialReference.create(4326)
 
   /**
-    * The geodesic buffer of `geometry` (in `sref`) by `meters`: the geometry, in geographic
-    * coordinates, is mapped to an azimuthal equidistant plane centred on it (distances from the
-    * centre are true), buffered there and mapped back.
-    */
+   * The geodesic buffer of `geometry` (in `sref`) by `meters`: the geometry, in geographic
+   * coordinates, is mapped to an azimuthal equidistant plane centred on it (distances from the
+   * centre are true), buffered there and mapped back.
+   */
   private[arcgis] def geodesicBuffer(geometry: core.Geometry, sref: core.SpatialReference, meters: Double): core.Geometry = {
     if (sref eq null) throw new IllegalArgumentException("A geodesic buffer needs a spatial reference")
     val geographic = SpatialReferences.isGCS(sref)

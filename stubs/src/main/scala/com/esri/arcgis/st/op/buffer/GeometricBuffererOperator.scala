@@ -6,11 +6,11 @@ import com.esri.arcgis.st.op.buffer.GeometricBufferer.BufferBy
 import com.esri.arcgis.st.{Feature, FeatureSchema}
 
 /**
-  * Replaces each feature's geometry with its buffer polygon, keeping the attributes. Each buffer is
-  * one simple polygon, its parts unioned (`isUnion`; the geometry library's buffer always unions
-  * them). Features without geometry, or whose distance is bad, are dropped; the problems are
-  * reported to the error handler by [[GeometricBufferer.MessageCode]] instead of failing the run.
-  */
+ * Replaces each feature's geometry with its buffer polygon, keeping the attributes. Each buffer is
+ * one simple polygon, its parts unioned (`isUnion`; the geometry library's buffer always unions
+ * them). Features without geometry, or whose distance is bad, are dropped; the problems are
+ * reported to the error handler by [[GeometricBufferer.MessageCode]] instead of failing the run.
+ */
 class GeometricBuffererOperator(val bufferBy: BufferBy,
                                 val inputSchema: FeatureSchema,
                                 val isGeodesic: Boolean,

@@ -9,9 +9,9 @@ import com.esri.arcgis.st.{Attribute, AttributeDataType, Feature, FeatureSchema}
 import scala.util.control.NonFatal
 
 /**
-  * One calculation: the Arcade `expression` whose result goes to `fieldName`, stored as `dataType`
-  * (or the existing field's type).
-  */
+ * One calculation: the `expression` whose result goes to `fieldName`, stored as `dataType`
+ * (or the existing field's type).
+ */
 case class AttributeCalculation(fieldName: String, expression: String, dataType: Option[AttributeDataType] = None)
 
 /** An expression for `fieldName` that cannot be used with the input schema. */
@@ -19,13 +19,13 @@ class InvalidFieldExpression(val fieldName: String, val reason: Throwable)
   extends Exception(s"Invalid expression for field '$fieldName'", reason)
 
 /**
-  * Writes each calculation's result to its field, in order, so a later expression sees the fields
-  * of the earlier ones (`$feature`). A new field is added after the input's; an existing one takes
-  * the calculation's type. The expressions are compiled here and raise [[InvalidFieldExpression]].
-  * A feature whose expression fails gets null and is reported to the error handler with the key
-  * "ARCADE". When `trackAware`, it runs per track (features of one track in time order), so the
-  * expressions' track functions see the track's other features.
-  */
+ * Writes each calculation's result to its field, in order, so a later expression sees the fields
+ * of the earlier ones (`$feature`). A new field is added after the input's; an existing one takes
+ * the calculation's type. The expressions are compiled here and raise [[InvalidFieldExpression]].
+ * A feature whose expression fails gets null and is reported to the error handler with the key
+ * "ARCADE". When `trackAware`, it runs per track (features of one track in time order), so the
+ * expressions' track functions see the track's other features.
+ */
 class OperatorCalculateFields(val inputSchema: FeatureSchema,
                               val calculations: Seq[AttributeCalculation],
                               val trackAware: Boolean)

@@ -5,11 +5,11 @@ import com.esri.arcgis.st.op.tracks.OperatorFindTrackIncidents.IncidentExpressio
 import com.esri.arcgis.st.{Feature, FeatureSchema}
 
 /**
-  * Marks, along each time-ordered track, the features where an incident is in progress: from where
-  * its start condition holds until its end condition holds (or the start condition stops holding).
-  * With `returnIncidentsOnly`, only those features are returned. No tool of the toolboxes runs it,
-  * and it is not supported here.
-  */
+ * Marks, along each time-ordered track, the features where an incident is in progress: from where
+ * its start condition holds until its end condition holds (or the start condition stops holding).
+ * With `returnIncidentsOnly`, only those features are returned. No tool of the toolboxes runs it,
+ * and it is not supported here.
+ */
 class OperatorFindTrackIncidents(inputSchema: FeatureSchema,
                                  definitions: Seq[IncidentExpressionDefinition],
                                  returnIncidentsOnly: Boolean) extends TrackOperator {
@@ -23,6 +23,6 @@ class OperatorFindTrackIncidents(inputSchema: FeatureSchema,
 
 object OperatorFindTrackIncidents {
 
-  /** A named incident: Arcade start condition and optional end condition. */
+  /** A named incident: start condition and optional end condition. */
   case class IncidentExpressionDefinition(name: String, startCondition: String, endCondition: Option[String])
 }

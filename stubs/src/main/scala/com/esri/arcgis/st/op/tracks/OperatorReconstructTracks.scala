@@ -9,10 +9,10 @@ import com.esri.arcgis.st.{Feature, FeatureSchema, GeometryInfo, TimeInfo}
 import com.esri.core.{geometry => core}
 
 /**
-  * Turns each track into one feature: a line through its features (or, with `buildMethod`, the convex
-  * hull of their buffers), the interval from first to last time, the track fields and `statistics` of
-  * its features (the tool puts the count first). Features without geometry add no vertex.
-  */
+ * Turns each track into one feature: a line through its features (or, with `buildMethod`, the convex
+ * hull of their buffers), the interval from first to last time, the track fields and `statistics` of
+ * its features (the tool puts the count first). Features without geometry add no vertex.
+ */
 class OperatorReconstructTracks(val inputSchema: FeatureSchema,
                                 val trackFields: Seq[String],
                                 val statistics: Seq[SummaryStatistic],

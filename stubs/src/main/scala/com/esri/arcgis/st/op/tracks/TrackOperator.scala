@@ -8,9 +8,9 @@ import com.esri.arcgis.st.{Feature, FeatureSchema}
 import org.apache.spark.rdd.RDD
 
 /**
-  * An operator run once per track: a runner groups features by the track fields, orders each group
-  * by time, splits it with the split methods, and passes each track to `executeTrack`.
-  */
+ * An operator run once per track: a runner groups features by the track fields, orders each group
+ * by time, splits it with the split methods, and passes each track to `executeTrack`.
+ */
 trait TrackOperator extends Serializable {
 
   /** The schema of the features `executeTrack` returns. */
@@ -36,9 +36,9 @@ private[arcgis] object Tracks {
   }
 
   /**
-    * The features of each track (same values of `trackFields`), in time order, cut in two between
-    * consecutive features wherever one of `splitMethods` says so.
-    */
+   * The features of each track (same values of `trackFields`), in time order, cut in two between
+   * consecutive features wherever one of `splitMethods` says so.
+   */
   def group(features: RDD[Feature], schema: FeatureSchema, trackFields: Seq[String],
             splitMethods: Iterable[SplitMethod]): RDD[IndexedSeq[Feature]] = {
     val indexes = trackFields.map(schema.attributeIndex)

@@ -15,14 +15,14 @@ import scala.collection.mutable
 import scala.reflect.ClassTag
 
 /**
-  * Summarizes the features within each summary polygon or bin: count, `standardStatistics` of the
-  * features that intersect it, `weightedStatistics` of their numeric values times the share of their
-  * length or area inside, the total shape inside in `shapeUnit` when `sumShape`, and with
-  * `groupByField` a group-by table as a second output (rows by `JOIN_ID`), with the minority and
-  * majority group and each group's percent of the shape (of the count for points) if asked.
-  * Lines and polygons count where their part inside has a length or area; points where they
-  * intersect. A geographic spatial reference is measured in World Cylindrical Equal Area.
-  */
+ * Summarizes the features within each summary polygon or bin: count, `standardStatistics` of the
+ * features that intersect it, `weightedStatistics` of their numeric values times the share of their
+ * length or area inside, the total shape inside in `shapeUnit` when `sumShape`, and with
+ * `groupByField` a group-by table as a second output (rows by `JOIN_ID`), with the minority and
+ * majority group and each group's percent of the shape (of the count for points) if asked.
+ * Lines and polygons count where their part inside has a length or area; points where they
+ * intersect. A geographic spatial reference is measured in World Cylindrical Equal Area.
+ */
 abstract class OperatorSummarizeWithin(val standardStatistics: Seq[SummaryStatistic],
                                        val weightedStatistics: Seq[SummaryStatistic],
                                        val timeStep: Option[TimeCycle],
@@ -41,10 +41,10 @@ abstract class OperatorSummarizeWithin(val standardStatistics: Seq[SummaryStatis
   def execute(inputs: FeatureRDD*): OperatorSummarizeWithin.Outputs
 
   /**
-    * The summaries of `targets` (by key, with their attributes in `targetSchema`) from `pairs` of a
-    * target key, its geometry and a feature of `summarizedSchema` that may lie within it; targets
-    * with nothing within are kept if `keepEmpty`.
-    */
+   * The summaries of `targets` (by key, with their attributes in `targetSchema`) from `pairs` of a
+   * target key, its geometry and a feature of `summarizedSchema` that may lie within it; targets
+   * with nothing within are kept if `keepEmpty`.
+   */
   protected def summarize[K: ClassTag](targets: RDD[(K, Feature)], targetSchema: FeatureSchema,
                                        pairs: RDD[(K, (Geometry, Feature))], summarizedSchema: FeatureSchema,
                                        gaContext: com.esri.arcgis.gae.GAContext, keepEmpty: Boolean): OperatorSummarizeWithin.Outputs = {
@@ -202,8 +202,8 @@ object OperatorSummarizeWithin {
     109413 -> 2589988.110336, 109403 -> 4046.8564224, 109401 -> 1.0e4)
 
   /**
-    * The name of a linear or area unit code; without a unit, `defaultName`.
-    */
+   * The name of a linear or area unit code; without a unit, `defaultName`.
+   */
   def unitString(unit: Option[Int], defaultName: String, geometryType: GeometryType): String = unit match {
     case Some(code) => unitNames.getOrElse(code, code.toString)
     case None => defaultName
@@ -211,10 +211,10 @@ object OperatorSummarizeWithin {
 }
 
 /**
-  * Summarizes the summarized layer within each polygon of the target layer; `execute` takes the
-  * target features, then the features to summarize (projected to the targets' spatial reference).
-  * Every target polygon is kept, an empty one with a count of 0.
-  */
+ * Summarizes the summarized layer within each polygon of the target layer; `execute` takes the
+ * target features, then the features to summarize (projected to the targets' spatial reference).
+ * Every target polygon is kept, an empty one with a count of 0.
+ */
 class OperatorSummarizeWithinFeatures(val targetSchema: FeatureSchema,
                                       val summarizedSchema: FeatureSchema,
                                       standardStatistics: Seq[SummaryStatistic],
@@ -241,10 +241,10 @@ class OperatorSummarizeWithinFeatures(val targetSchema: FeatureSchema,
 }
 
 /**
-  * Summarizes the features within square or hexagon bins of `binSize` (a hexagon's height), in the
-  * spatial reference of `summarizedSchema`; `execute` takes the features to summarize. Only the bins
-  * that hold some feature are written.
-  */
+ * Summarizes the features within square or hexagon bins of `binSize` (a hexagon's height), in the
+ * spatial reference of `summarizedSchema`; `execute` takes the features to summarize. Only the bins
+ * that hold some feature are written.
+ */
 class OperatorSummarizeWithinBins(val summarizedSchema: FeatureSchema,
                                   standardStatistics: Seq[SummaryStatistic],
                                   weightedStatistics: Seq[SummaryStatistic],

@@ -10,23 +10,23 @@ import org.apache.spark.util.LongAccumulator
 import scala.collection.mutable
 
 /**
-  * Planar DBSCAN clustering of point features.
-  */
+ * Planar DBSCAN clustering of point features.
+ */
 object ClusterDBSCAN {
 
   /** Number of colours of the clustering renderer (`COLOR_ID` 1 to 8). */
   val ColorCount = 8
 
   /**
-    * Assigns each point its cluster, for the search radius of `padding` and at least `minPoints`
-    * points (itself included) within the radius of a core point, counting noise points into
-    * `noiseCount`. Neighbours are found on Spark in a grid of radius-sized cells; the clusters are
-    * the connected core points (joined on the driver) and the border points next to them. The
-    * result has the input's attributes plus `CLUSTER_ID` (1, 2, ... ; -1 for noise) and `COLOR_ID`
-    * (1 to 8, so that clusters within the radius of each other differ where 8 colours allow; -1 for
-    * noise). Points without geometry are noise.
-    * @return the features with their cluster, and the number of clusters
-    */
+   * Assigns each point its cluster, for the search radius of `padding` and at least `minPoints`
+   * points (itself included) within the radius of a core point, counting noise points into
+   * `noiseCount`. Neighbours are found on Spark in a grid of radius-sized cells; the clusters are
+   * the connected core points (joined on the driver) and the border points next to them. The
+   * result has the input's attributes plus `CLUSTER_ID` (1, 2, ... ; -1 for noise) and `COLOR_ID`
+   * (1 to 8, so that clusters within the radius of each other differ where 8 colours allow; -1 for
+   * noise). Points without geometry are noise.
+   * @return the features with their cluster, and the number of clusters
+   */
   def assignColorId(features: FeatureSchemaRDD,
                     minPoints: Int,
                     padding: PaddingXY,

@@ -6,8 +6,8 @@ import com.esri.arcgis.st.geometry.SpatialReference
 import com.esri.core.geometry.{Point2D, Polygon}
 
 /**
-  * The cells of `mesh` over which a kernel density is computed, in the units of `sref` (which may be null).
-  */
+ * The cells of `mesh` over which a kernel density is computed, in the units of `sref` (which may be null).
+ */
 abstract class DensityMesh(val sref: SpatialReference, mesh: UniformMesh) extends UniformMesh {
 
   def cellAt(x: Double, y: Double): (Long, Long) = mesh.cellAt(x, y)

@@ -12,12 +12,12 @@ import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 
 /**
-  * Converts between DataFrames and features. A DataFrame of features has the attribute columns, then
-  * a geometry column of Esri JSON text (named `geometry`, or `geometry_1`, ... beside an attribute of
-  * that name) whose field metadata holds `esriGeometryType` and `spatialReference` (Esri JSON), then
-  * the time as timestamp columns: `time` for instants, `time_start` and `time_end` for intervals,
-  * marked by the field metadata `time` (`instant`, `start` or `end`).
-  */
+ * Converts between DataFrames and features. A DataFrame of features has the attribute columns, then
+ * a geometry column of JSON text (named `geometry`, or `geometry_1`, ... beside an attribute of
+ * that name) whose field metadata holds `esriGeometryType` and `spatialReference` (JSON), then
+ * the time as timestamp columns: `time` for instants, `time_start` and `time_end` for intervals,
+ * marked by the field metadata `time` (`instant`, `start` or `end`).
+ */
 object DataFrameUtil {
 
   private val GeometryTypeKey = "esriGeometryType"
@@ -63,7 +63,7 @@ object DataFrameUtil {
     }
   }
 
-  /** Writes features to a DataFrame with Esri JSON geometry and timestamp time columns (the only encodings). */
+  /** Writes features to a DataFrame with JSON geometry and timestamp time columns (the only encodings). */
   class DataFrameBuilder(val features: FeatureSchemaRDD,
                          val geometryEncodingType: Option[GeometryEncoding.Type],
                          val timeEncodingType: Option[TimeEncoding.Type]) {

@@ -9,8 +9,8 @@ import org.json4s.jackson.JsonMethods.parse
 import scala.util.{Failure, Success, Try}
 
 /**
-  * A condition on the attributes of a target feature and a join feature.
-  */
+ * A condition on the attributes of a target feature and a join feature.
+ */
 abstract class AttributeRelationship extends Serializable {
 
   /** Whether the condition fits the two schemas (fields exist, types compare). */
@@ -23,9 +23,9 @@ abstract class AttributeRelationship extends Serializable {
 object AttributeRelationship {
 
   /**
-    * Parses the tool's attribute relationship parameter, a JSON array of
-    * `{"targetField": "a", "operator": "equal", "joinField": "b"}`; "equal" (any case) is the operator.
-    */
+   * Parses the tool's attribute relationship parameter, a JSON array of
+   * `{"targetField": "a", "operator": "equal", "joinField": "b"}`; "equal" (any case) is the operator.
+   */
   def apply(spec: String): Seq[AttributeRelationship] = parse(spec) match {
     case JArray(items) => items.map { item =>
       def text(key: String): String = item \ key match {
@@ -42,9 +42,9 @@ object AttributeRelationship {
 }
 
 /**
-  * The target's `targetField` equals the join's `joinField`: both strings, both numbers (compared as
-  * numbers) or both dates. A null equals nothing.
-  */
+ * The target's `targetField` equals the join's `joinField`: both strings, both numbers (compared as
+ * numbers) or both dates. A null equals nothing.
+ */
 class FieldEquality(val targetField: String, val joinField: String) extends AttributeRelationship {
 
   override def validate(target: FeatureSchema, join: FeatureSchema): Try[Unit] = {
@@ -72,8 +72,8 @@ class FieldEquality(val targetField: String, val joinField: String) extends Attr
 }
 
 /**
-  * An Arcade condition over `$target` and `$join`.
-  */
+ * A condition over `$target` and `$join`.
+ */
 class ExpressionRelationship(val expression: String) extends AttributeRelationship {
 
   /** The condition over `$target` and `$join`; errors in the expression are raised here. */
@@ -90,7 +90,7 @@ class ExpressionRelationship(val expression: String) extends AttributeRelationsh
 }
 
 /**
-  * A comparison whose operator does not apply to the two fields' types.
-  */
+ * A comparison whose operator does not apply to the two fields' types.
+ */
 class InvalidRelationshipException(val operator: String, val targetType: String, val joinType: String)
   extends Exception(s"Operator '$operator' cannot compare $targetType with $joinType")

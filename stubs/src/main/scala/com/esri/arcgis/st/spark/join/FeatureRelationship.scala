@@ -6,8 +6,8 @@ import com.esri.arcgis.st.{Feature, FeatureSchema}
 import scala.util.Try
 
 /**
-  * When a join feature relates to a target feature: every given relation must hold.
-  */
+ * When a join feature relates to a target feature: every given relation must hold.
+ */
 case class FeatureRelationship(xy: Option[SpatialRelationship] = None,
                                time: Option[TemporalRelationship] = None,
                                attributes: Seq[AttributeRelationship] = Nil) {
@@ -17,9 +17,9 @@ case class FeatureRelationship(xy: Option[SpatialRelationship] = None,
     attributes.map(_.validate(target, join))
 
   /**
-    * The relationship on a target feature and a join feature of the two schemas; distances are in
-    * the units of the target's spatial reference.
-    */
+   * The relationship on a target feature and a join feature of the two schemas; distances are in
+   * the units of the target's spatial reference.
+   */
   def matcher(target: FeatureSchema, join: FeatureSchema): (Feature, Feature) => Boolean = {
     val spatial = xy.map(_.forSpatialReference(target.sref))
     val temporal = time

@@ -5,9 +5,9 @@ import com.esri.arcgis.st.geometry.{Geometry, SpatialReference}
 import com.esri.arcgis.st.time.Time
 
 /**
-  * A spatial relation between a target geometry and a join geometry (intersects, contains, near a
-  * distance, ...). The vocabulary of relations is built elsewhere (`gae.relate.xy`).
-  */
+ * A spatial relation between a target geometry and a join geometry (intersects, contains, near a
+ * distance, ...). The vocabulary of relations is built elsewhere (`gae.relate.xy`).
+ */
 trait SpatialRelationship extends Serializable {
 
   def test(target: Geometry, join: Geometry): Boolean
@@ -17,9 +17,9 @@ trait SpatialRelationship extends Serializable {
 }
 
 /**
-  * A temporal relation between a target time and a join time (Allen relations, near a duration).
-  * The vocabulary of relations is built elsewhere (`gae.relate.time`).
-  */
+ * A temporal relation between a target time and a join time (Allen relations, near a duration).
+ * The vocabulary of relations is built elsewhere (`gae.relate.time`).
+ */
 trait TemporalRelationship extends Serializable {
 
   def test(target: Time, join: Time): Boolean

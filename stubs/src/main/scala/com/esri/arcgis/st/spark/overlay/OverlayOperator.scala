@@ -9,10 +9,10 @@ import org.apache.spark.rdd.RDD
 import scala.collection.JavaConverters._
 
 /**
-  * An overlay of input features with overlay features of the same geometry type. Overlay features
-  * in another spatial reference are projected to the input's. Pairs are found on Spark by a grid
-  * over the overlay features' extent; features without geometry take no part.
-  */
+ * An overlay of input features with overlay features of the same geometry type. Overlay features
+ * in another spatial reference are projected to the input's. Pairs are found on Spark by a grid
+ * over the overlay features' extent; features without geometry take no part.
+ */
 abstract class OverlayOperator(val inputSchema: FeatureSchema, val overlaySchema: FeatureSchema) extends Serializable {
 
   def execute(input: FeatureSchemaRDD, overlay: FeatureSchemaRDD): FeatureSchemaRDD
@@ -20,9 +20,9 @@ abstract class OverlayOperator(val inputSchema: FeatureSchema, val overlaySchema
   protected def sref: core.SpatialReference = inputSchema.sref.orNull
 
   /**
-    * Each input feature with geometry, and the overlay features whose geometry intersects it, in
-    * overlay order.
-    */
+   * Each input feature with geometry, and the overlay features whose geometry intersects it, in
+   * overlay order.
+   */
   protected def candidates(input: FeatureSchemaRDD, overlay: FeatureSchemaRDD): RDD[(Feature, Seq[Feature])] = {
     val sr = sref
     val overlayInInputSref = (inputSchema.sref, overlaySchema.sref) match {
@@ -55,13 +55,13 @@ abstract class OverlayOperator(val inputSchema: FeatureSchema, val overlaySchema
 }
 
 /**
-  * The intersections of each input feature with each overlay feature, with the attributes of both
-  * (overlay names made unique, e.g. `name_1`); `outputFields` keeps only the fields named (all
-  * when empty). The pieces have the input's dimension, and its time. With `includeOverlaps`, every
-  * pair gives a piece; without it, an area of an input feature that several overlay features cover
-  * goes only to the first of them, so that an input feature's pieces do not overlap.
-  * `outputLowerDimension` (lower-dimension touches as pieces) is not supported: it must be false.
-  */
+ * The intersections of each input feature with each overlay feature, with the attributes of both
+ * (overlay names made unique, e.g. `name_1`); `outputFields` keeps only the fields named (all
+ * when empty). The pieces have the input's dimension, and its time. With `includeOverlaps`, every
+ * pair gives a piece; without it, an area of an input feature that several overlay features cover
+ * goes only to the first of them, so that an input feature's pieces do not overlap.
+ * `outputLowerDimension` (lower-dimension touches as pieces) is not supported: it must be false.
+ */
 class OperatorIntersect(inputSchema: FeatureSchema,
                         overlaySchema: FeatureSchema,
                         val outputFields: Seq[String],
@@ -110,9 +110,9 @@ class OperatorIntersect(inputSchema: FeatureSchema,
 }
 
 /**
-  * Each input feature minus the overlay features it overlaps, with the input attributes; features
-  * left with nothing are dropped.
-  */
+ * Each input feature minus the overlay features it overlaps, with the input attributes; features
+ * left with nothing are dropped.
+ */
 class OperatorErase(inputSchema: FeatureSchema, overlaySchema: FeatureSchema)
   extends OverlayOperator(inputSchema, overlaySchema) {
 
@@ -132,10 +132,10 @@ class OperatorErase(inputSchema: FeatureSchema, overlaySchema: FeatureSchema)
 }
 
 /**
-  * A grid of square cells over the extent of some features, sized to their envelopes, that finds
-  * the cells a geometry's envelope covers; a pair of geometries is handled once, in the first cell
-  * their envelopes share.
-  */
+ * A grid of square cells over the extent of some features, sized to their envelopes, that finds
+ * the cells a geometry's envelope covers; a pair of geometries is handled once, in the first cell
+ * their envelopes share.
+ */
 private[overlay] class OverlayGrid(extent: core.Envelope2D, cellSize: Double) extends Serializable {
 
   private val (columns, rows) = (

@@ -8,13 +8,13 @@ import com.esri.arcgis.st.spark.tracks.OperatorIncidentDetector.IncidentConditio
 import com.esri.arcgis.st.{Attribute, AttributeDataType, FeatureSchema}
 
 /**
-  * Along each track (features grouped by `trackFields`, in time order), an incident starts at a
-  * feature where `start` holds and goes on until a feature where `end` holds (without an end
-  * condition: until the start condition no longer holds); that feature ends it. Each feature gets
-  * `IncidentType` ("Started", "OnGoing", "Ended", or null outside incidents) and `IncidentDuration`
-  * (milliseconds since the incident's start). Returns all features, or only the incident features.
-  * The conditions are compiled when the detector is built. Geofence conditions are not supported.
-  */
+ * Along each track (features grouped by `trackFields`, in time order), an incident starts at a
+ * feature where `start` holds and goes on until a feature where `end` holds (without an end
+ * condition: until the start condition no longer holds); that feature ends it. Each feature gets
+ * `IncidentType` ("Started", "OnGoing", "Ended", or null outside incidents) and `IncidentDuration`
+ * (milliseconds since the incident's start). Returns all features, or only the incident features.
+ * The conditions are compiled when the detector is built. Geofence conditions are not supported.
+ */
 class OperatorIncidentDetector(val inputSchema: FeatureSchema,
                                geofenceSchema: FeatureSchema,
                                val trackFields: Seq[String],
@@ -58,7 +58,7 @@ class OperatorIncidentDetector(val inputSchema: FeatureSchema,
 
 object OperatorIncidentDetector {
 
-  /** A condition made of an optional geofence relation, geofence filter and Arcade expression. */
+  /** A condition made of an optional geofence relation, geofence filter and expression expression. */
   class IncidentCondition(val geofenceRelation: Option[String],
                           val geofenceFilter: Option[String],
                           val expression: Option[String]) extends Serializable

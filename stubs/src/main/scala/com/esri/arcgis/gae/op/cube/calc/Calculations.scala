@@ -21,13 +21,13 @@ object FillType {
 }
 
 /**
-  * Fills the empty bins of `summary` (those without a value) by `fillType`: ZEROS with 0,
-  * SPATIAL_NEIGHBORS with the mean of the values of the 8 bins around it at the same time step,
-  * SPACE_TIME_NEIGHBORS with the mean of the values of the 26 bins around it at that step and the
-  * steps before and after, TEMPORAL_TREND with the least-squares line through the values of its
-  * location over the steps. Results: the filled values (XYT), the mask of the locations that have
-  * features and a value at every step once filled (XY), and a flag of the estimated bins (XYT).
-  */
+ * Fills the empty bins of `summary` (those without a value) by `fillType`: ZEROS with 0,
+ * SPATIAL_NEIGHBORS with the mean of the values of the 8 bins around it at the same time step,
+ * SPACE_TIME_NEIGHBORS with the mean of the values of the 26 bins around it at that step and the
+ * steps before and after, TEMPORAL_TREND with the least-squares line through the values of its
+ * location over the steps. Results: the filled values (XYT), the mask of the locations that have
+ * features and a value at every step once filled (XY), and a flag of the estimated bins (XYT).
+ */
 case class FillCalculation(summary: FieldSummary, fillType: FillType) extends CubeCalculation {
   def inputs: Seq[CubeVariable] = Seq(summary)
   val resultFilled = CalculatedCubeVariable(this, s"${summary.name}_${fillType.key}")(CubeDimensionality.XYT)
@@ -82,10 +82,10 @@ case class FillCalculation(summary: FieldSummary, fillType: FillType) extends Cu
 }
 
 /**
-  * The Mann-Kendall trend test over time of each location of `input` (only where `mask` is true):
-  * S the sum of the signs of all later-minus-earlier differences, its variance corrected for ties,
-  * the z-score (S ∓ 1)/√var, its two-sided p-value and the confidence bin of the trend (-3 to 3).
-  */
+ * The Mann-Kendall trend test over time of each location of `input` (only where `mask` is true):
+ * S the sum of the signs of all later-minus-earlier differences, its variance corrected for ties,
+ * the z-score (S ∓ 1)/√var, its two-sided p-value and the confidence bin of the trend (-3 to 3).
+ */
 class ManKendallTrendCalculation(val input: CubeVariable, val mask: Option[CubeVariable]) extends CubeCalculation {
   def inputs: Seq[CubeVariable] = input +: mask.toSeq
   val resultZScore = CalculatedCubeVariable(this, s"${input.name}_TREND_ZSCORE")(CubeDimensionality.XY)
@@ -119,14 +119,14 @@ class ManKendallTrendCalculation(val input: CubeVariable, val mask: Option[CubeV
 }
 
 /**
-  * The Getis-Ord Gi* statistic of each bin of a summary: the bins whose centres lie within
-  * `distance` (and within `neighborhoodTimeSteps` steps) are its neighbours, itself included, all
-  * of weight 1; with n, mean X and standard deviation S of the bins with a value in the scope
-  * (the cube, or the bin's time step), Gi* = (Σ x_j − X·W) / (S·√((n·W − W²)/(n − 1))) over its W
-  * neighbours with a value. Results: the z-score, its two-sided p-value and the confidence bin
-  * (±3 at p ≤ 0.01, ±2 at 0.05, ±1 at 0.10, by the sign of z; else 0). Bins without a value, or
-  * without variation around them, have none.
-  */
+ * The Getis-Ord Gi* statistic of each bin of a summary: the bins whose centres lie within
+ * `distance` (and within `neighborhoodTimeSteps` steps) are its neighbours, itself included, all
+ * of weight 1; with n, mean X and standard deviation S of the bins with a value in the scope
+ * (the cube, or the bin's time step), Gi* = (Σ x_j − X·W) / (S·√((n·W − W²)/(n − 1))) over its W
+ * neighbours with a value. Results: the z-score, its two-sided p-value and the confidence bin
+ * (±3 at p ≤ 0.01, ±2 at 0.05, ±1 at 0.10, by the sign of z; else 0). Bins without a value, or
+ * without variation around them, have none.
+ */
 abstract class HotspotGIStarCalculation(val summary: FieldSummary, val distance: Double) extends CubeCalculation {
   def neighborhoodTimeSteps: Int
   def scope: GlobalStatisticVariable.GlobalScope
@@ -193,9 +193,9 @@ class HotspotGIStarCalculationXY(summary: FieldSummary, distance: Double)
 }
 
 /**
-  * Gi* over bins and time steps: neighbors within `distance` and within `neighborhoodTimeSteps`
-  * steps; the global statistics are taken per `scope`.
-  */
+ * Gi* over bins and time steps: neighbors within `distance` and within `neighborhoodTimeSteps`
+ * steps; the global statistics are taken per `scope`.
+ */
 class HotspotGIStarCalculationXYT(summary: FieldSummary, distance: Double, val neighborhoodTimeSteps: Int,
                                   val scope: GlobalStatisticVariable.GlobalScope)
   extends HotspotGIStarCalculation(summary, distance)

@@ -23,9 +23,9 @@ case class CubeMetrics(featureMetrics: FeatureMetrics, timeStepRange: Range, num
                        grid: CubeGrid, timeSteps: Option[TimeSteps], sref: Option[SpatialReference])
 
 /**
-  * The bins of a cube: `numX` by `numY` squares of `cellSize` of the grid aligned to the origin, the
-  * first at column `column0` and row `row0` of that grid.
-  */
+ * The bins of a cube: `numX` by `numY` squares of `cellSize` of the grid aligned to the origin, the
+ * first at column `column0` and row `row0` of that grid.
+ */
 case class CubeGrid(cellSize: Double, column0: Long, row0: Long, numX: Int, numY: Int) {
 
   /** The bin (x, y) that holds the point; it may lie outside the cube. */
@@ -40,10 +40,10 @@ case class CubeGrid(cellSize: Double, column0: Long, row0: Long, numX: Int, numY
 }
 
 /**
-  * Time steps of `step` laid from `reference` (epoch milliseconds): with b(k) the reference plus k
-  * steps (UTC calendar), step k spans [b(k), b(k + 1)), or with `endAligned` (b(k − 1), b(k)]; the
-  * cube's steps are `first` to `first + count − 1`.
-  */
+ * Time steps of `step` laid from `reference` (epoch milliseconds): with b(k) the reference plus k
+ * steps (UTC calendar), step k spans [b(k), b(k + 1)), or with `endAligned` (b(k − 1), b(k)]; the
+ * cube's steps are `first` to `first + count − 1`.
+ */
 case class TimeSteps(step: Duration, reference: Long, endAligned: Boolean, first: Long, count: Int) {
 
   def boundary(k: Long): Long =
@@ -78,9 +78,9 @@ case class TimeSteps(step: Duration, reference: Long, endAligned: Boolean, first
 object TimeSteps {
 
   /**
-    * The steps that cover `start` to `end`: ending at `end` (EndTime), starting at `start`
-    * (StartTime), or laid from a reference time.
-    */
+   * The steps that cover `start` to `end`: ending at `end` (EndTime), starting at `start`
+   * (StartTime), or laid from a reference time.
+   */
   def apply(step: Duration, alignment: TimeStepAlignment, start: Long, end: Long): TimeSteps = {
     if (step.scalar <= 0) throw new IllegalArgumentException(s"The time step interval $step is not positive")
     val laid = alignment match {
@@ -94,10 +94,10 @@ object TimeSteps {
 }
 
 /**
-  * Lays a cube over point features: square bins of the mesh over their extent and, with a step
-  * size, time steps aligned as asked over their time span. Features without a point, or without a
-  * time in a cube with time, are left out. Gives the cube's metrics and shape.
-  */
+ * Lays a cube over point features: square bins of the mesh over their extent and, with a step
+ * size, time steps aligned as asked over their time span. Features without a point, or without a
+ * time in a cube with time, are left out. Gives the cube's metrics and shape.
+ */
 class CubeSummarizer private(@transient val features: FeatureRDD, val cubeMetrics: CubeMetrics) extends Serializable {
 
   def cubeShape: CubeShape = CubeShape(cubeMetrics.grid.numX, cubeMetrics.grid.numY, cubeMetrics.timeStepRange.length)
@@ -177,10 +177,10 @@ object CubeSummarizer {
 }
 
 /**
-  * Computes the variables of a cube: the summaries of the features per bin on Spark (collected to
-  * the driver), the global statistics the calculations take (then `eventHandler` is told of them),
-  * then the calculations over them, each once.
-  */
+ * Computes the variables of a cube: the summaries of the features per bin on Spark (collected to
+ * the driver), the global statistics the calculations take (then `eventHandler` is told of them),
+ * then the calculations over them, each once.
+ */
 class CubeProcessor(val ga: GAContext, val summarizer: CubeSummarizer, val variables: Seq[CubeVariable],
                     val eventHandler: PartialFunction[CubeProcessor.Event, Unit] = PartialFunction.empty) {
 
@@ -277,10 +277,10 @@ object CubeProcessor {
   }
 
   /**
-    * A global statistic over the cube (a scalar) or per time step: Count is the number of features,
-    * the other statistics are taken over the variable's values in the bins (a sample variance of
-    * fewer than two values is 0: nothing varies).
-    */
+   * A global statistic over the cube (a scalar) or per time step: Count is the number of features,
+   * the other statistics are taken over the variable's values in the bins (a sample variance of
+   * fewer than two values is 0: nothing varies).
+   */
   private def global(g: GlobalStatisticVariable, values: Values): VariableData = {
     val shape = values.shape
     def over(steps: Seq[Int]): Any =

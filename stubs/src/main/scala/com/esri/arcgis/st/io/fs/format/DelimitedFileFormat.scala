@@ -4,9 +4,9 @@ package com.esri.arcgis.st.io.fs.format
 import com.esri.arcgis.st.api.io.{FileFormatProvider, Property}
 
 /**
-  * Delimited text files. The field delimiter is a built-in, un-prefixed property; the others are
-  * prefixed with the format name.
-  */
+ * Delimited text files. The field delimiter is a built-in, un-prefixed property; the others are
+ * prefixed with the format name.
+ */
 object DelimitedFileFormat {
 
   val Name = "delimited"

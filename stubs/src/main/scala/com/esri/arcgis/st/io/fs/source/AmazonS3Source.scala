@@ -4,9 +4,9 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.Property
 
 /**
-  * The object store `objectStore` of Amazon S3, reached with `auth`; here the folder of that name
-  * under the site's local cloud store folder (see [[CloudFolders]]).
-  */
+ * The object store `objectStore` of Amazon S3, reached with `auth`; here the folder of that name
+ * under the site's local cloud store folder (see [[CloudFolders]]).
+ */
 class AmazonS3Source(auth: AmazonS3Source.Authentication, objectStore: String) extends CloudFolderSource(objectStore)
 
 object AmazonS3Source {

@@ -4,9 +4,9 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.Property
 
 /**
-  * The container `objectStore` of an Azure Blob storage account; here the folder of that name
-  * under the site's local cloud store folder (see [[CloudFolders]]).
-  */
+ * The container `objectStore` of an Azure Blob storage account; here the folder of that name
+ * under the site's local cloud store folder (see [[CloudFolders]]).
+ */
 class AzureBlobStoreSource(accountName: String, accountKey: String, accountEndPoint: String, objectStore: String)
   extends CloudFolderSource(objectStore)
 

@@ -4,9 +4,9 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.Property
 
 /**
-  * The folder `folder` of an Azure Data Lake account, reached with a client id and key; here the
-  * folder of that name under the site's local cloud store folder (see [[CloudFolders]]).
-  */
+ * The folder `folder` of an Azure Data Lake account, reached with a client id and key; here the
+ * folder of that name under the site's local cloud store folder (see [[CloudFolders]]).
+ */
 class AzureDataLakeSource(clientId: String, clientKey: String, authTokenEndPoint: String, accountFQDN: String, folder: String)
   extends CloudFolderSource(folder)
 

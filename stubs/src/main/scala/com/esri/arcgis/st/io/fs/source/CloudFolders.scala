@@ -8,10 +8,10 @@ import com.esri.arcgis.st.api.io.FileSystemSource
 import org.json4s.JString
 
 /**
-  * Where the cloud stores' objects are here: the local folder named by `cloudStoreFolder` in the
-  * site's site.json (relative to the site folder), an object store (bucket, container or folder)
-  * being the folder of its name under it.
-  */
+ * Where the cloud stores' objects are here: the local folder named by `cloudStoreFolder` in the
+ * site's site.json (relative to the site folder), an object store (bucket, container or folder)
+ * being the folder of its name under it.
+ */
 object CloudFolders {
 
   /** The local folder of the object store `store`, as a file URI. */

@@ -4,8 +4,8 @@ package com.esri.arcgis.st.io.fs.source
 import com.esri.arcgis.st.api.io.Property
 
 /**
-  * The settings of an HDFS file system data source.
-  */
+ * The settings of an HDFS file system data source.
+ */
 object HDFSSource {
 
   /** The properties: accessMode, principal, keytab and user. */

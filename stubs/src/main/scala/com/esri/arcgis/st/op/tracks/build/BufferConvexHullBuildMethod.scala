@@ -4,6 +4,6 @@ package com.esri.arcgis.st.op.tracks.build
 import com.esri.arcgis.st.op.buffer.GeometricBufferer.BufferBy
 
 /**
-  * Builds a track's geometry as the convex hull of its buffered features, instead of a line.
-  */
+ * Builds a track's geometry as the convex hull of its buffered features, instead of a line.
+ */
 case class BufferConvexHullBuildMethod(bufferBy: BufferBy, geodesic: Boolean)

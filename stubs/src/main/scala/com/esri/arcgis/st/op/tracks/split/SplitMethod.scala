@@ -8,17 +8,17 @@ import com.esri.arcgis.st.time.Duration
 import com.esri.core.{geometry => core}
 
 /**
-  * Decides where a time-ordered track is cut in two: between `previous` and `next` when `splits`
-  * (geometries in `sref`).
-  */
+ * Decides where a time-ordered track is cut in two: between `previous` and `next` when `splits`
+ * (geometries in `sref`).
+ */
 trait SplitMethod extends Serializable {
   def splits(previous: Feature, next: Feature, sref: Option[SpatialReference]): Boolean
 }
 
 /**
-  * Splits where consecutive features are farther apart than `distance`: planar in the units of the
-  * spatial reference, or geodesic in metres on WGS84 between the geometries' centres.
-  */
+ * Splits where consecutive features are farther apart than `distance`: planar in the units of the
+ * spatial reference, or geodesic in metres on WGS84 between the geometries' centres.
+ */
 case class DistanceSplitMethod(distance: Distance, geodesic: Boolean) extends SplitMethod {
   override def splits(previous: Feature, next: Feature, sref: Option[SpatialReference]): Boolean = {
     val (a, b) = (previous.geometry, next.geometry)

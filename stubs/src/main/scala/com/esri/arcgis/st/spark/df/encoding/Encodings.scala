@@ -7,7 +7,7 @@ object GeometryEncoding {
   sealed trait Type extends Serializable
 
   object Type {
-    /** Esri JSON text. */
+    /** JSON text. */
     case object EsriJSON extends Type
   }
 }
