@@ -49,7 +49,7 @@ abstract class OperatorSummarizeWithin(val standardStatistics: Seq[SummaryStatis
                                        pairs: RDD[(K, (Geometry, Feature))], summarizedSchema: FeatureSchema,
                                        gaContext: com.esri.arcgis.gae.GAContext, keepEmpty: Boolean): OperatorSummarizeWithin.Outputs = {
     import OperatorSummarizeWithin._
-    if (timeStep.isDefined) throw new UnsupportedOperationException("not done yet: time steps in summarize within")
+    if (timeStep.isDefined) throw new UnsupportedOperationException("Time steps in summarize within are not supported")
     val dimension = summarizedSchema.geometryType.map {
       case GeometryType.Polygon | GeometryType.Envelope => 2
       case GeometryType.Polyline => 1
