@@ -1,8 +1,6 @@
 // Stand-in for the analytics engine's data source plug-in properties (com.esri.arcgis.st.api.io).
 package com.esri.arcgis.st.api.io
 
-import scala.language.dynamics
-
 /**
  * A named setting that a data source, file system or file format reads.
  */
@@ -11,11 +9,6 @@ case class Property(name: String,
                     dataType: Property.DataType = Property.DataType.String)
 
 object Property {
-
-  /** The properties named `<prefix>.<name>`, by name: `new Named("s3").objectStore` is `s3.objectStore`. */
-  class Named(prefix: String) extends Dynamic {
-    def selectDynamic(name: String): Property = Property(s"$prefix.$name")
-  }
 
   /** Keys of the dataset definition properties. */
   val FieldNamesPropertyKey = "dataset.fieldNames"

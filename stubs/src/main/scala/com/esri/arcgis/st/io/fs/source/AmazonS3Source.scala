@@ -25,8 +25,12 @@ object AmazonS3Source {
   val ModeIAMRole = "iamRole"
   val ModeAnonymous = "anonymous"
 
-  /** The properties: objectStore, accessMode, accessKey and secretKey. */
-  val property = new Property.Named("s3")
+  object property {
+    val objectStore = Property("s3.objectStore")
+    val accessMode = Property("s3.accessMode")
+    val accessKey = Property("s3.accessKey")
+    val secretKey = Property("s3.secretKey")
+  }
 
   class Provider {
     def name: String = "s3"

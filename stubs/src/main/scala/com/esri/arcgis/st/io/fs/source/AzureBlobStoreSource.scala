@@ -12,8 +12,12 @@ class AzureBlobStoreSource(accountName: String, accountKey: String, accountEndPo
 
 object AzureBlobStoreSource {
 
-  /** The properties: accountName, accountKey, accountEndPoint and objectStore. */
-  val property = new Property.Named("azureblob")
+  object property {
+    val accountName = Property("azureblob.accountName")
+    val accountKey = Property("azureblob.accountKey")
+    val accountEndPoint = Property("azureblob.accountEndPoint")
+    val objectStore = Property("azureblob.objectStore")
+  }
 
   class Provider {
     def name: String = "azureblob"

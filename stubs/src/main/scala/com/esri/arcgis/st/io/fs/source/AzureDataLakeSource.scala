@@ -12,8 +12,13 @@ class AzureDataLakeSource(clientId: String, clientKey: String, authTokenEndPoint
 
 object AzureDataLakeSource {
 
-  /** The properties: clientId, clientKey, authTokenEndPoint, accountFQDN and folder. */
-  val property = new Property.Named("adls")
+  object property {
+    val clientId = Property("adls.clientId")
+    val clientKey = Property("adls.clientKey")
+    val authTokenEndPoint = Property("adls.authTokenEndPoint")
+    val accountFQDN = Property("adls.accountFQDN")
+    val folder = Property("adls.folder")
+  }
 
   class Provider {
     def name: String = "adls"

@@ -8,6 +8,10 @@ import com.esri.arcgis.st.api.io.Property
  */
 object HDFSSource {
 
-  /** The properties: accessMode, principal, keytab and user. */
-  val property = new Property.Named("hdfs")
+  object property {
+    val accessMode = Property("hdfs.accessMode")
+    val principal = Property("hdfs.principal")
+    val keytab = Property("hdfs.keytab")
+    val user = Property("hdfs.user")
+  }
 }
