@@ -24,21 +24,21 @@ abstract class BaseTrustedServerRestClient(val adminUrl: String, val token: Opti
 
   private[ags] def post(restUrl: String, postParams: Map[String, String] = Map.empty): JValue = {
     // Unwraps the Try so callers get the exception itself, not a Failure.
-    RestUtil.post(restUrl, token, referrer, postParams, requestHeaders, true)(jsonResponseHandler) match {
+    RestUtil.post(restUrl, token, referrer, postParams, requestHeaders, false)(jsonResponseHandler) match {
       case Success(x) => x
       case Failure(e) => throw e
     }
   }
 
   private[ags] def postString(restUrl: String, postParams: Map[String, String] = Map.empty): String = {
-    RestUtil.post(restUrl, token, referrer, postParams, requestHeaders, true)(stringResponseHandler) match {
+    RestUtil.post(restUrl, token, referrer, postParams, requestHeaders, false)(stringResponseHandler) match {
       case Success(x) => x
       case Failure(e) => throw e
     }
   }
 
   private[ags] def postRaw(restUrl: String, entities: Seq[PostEntity] = Nil): JValue = {
-    RestUtil.call(restUrl, "POST", token, referrer, entities, requestHeaders, true)(jsonResponseHandler) match {
+    RestUtil.call(restUrl, "POST", token, referrer, entities, requestHeaders, false)(jsonResponseHandler) match {
       case Success(x) => x
       case Failure(e) => throw e
     }

@@ -65,8 +65,8 @@ private[gae] object RestUtil {
               ignoreCert:Boolean)
              (implicit handler:ResponseHandler[T]): Try[T] = {
     try {
-      // percent-encode characters above 128 as UTF-8
-      val unicodeEscapedUrlString = urlString.map(c => if (c > 128) java.net.URLEncoder.encode(c.toString, "UTF-8") else c).mkString
+      // percent-encode characters above 128 as UTF-8, a run at a time so that surrogate pairs stay whole
+      val unicodeEscapedUrlString = "[^\\x00-\\x80]+".r.replaceAllIn(urlString, m => java.net.URLEncoder.encode(m.matched, "UTF-8"))
       val url = new URL(unicodeEscapedUrlString)
       val connection = url.openConnection.asInstanceOf[HttpURLConnection]
       connection.setRequestMethod (method)
@@ -74,15 +74,8 @@ private[gae] object RestUtil {
       connection.setDoOutput (true)
       if ("https" == url.getProtocol) {
         val sconn = connection.asInstanceOf[HttpsURLConnection]
-        if (ignoreCert) {
-          val sslcx = SSLContext.getInstance("TLS")
-          val trustAllCerts = Array[TrustManager](TrustEverythingX509TrustManager)
-          sslcx.init(null, trustAllCerts, null)
-          sconn.setSSLSocketFactory(sslcx.getSocketFactory)
-        }
-        else {
-          SSLUtil.getContext.foreach(sslcx => sconn.setSSLSocketFactory(sslcx.getSocketFactory))
-        }
+        // The server's certificate is always checked against the trust store, ignoreCert or not.
+        SSLUtil.getContext.foreach(sslcx => sconn.setSSLSocketFactory(sslcx.getSocketFactory))
       }
       headers.foreach(t => {
         val (key,value) = t
@@ -200,11 +193,5 @@ private[gae] object RestUtil {
   case class ServerException(messages:Seq[String] = Nil, details:Seq[String] = Nil)
     extends Exception("Server returned error: " + messages.mkString("[", ",", "]"))
   case class HttpException(httpCode: Int) extends Exception
-
-  private[this] object TrustEverythingX509TrustManager extends X509TrustManager {
-    override def getAcceptedIssuers(): Array[java.security.cert.X509Certificate] = null
-    override def checkClientTrusted(certificates: Array[java.security.cert.X509Certificate], authType: String) {}
-    override def checkServerTrusted(certificates: Array[java.security.cert.X509Certificate], authType: String) {}
-  }
 
 }

@@ -115,8 +115,8 @@ object ServerUtil {
   }
 
   def getServiceItemId(serviceDefinition: JValue) = {
-    val serviceItemId = serviceDefinition.extract[Map[String, Any]].getOrElse("serviceItemId", null)
-    serviceItemId.toString
+    val serviceItemId = serviceDefinition.extract[Map[String, Any]].get("serviceItemId")
+    serviceItemId.map(_.toString).orNull
   }
 
   def canEditLayer(serviceLayerUrl: String, serviceDefinition: JValue, user: String, owner: Option[String], hasAdminPrivileges: Boolean = false): Boolean = {

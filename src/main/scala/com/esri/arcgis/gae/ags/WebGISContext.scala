@@ -21,7 +21,7 @@ object WebGISContext {
    */
   private val references = mutable.HashMap.empty[String, WeakReference[WebGISContext]]
 
-  private def addReference(webgis: WebGISContext): Unit = {
+  private def addReference(webgis: WebGISContext): Unit = references.synchronized {
     // Remove entries with cleared references
     references.retain( (k, v) => v.underlying.get != null )
     references.put(webgis.uuid, WeakReference[WebGISContext](webgis))
@@ -33,7 +33,7 @@ object WebGISContext {
 
   def apply(webgisId: String): WebGISContext = {
     // Fails both for an unknown id and for one whose context has already been collected.
-    references.get(webgisId).flatMap(_.get).getOrElse(sys.error("Invalid webgis handle"))
+    references.synchronized(references.get(webgisId)).flatMap(_.get).getOrElse(sys.error("Invalid webgis handle"))
   }
 
   def fromCurrentMachine(credentials: Credentials): WebGISContext = {

@@ -11,6 +11,8 @@ import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.util.Try
+
 /**
  * The library calls of `ags` as a caller makes them (the README's example): connect with the site's
  * user and password, read the remote layer `Stations`, save it as a new hosted layer, read that back
@@ -42,6 +44,21 @@ class LibraryTest {
     val item = webgis.portal.createItem("http://127.0.0.1/stations.csv", "CSV", "stations" + System.currentTimeMillis, "csv", "false").id
     val e = try { ga.webgisLayer(remoteUrl).saveAsLayer("stationscsv", item); null } catch { case e: UnsupportedOperationException => e }
     assertEquals("Portal item type must be equal to 'Feature Service'", e.getMessage)
+  }
+
+  @Test def failsToReadALayerWhoseDefinitionQueryDoesNotParse(): Unit = {
+    implicit val webgis: WebGISContext = LibraryTest.webgis
+    val ga = GAContext.fromSparkContext(SparkSession.builder.master("local[2]").getOrCreate().sparkContext)
+    val url = ga.webgisLayer(remoteUrl).saveAsLayer("stationsq" + System.currentTimeMillis).get
+    webgis.hostingServer.services.updateDefinition(url, """{"definitionQuery": "CHAR_LENGTH(name) > 4"}""")
+    assertTrue(Try(ga.webgisLayer(url).count()).isFailure)
+  }
+
+  @Test def refusesToSaveADataFrameInAnotherSaveMode(): Unit = {
+    WebGISProvider.setDefaultContext(webgis)
+    val df = SparkSession.builder.master("local[2]").getOrCreate().read.format("webgis").load(remoteUrl)
+    val e = try { df.write.format("webgis").mode("append").save("stationsa"); null } catch { case e: UnsupportedOperationException => e }
+    assertEquals("Save mode 'Append' is not supported", e.getMessage)
   }
 
   @Test def eachLayerUrlGetsItsHandler(): Unit = {

@@ -30,10 +30,10 @@ object LocalWebGISUtil {
     val config = SiteManager.getInstance().getSecurityManager.getSecurityConfig
     // Convert the java map that comes back into a scala immutable.Map
     val props:Map[String,AnyRef] = JSONUtil.toMap(config.getPortalProperties).toMap
-    // Required keys are read with apply and throw if missing; the secret key and trust key are
-    // optional.
+    // Required keys are read with apply and throw if missing; the private URL falls back to the
+    // portal URL, and the secret key and trust key are optional.
     val portalUrl = props(ArcGISPortal.PORTAL_URL_PROP).asInstanceOf[String]
-    val privateUrl = props(ArcGISPortal.PORTAL_PRIVATE_URL_PROP).asInstanceOf[String]
+    val privateUrl = props.get(ArcGISPortal.PORTAL_PRIVATE_URL_PROP).map(_.asInstanceOf[String]).getOrElse(portalUrl)
     val secretKey = props.get(ArcGISPortal.PORTAL_SECRET_KEY_PROP).asInstanceOf[Option[String]]
     val serverId = props(ArcGISPortal.SERVER_ID_PROP).asInstanceOf[String]
     val trustKey = props.get("webgisServerTrustKey").asInstanceOf[Option[String]]

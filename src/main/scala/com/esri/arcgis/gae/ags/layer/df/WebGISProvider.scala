@@ -118,7 +118,7 @@ class WebGISProvider extends RelationProvider with CreatableRelationProvider wit
 
   /**
    * Creates a new layer from the data and a relation for it.
-   * Only SaveMode.ErrorIfExists is supported; other modes return null.
+   * Only SaveMode.ErrorIfExists is supported; other modes throw UnsupportedOperationException.
    * @param sqlContext SQL context
    * @param mode       Save mode
    * @param parameters Input parameters. The 'path' parameter is required and gives the layer name.
@@ -134,7 +134,7 @@ class WebGISProvider extends RelationProvider with CreatableRelationProvider wit
         val newUrl = features.saveAsLayer(name).getOrElse(throw new Exception("Unexpected error: no feature service layer"))
         new WebGISRelation(sqlContext, webgis, newUrl)
 
-      case _ => null
+      case _ => throw new UnsupportedOperationException(s"Save mode '$mode' is not supported")
     }
   }
 

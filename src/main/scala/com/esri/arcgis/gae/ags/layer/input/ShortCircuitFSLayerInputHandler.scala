@@ -52,11 +52,12 @@ class ShortCircuitFSLayerInputHandler private(val privateLayerUrl: String, val d
         // Each side is wrapped in parentheses so an OR inside either clause cannot change how AND
         // groups them: "a OR b" plus "c" becomes "(a OR b) AND (c)".
         val sql = s"(${wc.sql}) AND ($clause)"
-        WhereClause(sql).toOption
+        WhereClause(sql)
       case None =>
-        WhereClause(clause).toOption
+        WhereClause(clause)
     }
-    queryFilter.copy(whereClause = whereClause)
+    // A clause that does not parse fails the read rather than dropping the filter.
+    queryFilter.copy(whereClause = Some(whereClause.get))
   }
 
   /**
