@@ -177,8 +177,7 @@ object FindSimilarRenderer {
               } else {
                 val minRange = (math.round((level * newIndex)).toInt + 1) * -1
                 val maxRange = (math.round(level + (level * newIndex)).toInt) * -1
-                val value = (math.round(level - 1 + (level * newIndex)).toInt) * -1
-                renderInfoArray += ((value.toDouble, colors(index), s"$minRange to $maxRange"))
+                renderInfoArray += ((minRange.toDouble, colors(index), s"$minRange to $maxRange"))
               }
             }
           }
@@ -263,8 +262,7 @@ object FindSimilarRenderer {
               } else {
                 val minRange = (math.round(level * newIndex).toInt + 1) * -1
                 val maxRange = (math.round(level + (level * newIndex)).toInt) * -1
-                val value = (math.round(level - 1 + (level * newIndex)).toInt) * -1
-                renderInfoArray += ((value.toDouble, colors(index), s"$minRange to $maxRange"))
+                renderInfoArray += ((minRange.toDouble, colors(index), s"$minRange to $maxRange"))
               }
             }
           }

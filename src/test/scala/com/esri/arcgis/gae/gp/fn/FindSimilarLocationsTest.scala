@@ -46,6 +46,21 @@ class FindSimilarLocationsTest {
     assertEquals(Seq("c8", "c6", "c2", "c5", "c1", "c7", "c3", "c4"), ranked(lines, "SIMRANK")._1.map(_._1))
   }
 
+  @Test def drawsEachBandOfRanksUpToTheEndOfItsLabel(): Unit = {
+    // 7 results make bands of about 1.4 ranks; a class break covers the values up to its max, so a
+    // band labelled "a to b" ends at the greater of a and b, on the negative side as on the positive
+    Seq("LeastSimilar", "Both").foreach { side =>
+      val (code, lines) = find("r" + side.take(1), "mostOrLeastSimilar" -> side, "numberOfResults" -> "7")
+      assertEquals(0, code)
+      val breaks = (HostedLayer.definition(output(lines, "output")) \ "drawingInfo" \ "renderer" \ "classBreakInfos").children
+      val bands = breaks.map(b => ((b \ "label").values.toString, (b \ "classMaxValue").values)).collect {
+        case (label, max: Double) if label.contains(" to ") => (label, label.split(" to ").map(_.toDouble).max, max)
+      }
+      assertEquals(side, if (side == "Both") 10 else 5, bands.size)
+      bands.foreach { case (label, end, max) => assertEquals(s"$side $label", end, max, 0.0) }
+    }
+  }
+
   @Test def reportsFieldsMissingFromASearchLayerAndProfilesOfOneField(): Unit = {
     val (missing, missingLines) = find("x", "analysisFields" -> "pop,rent")
     assertNotEquals(0, missing)
