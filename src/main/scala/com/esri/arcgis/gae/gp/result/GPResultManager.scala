@@ -292,13 +292,11 @@ class GPResultManager(webgis: WebGISContext, cleanup: CleanupManager,
 
   private def updatePortalItemTypeOnSuccess(itemId: String): Unit = {
     cleanup.onSuccess("Maybe update portal item data type keyword") {
-      // Exits the success hook early: a service that ended up with no non-empty result layers
-      // keeps its type keywords unchanged.
-      if (_nonEmptyLayersAdded == 0) return
+      // A service that ended up with no non-empty result layers keeps its type keywords unchanged.
       // Counts include layers already in an existing service plus geometry layers added here. Zero
       // layers means tables only, one layer keeps the default keyword, and two or more mark the
       // item as multi-layer.
-      _numLayers match {
+      if (_nonEmptyLayersAdded > 0) _numLayers match {
         case 0 => updatePortalDataItemType(itemId, "Table")
         case 1 =>
         case _ => updatePortalDataItemType(itemId, "MultiLayer")

@@ -3,9 +3,13 @@ package com.esri.arcgis.gae.gp.fn
 import com.esri.arcgis.gae.gp.GPRun._
 import com.esri.arcgis.gae.gp.fn.OutputGeometry._
 import com.esri.core.geometry.Envelope2D
+import org.apache.log4j.{AppenderSkeleton, Level, Logger}
+import org.apache.log4j.spi.LoggingEvent
 import org.json4s._
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.collection.mutable.ArrayBuffer
 
 /** CreateBuffers of points and lines: by distance, field and expression, in UTM. */
 class CreateBuffersTest {
@@ -62,6 +66,24 @@ class CreateBuffersTest {
     assertEquals(0, code)
     assertTrue(lines.exists(l => l.startsWith("WARNING") && l.contains("negative or too small")))
     assertTrue(lines.exists(_.contains("The result has no features.")))
+  }
+
+  @Test def endsAnEmptyResultWithoutAFailedCleanupTask(): Unit = {
+    // every polygon shrinks to nothing, so the job succeeds with no layer of features added
+    val errors = ArrayBuffer[String]()
+    val appender = new AppenderSkeleton {
+      override def append(event: LoggingEvent): Unit = if (event.getLevel == Level.ERROR) errors += event.getRenderedMessage
+      override def close(): Unit = ()
+      override def requiresLayout(): Boolean = false
+    }
+    Logger.getLogger("com.esri.arcgis").addAppender(appender)
+    try {
+      val (code, lines) = tools("CreateBuffers", "inputLayer" -> file("overlay-input.json"), "distance" -> "-60",
+        "distanceUnit" -> "Meters", "outputName" -> (run + "e"))
+      assertEquals(0, code)
+      assertTrue(lines.exists(_.contains("The result has no features.")))
+    } finally Logger.getLogger("com.esri.arcgis").removeAppender(appender)
+    assertEquals(Nil, errors.filter(_.contains("Cleanup task")).toList)
   }
 
   @Test def skipsNullDistancesAndNeedsADistanceOrField(): Unit = {
