@@ -60,7 +60,6 @@ object AGSLogAppender {
     L.INFO -> log4jL.INFO,
     L.WARNING -> log4jL.WARN,
     L.SEVERE -> log4jL.ERROR,
-    L.SEVERE -> log4jL.FATAL,
     L.VERBOSE -> log4jL.ALL
   )
 
