@@ -13,6 +13,7 @@ object FnCreateSample extends GAFunction {
 
   override val parameters = Seq(
     pInputFeatures,
+    pSampleFraction,
     pOutputFeatures
   )
 
