@@ -102,10 +102,10 @@ class GDBLayerDefinitionBuilder(dataStore: GDBManagedDataStore) extends LayerDef
           "ymin" -> extent.getYMin,
           "xmax" -> extent.getXMax,
           "ymax" -> extent.getYMax,
-          "spatialReference" -> Map(
-            "wkid" -> spatialReference.getLatestID,
-            "sdesrid" -> spatialReference.getLatestID
-          )
+          "spatialReference" -> Option(spatialReference).map(sr => Map(
+            "wkid" -> sr.getLatestID,
+            "sdesrid" -> sr.getLatestID
+          ))
         ),
         "geometryField" -> Map(
           "name" -> geometryFieldName,
