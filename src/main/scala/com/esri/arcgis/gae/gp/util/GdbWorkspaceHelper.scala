@@ -68,15 +68,18 @@ object GdbWorkspaceHelper {
     }.orNull
 
     // With a recycling cursor each row's values are read inside the map below, before the next
-    // fetch.
+    // fetch. All rows are read into a list before the cursor and the feature class are released.
     val cursor = featureClass.search(cursorFilter, true)
 
-    val features: Seq[com.esri.arcgis.gae.Feature] = Iterator.continually(cursor.nextFeature())
+    val features: Seq[com.esri.arcgis.gae.Feature] = try Iterator.continually(cursor.nextFeature())
       .takeWhile(_ != null).map { row =>
-      val attributes = fieldIndexes.map(row.getValue(_)).toArray[Any]
+      val attributes = fieldIndexes.map(i => FldTypeUtil.esriValueToSparkValue(fields(i).getType(), row.getValue(i))).toArray[Any]
       val geometry = geometryIndex.map(i => AOTypeConvert.toJava(row.getValue(i).asInstanceOf[IGeometry])).orNull
       com.esri.arcgis.gae.Feature(attributes, geometry, null)
-    }.toSeq
+    }.toList finally {
+      Cleaner.release(cursor)
+      Cleaner.release(featureClass)
+    }
 
     // Partition count is always 4, whatever the row count.
     val featureRDD = ga.sparkContext.makeRDD(features, 4)
@@ -89,7 +92,7 @@ object GdbWorkspaceHelper {
     val (geometryType, geometrySref) = findGeometryIField(datasetProxy) match {
       case Some(geometryField) =>
         (Some(GeometryType.fromEsriType(geometryField.getGeometryDef.getGeometryType)),
-          Some(AOTypeConvert.toJava(geometryField.getGeometryDef.getSpatialReference)))
+          Option(AOTypeConvert.toJava(geometryField.getGeometryDef.getSpatialReference)))
       case _ => (None, None)
     }
     FeatureMetadata(schema, geometrySref, geometryType = geometryType)
