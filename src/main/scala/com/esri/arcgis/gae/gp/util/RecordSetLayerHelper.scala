@@ -8,6 +8,7 @@ import com.esri.arcgis.gae.rdd.WrappedFeatureRDD
 import com.esri.arcgis.geodatabase.IRecordSet
 import com.esri.arcgis.geodatabase.esriFieldType.esriFieldTypeGeometry
 import com.esri.arcgis.geometry.IGeometry
+import com.esri.arcgis.interop.Cleaner
 import com.esri.arcgis.st.geometry.GeometryType
 import org.apache.spark.sql.types._
 
@@ -47,16 +48,16 @@ class RecordSetLayerHelper(recordSet: IRecordSet) {
     def nextFeature() = cursor.nextRow() match {
       case null => None
       case row =>
-        val attributes = fieldIndexes.map(row.getValue(_)).toArray[Any]
+        val attributes = fieldIndexes.map(i => FldTypeUtil.esriValueToSparkValue(fields(i).getType, row.getValue(i))).toArray[Any]
         val geometry = geometryIndex.map(i => AOTypeConvert.toJava(row.getValue(i).asInstanceOf[IGeometry])).orNull
         Some(Feature(attributes, geometry, null))
     }
     // Reads until nextRow returns null and holds every row on the driver before makeRDD, which
-    // also gives the exact count below.
-    val features = Iterator.continually(nextFeature())
+    // also gives the exact count below. The cursor is released once the rows are read.
+    val features = try Iterator.continually(nextFeature())
       .takeWhile(_.isDefined)
       .map(_.get)
-      .toSeq
+      .toList finally Cleaner.release(cursor)
     val featureRDD = ga.sparkContext.makeRDD(features)
     new WrappedFeatureRDD(
       defaultGAC = ga,
