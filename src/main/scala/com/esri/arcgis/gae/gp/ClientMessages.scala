@@ -63,13 +63,13 @@ object ClientMessages {
   }
 
   /**
-   * Only the actual type is lower-cased, through its toString. The expected types are concatenated
-   * by mkString with no separator.
+   * Only the actual type is lower-cased, through its toString. The expected types are joined with
+   * ",".
    */
   def INVALID_DATASET_GEOMETRY_TYPE(paramName: String, expected: Seq[GeometryType], actual: GeometryType): LocalizableMessage = {
     create("INVALID_DATASET_GEOMETRY_TYPE", Map(
       "paramName" -> paramName,
-      "expectedType" -> expected.mkString,
+      "expectedType" -> expected.mkString(","),
       "actualType" -> actual.toString.toLowerCase
     ))
   }
