@@ -72,7 +72,7 @@ class SparkServiceContextProvider(sparkService: SparkService, jobId: String, mes
   /**
    * Stays null until the first getContext succeeds; cancel relies on this.
    */
-  private var gaContext: GAContext = _
+  @volatile private var gaContext: GAContext = _
 
   def getContext: GAContext = {
     if (gaContext == null) {
