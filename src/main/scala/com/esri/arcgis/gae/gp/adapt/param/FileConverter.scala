@@ -9,6 +9,7 @@ import com.esri.arcgis.gae.gp.{ClientMessages, GPAdapterContext}
 import com.esri.arcgis.gae.l10n.LocalizableLogger
 import com.esri.arcgis.geodatabase.IGPValue
 import java.nio.file._
+import java.util.regex.{Matcher, Pattern}
 
 /**
   * Converts between a java File and a GPFile.
@@ -82,7 +83,7 @@ class FileConverter extends GPInputValueConverter[File] with GPOutputValueConver
           log.debug("Upload failed, appending jobid and retrying upload")
 
           //Retry uploading file to Portal using updated parameters.
-          val newDataUrl: String = dataUrl.replaceFirst(value.getName + "$", newFileName)
+          val newDataUrl: String = dataUrl.replaceFirst(Pattern.quote(value.getName) + "$", Matcher.quoteReplacement(newFileName))
 
           uploadFileToPortal(newDataUrl, titleName, ctx, gpValues, value, "true")
         }
