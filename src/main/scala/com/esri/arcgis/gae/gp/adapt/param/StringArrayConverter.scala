@@ -16,9 +16,9 @@ class StringArrayConverter extends SimpleGPValueConverter[Seq[String], GPString]
   def createGPType(domains: Seq[Domain[Seq[String]]]) = (new GPStringType, new GPString, None)
 
   def writeGPValue(gpValue: GPString, value: Seq[String]): Unit = {
-    // Elements are joined without quoting, so one containing a comma or semicolon is read back as
-    // several elements.
-    gpValue.setValue(value.mkString(","))
+    // Written as a JSON array, which is read back first, so an element containing a comma or
+    // semicolon stays one element.
+    gpValue.setValue(compact(render(JArray(value.map(JString(_)).toList))))
   }
 
   def readGPValue(gpValue: GPString): Seq[String] = {
