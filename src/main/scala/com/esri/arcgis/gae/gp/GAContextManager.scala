@@ -238,6 +238,7 @@ class GAContextManager {
         if (_keepAliveTimer != null) {
           log.debug("Keep alive timeout reached, destroying context")
           destroyContext()
+          _keepAliveTimer.cancel()
           _keepAliveTimer = null
         }
       }
