@@ -29,8 +29,9 @@ object JarUtil {
   }
 
   def findLibraryJarsInPath(libraryNamePatterns: Seq[String], path: Path): Seq[String] = {
-    val paths = Files.list(path).iterator()
-    findLibraryJars(libraryNamePatterns, paths.toSeq)
+    val list = Files.list(path)
+    val paths = try list.iterator().toList finally list.close()
+    findLibraryJars(libraryNamePatterns, paths)
   }
 
   def findLibraryJars(libraries: Seq[String],
@@ -48,14 +49,14 @@ object JarUtil {
   def readManifestClassPath(jarPath: Path): Seq[String] = {
     val jarFile = new JarFile(jarPath.toString)
     val jarFileParent = jarPath.getParent
-    val jarsRelativePaths: Seq[String] = Option(jarFile.getManifest) match {
+    val jarsRelativePaths: Seq[String] = try Option(jarFile.getManifest) match {
       case Some(manifest) =>
         Option(manifest.getMainAttributes.getValue("Class-Path")) match {
           case Some(cp) => cp.split(" ")
           case None => Seq()
         }
       case None => Seq()
-    }
+    } finally jarFile.close()
     // Class-Path entries are relative to the jar's own directory; normalizing removes ".."
     // segments.
     jarsRelativePaths map {
