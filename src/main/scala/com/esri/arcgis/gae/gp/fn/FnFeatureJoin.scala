@@ -108,8 +108,10 @@ object FnFeatureJoin extends GAFunction {
         }
 
         // Runs after removal, so a field that is both removed and renamed ends up dropped. A
-        // rename entry needs "to". With duplicate entries for one field, the last wins in the map.
-        val rename = alters.filter(_.action.equalsIgnoreCase("rename")).map(a => (a.field, a.to.get)).toMap
+        // rename entry without "to" is an invalid joinFields parameter. With duplicate entries for one
+        // field, the last wins in the map.
+        val rename = alters.filter(_.action.equalsIgnoreCase("rename"))
+          .map(a => (a.field, a.to.getOrElse(throw INVALID_PARAMETER(pJoinFields.name).asException))).toMap
         if (rename.nonEmpty) {
           // Only names change, so the attribute count and order stay as they were. The row data is
           // reused under the new schema.
