@@ -266,6 +266,10 @@ object FnFindSimilarUtil {
       case SimilarityParameter.LeastSimilar => "Least"
       case SimilarityParameter.Both => ""
     }
+    val titleMatchMethod = matchMethodType match {
+      case MatchMethod.AttributeValues => "Values"
+      case MatchMethod.AttributeProfiles => "Profiles"
+    }
 
     // This first item closes the table left open by the attributes-of-interest summary.
     displayStringItems += Serialization.write(Map(
@@ -274,11 +278,11 @@ object FnFindSimilarUtil {
       "params" -> Map(),
       "style" -> "</table><br></br>"
     ))
-    // For example, "Top 25 of 300 Most Similar Locations (Values)". For Both, each half is titled
-    // with its own side.
+    // For example, "Top 25 of 300 Most Similar Locations (Values)", or "(Profiles)" for attribute
+    // profiles. For Both, each half is titled with its own side.
     displayStringItems += Serialization.write(Map(
       "messageCode" -> "SS_00006",
-      "message" -> s"Top $kValueSplit of $nResults $titleSimilarityType Similar Locations (Values)".stripMargin,
+      "message" -> s"Top $kValueSplit of $nResults $titleSimilarityType Similar Locations ($titleMatchMethod)".stripMargin,
       "params" -> Map(
         "numResults" -> kValueSplit
       ),
