@@ -169,7 +169,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     }
     // Projects to the target layer's spatial reference.
     if (projectAppending) {
-      log.debug(s"Projecting append layer to sref ${currentFeatureSchema.geometry.get.spatialReference.get.getID} from ${_featuresToAdd.featureSchema.geometry.get.spatialReference.get.getID}")
+      log.debug(s"Projecting append layer to sref ${currentFeatureSchema.geometry.get.spatialReference.get.getID} from ${_featuresToAdd.featureSchema.geometry.get.spatialReference.map(_.getID).getOrElse("none")}")
       _featuresToAdd = GPUtil.projectIfPossible(_featuresToAdd, currentFeatureSchema.geometry.get.spatialReference)
     }
     _featuresToAdd =
@@ -217,24 +217,27 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
   def releaseUsedObjectIds(oidRange: ReservedObjectIdRange, numUsedOids: Int, regId: Int): Unit = {
     // Nothing is released when every reserved id was consumed.
     if (numUsedOids < oidRange._numObtainedIds) {
-      val releaseOidBase = oidRange._baseId + numUsedOids + 1
-      val oidReleaseNum = oidRange._numObtainedIds - releaseOidBase + 1
+      val releaseOidBase = oidRange._baseId + numUsedOids
+      val oidReleaseNum = oidRange._numObtainedIds - numUsedOids
       releaseOids(releaseOidBase, oidReleaseNum, connInfo, regId)
     }
   }
 
   def attemptToWriteFeature(wf: Feature, builder: WriteResult.PartialBuilder, dsfw: DataStoreFeatureWriter,
                             writeFeatureBuffer: Array[Feature], batchingEnabled: Boolean, writeFeatureIndex: Int)
-                           (writeBlock: => Any)(block: => Any): Unit = {
-    // block runs only if writeBlock did not throw.
+                           (writeBlock: => Any)(block: => Any): Boolean = {
+    // block runs only if writeBlock did not throw. False when it threw, after the batch up to
+    // writeFeatureIndex was replayed one by one, or the feature was reported as failed.
     try {
       writeBlock
       block
+      true
     } catch {
       case t: Throwable =>
         // Handle write error
         if (batchingEnabled) { writeFeaturesOneByOne(builder, dsfw, writeFeatureBuffer, writeFeatureIndex) }
         else { builder.writeFailed(wf, Some(t)) }
+        false
     }
   }
 
@@ -281,6 +284,8 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
         // Append or increment write id
         val reservedOids = if (append) reserveOids(reserveBatchSize, connInfo, regIdum) else null
         var oidIncrement = 0L
+        // As in the writer, once a batch has failed each later feature is sent on its own.
+        var batching = enableBatching
 
         try {
           iter.foreach {
@@ -300,25 +305,36 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
 
               // Write feature
               writeFeatureBuffer(writeFeatureIndex) = wf
-              attemptToWriteFeature(wf, builder, dsfw, writeFeatureBuffer, enableBatching, writeFeatureIndex) {
+              val written = attemptToWriteFeature(wf, builder, dsfw, writeFeatureBuffer, batching, writeFeatureIndex) {
                 dsfw.writeFeature(wf, wf.getId.asInstanceOf[Long])
               } {
                 // Only overwrites feed the accumulator. Appends take ids from the reserved range
                 // instead.
                 if (!append)
                   accumMaxId += oid
-                builder.writeSucceeded(wf)
+                // A batched feature is reported once its batch is sent, by the write of the
+                // batch's last slot.
+                if (!batching) builder.writeSucceeded(wf)
+                else if (writeFeatureIndex == batchSize.getOrElse(1) - 1) writeFeatureBuffer.foreach(builder.writeSucceeded)
                 // These advance only after a successful write, so a failed feature's id and buffer
                 // slot go to the next feature.
                 oidIncrement = oidIncrement + 1
                 // Cycles through 0..4.
                 writeFeatureIndex = (writeFeatureIndex + 1) % batchSize.getOrElse(1)
               }
+              // A failed batch was replayed and reported one by one, this feature's id with it.
+              if (!written && batching) {
+                oidIncrement = oidIncrement + 1
+                writeFeatureIndex = 0
+                batching = false
+              }
           }
-          // Flush the features still buffered in the writer
-          attemptToWriteFeature(writeFeatureBuffer(0), builder, dsfw, writeFeatureBuffer, enableBatching, writeFeatureIndex) {
+          // Flush the features still buffered in the writer, the slots before writeFeatureIndex
+          attemptToWriteFeature(writeFeatureBuffer(0), builder, dsfw, writeFeatureBuffer, batching, writeFeatureIndex - 1) {
             dsfw.flush()
-          } {}
+          } {
+            if (batching) writeFeatureBuffer.take(writeFeatureIndex).foreach(builder.writeSucceeded)
+          }
           dsfw.commit()
         } catch {
           // Any failure rolls back the whole partition and is rethrown, so the Try in writeOnce
@@ -415,7 +431,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     val tableName = {
       // Drops the owner prefix from a qualified dataset name before the registry lookup.
       if (datasetName.contains(user)) {
-        datasetName.split(user + ".")(1)
+        datasetName.split(java.util.regex.Pattern.quote(user + ".")).last
       } else {
         datasetName
       }
