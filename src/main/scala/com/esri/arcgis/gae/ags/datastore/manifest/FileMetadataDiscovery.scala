@@ -140,9 +140,8 @@ class FileMetadataDiscovery(fs: FileSystem) {
     var sample: Seq[Seq[String]] = null
     using(fs.open(path)) { is =>
       val sampleReader = new DelimitedFileReader(is, fieldDelimiter, recordTerminator, hasFieldNamesInFirstRow = false, 0L, None, charset, quoteChar)
-      // This readNext positions the reader on the first record before the first collect.
-      sampleReader.readNext()
-      sample = Iterator.continually(sampleReader.collect).takeWhile(_ => sampleReader.readNext()).take(20).toList
+      // Each readNext positions the reader on the next record before its collect.
+      sample = Iterator.continually(sampleReader.readNext()).takeWhile(identity).map(_ => sampleReader.collect).take(20).toList
     }
     val (schema, hasHeaderRow) = discoverSchema(sample, formatHints)
 
@@ -169,8 +168,7 @@ class FileMetadataDiscovery(fs: FileSystem) {
     val candidateDelimiters = Seq('|', ',', '\t', ';').flatMap { candidateDelimiter =>
       using(fs.open(path)) { is =>
         val sampleReader = new DelimitedFileReader(is, candidateDelimiter, recordTerminator, hasFieldNamesInFirstRow = false, 0L, None, charset, None)
-        sampleReader.readNext()
-        val sample = Iterator.continually(sampleReader.collect).takeWhile(_ => sampleReader.readNext()).take(20).toSeq
+        val sample = Iterator.continually(sampleReader.readNext()).takeWhile(identity).map(_ => sampleReader.collect).take(20).toSeq
         val lengths = sample.map(_.length).distinct
         if (lengths.length == 1 && lengths.head > 1)
           Seq((candidateDelimiter, lengths.head))
@@ -213,7 +211,7 @@ class FileMetadataDiscovery(fs: FileSystem) {
   }
 
   def discoverSchema(sample: Seq[Seq[String]], formatHints: Map[String, String]): (Seq[DatasetField], Boolean) = {
-    var columns: Seq[mutable.Buffer[String]] = null
+    var columns: Seq[mutable.Buffer[String]] = Seq.empty
     var headerRow: Seq[String] = null
     var hasHeaderRow = false
     var firstRowLength = -1
@@ -242,6 +240,8 @@ class FileMetadataDiscovery(fs: FileSystem) {
         }
         columns = Seq.fill(values.length)(mutable.Buffer[String]())
         firstRowLength = values.length
+        // A first row that is no header is data.
+        if (!hasHeaderRow) columns.zip(values).foreach { case (column, value) => column += value }
       } else if (values.length != firstRowLength) {
         throw new Exception("Found rows with varying column counts")
       } else {

@@ -56,7 +56,7 @@ class ManifestManager(dataStore: ManifestDataStore) {
     // retrieve sample to aid discovery
     val sampleSize = 50
     val sample = Try {
-      rdd.take(sampleSize).drop(1).map(_.cloneAttributes())
+      rdd.take(sampleSize).map(_.cloneAttributes())
     } match {
       case Success(x) => x
       case Failure(e) => throw new GenerateDatasetManifestException(datasetName, s"Failed to get dataset sample: $e", e)

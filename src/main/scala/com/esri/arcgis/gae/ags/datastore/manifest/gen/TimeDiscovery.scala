@@ -50,7 +50,7 @@ object TimeDiscovery {
         val rightPatternUnits = TimeFormat.getPatternUnits(right.pattern)
         if (leftPatternUnits.size > rightPatternUnits.size) {
           leftScore += 5
-        } else {
+        } else if (rightPatternUnits.size > leftPatternUnits.size) {
           rightScore += 5
         }
         // more points for the quality of the match
@@ -94,12 +94,13 @@ object TimeDiscovery {
   }
 
   private def discoverTimeReference(fieldName: String): TimeReference = {
+    // A zone counts only as a word of the name, as keywords do ("updated_est", not "timestamp"),
+    // and the first case wins, so a name with both the words "est" and "mst" gets EST.
+    def isWord(f: String, zone: String) = KeywordMatch(f, zone).exists(!_.isInstanceOf[KeywordMatch.Contains])
     fieldName.toLowerCase match {
-      // Any substring counts and the first case wins, so a name containing both "est" and "mst"
-      // gets EST.
-      case f if (f.contains("est")) => TimeReference("EST")
-      case f if (f.contains("mst")) => TimeReference("MST")
-      case f if (f.contains("hst")) => TimeReference("HST")
+      case f if (isWord(f, "est")) => TimeReference("EST")
+      case f if (isWord(f, "mst")) => TimeReference("MST")
+      case f if (isWord(f, "hst")) => TimeReference("HST")
       case _ => TimeReference.UTC
     }
   }

@@ -78,6 +78,14 @@ class ManifestRulesTest {
     assertTrue(discovery.discoverMetadata(new Path(dir.toUri), Map("delimiter" -> ";")).isFailure)
   }
 
+  @Test def discoversTheFieldTypesOfAFileWithOneRow(): Unit = {
+    val dir = Files.createTempDirectory("bdfs-one")
+    FileUtils.forceDeleteOnExit(dir.toFile)
+    Files.write(dir.resolve("one.csv"), "id,label\n7,x\n".getBytes(StandardCharsets.UTF_8))
+    val one = new FileMetadataDiscovery(fs).discoverMetadata(new Path(dir.toUri), Map.empty).get
+    assertEquals(Seq("id" -> DatasetFieldType.Int64, "label" -> DatasetFieldType.String), one.fields.map(f => f.name -> f.`type`))
+  }
+
   @Test def discoversTheGeometryOfASample(): Unit = {
     val latLon = StructType(Seq(StructField("id", StringType), StructField("Lat", DoubleType), StructField("Lon", DoubleType)))
     val points = SpecFieldDiscoveryUtil.discoverGeometry(latLon, Array(Array[Any]("a", 34.0, -117.0), Array[Any]("b", null, null)))
@@ -108,6 +116,12 @@ class ManifestRulesTest {
     assertEquals(Some(ManifestTime(TimeType.Instant, Some(TimeReference("EST")), Some(Seq(ManifestFieldRole("updated_est", None))))),
       TimeDiscovery.discover(typed, sample.map(_ :+ new Timestamp(0L))))
     assertEquals(None, TimeDiscovery.discover(fields.take(2), Array(Array[Any]("a", "31 January"), Array[Any]("b", "1 March"))))
+  }
+
+  @Test def takesNoTimeZoneFromLettersInsideAWord(): Unit = {
+    val sample = Array(Array[Any](new Timestamp(0L)))
+    assertEquals(Some(TimeReference.UTC()),
+      TimeDiscovery.discover(Seq(StructField("timestamp", TimestampType)), sample).flatMap(_.timeReference))
   }
 
   @Test def rejectsTimeMappingsThatCannotBeRead(): Unit = {
