@@ -95,7 +95,13 @@ class ExtensionDataStore(dataSource: DataSource) extends ManifestDataStore {
     val fieldNames = metadata.fields.map { _.name }
     // Names and types are built from the same field sequence, so they stay index-aligned.
     val fieldTypes = encodeDatasetFieldTypes(metadata.fields.map { _.`type` })
-    DatasetDefinition(datasetName, formatProperties).fieldNames(fieldNames).fieldTypes(fieldTypes)
+    // The geometry type and spatial reference, left out of formatProperties by discovery, come
+    // back from the metadata's geometry: the reference as its WKID, else as its WKT.
+    val geometryProperties = metadata.geometryInfo.toSeq.flatMap { g =>
+      Property.Geometry.Type.fromName(g.geometryType.name).map(Property.GeometryTypePropertyKey -> _.name) ++
+        g.reference.map(sr => Property.SpatialReferencePropertyKey -> (if (sr.getID > 0) sr.getID.toString else sr.getText))
+    }
+    DatasetDefinition(datasetName, formatProperties ++ geometryProperties).fieldNames(fieldNames).fieldTypes(fieldTypes)
   }
 
   private def getFormatPropertiesAsMap(metadata: DatasetMetadata): Map[String, String] = {
