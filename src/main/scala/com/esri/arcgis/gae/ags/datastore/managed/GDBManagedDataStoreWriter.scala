@@ -105,11 +105,12 @@ private[managed] class GDBManagedDataStoreWriter(@transient val dataStore: GDBMa
       jdbcConn.commit()
 
     } catch {
-      // Failures are rolled back and logged, not rethrown, so writeOnce still returns the write
-      // result.
+      // Failures are rolled back, logged and rethrown, so writeOnce fails rather than leave the
+      // object id seed behind the written ids.
       case cause: Throwable =>
         if (jdbcConn != null) jdbcConn.rollback()
         log.warn(Messages("RELATIONAL_OUTPUT_ERROR", Map("datasetName" -> datasetName, "reason" -> cause.getMessage)))
+        throw cause
     } finally {
       if (resultSet != null) resultSet.close()
       if (regIdStatement != null) regIdStatement.close()

@@ -136,16 +136,11 @@ class FileShareDataStore(fs: FileSystem, rootPath: Path, loadContext: DataStoreL
   }
 
   def discoverDatasets(): Seq[String] = {
-    try {
-      // Only non-hidden directories count as datasets. Their bare names are returned, not full
-      // paths.
-      fs.listStatus(rootPath, HiddenPathFilter)
-        .filter(_.isDirectory)
-        .map(_.getPath.getName)
-    } catch {
-      // A root that cannot be listed yields no datasets
-      case _: Throwable => Nil
-    }
+    // Only non-hidden directories count as datasets. Their bare names are returned, not full
+    // paths. A root that cannot be listed throws, so the caller sees the failure.
+    fs.listStatus(rootPath, HiddenPathFilter)
+      .filter(_.isDirectory)
+      .map(_.getPath.getName)
   }
 
   def discoverDatasetMetadata(datasetName: String, formatHints: Map[String, String]): Try[DatasetMetadata] = {

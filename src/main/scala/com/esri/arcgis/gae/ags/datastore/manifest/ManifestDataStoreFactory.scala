@@ -76,10 +76,11 @@ object ManifestDataStoreFactory {
     * Supported cloud stores are limited to what the FileShareDataStore supports.
     */
   private def loadDataStoreFactory(item:DataItem, connection:ManifestDataStoreConnection, server:TrustedServerClient):Try[ManifestDataStoreFactory] = {
-    // connectionString is itself JSON; only its "path" string is used here.
-    val connectionJson = JsonMethods.parse(connection.connectionString)
-    (connectionJson \ "path") match {
-      case JString(path) =>
+    // connectionString is itself JSON; only its "path" string is used here. Text that is not JSON
+    // gives the parse Failure.
+    val connectionJson = Try(JsonMethods.parse(connection.connectionString))
+    connectionJson.map(_ \ "path") match {
+      case Success(JString(path)) =>
         // The path locates another data item whose type decides the factory.
         server.dataspace.getItem(DataItemLocator.path(path)) match {
           case Some(referenceItem) =>
@@ -96,6 +97,7 @@ object ManifestDataStoreFactory {
           case None =>
             Messages("DATA_ITEM_NOT_FOUND", Seq(path)).asFailure
         }
+      case Failure(t) => Failure(t)
       // A missing "path", or a non-string one, is reported as missing.
       case _ =>
         Failure(new DataStoreConnectionPropertyMissing("path"))

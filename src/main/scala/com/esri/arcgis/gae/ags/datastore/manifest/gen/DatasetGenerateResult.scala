@@ -45,9 +45,9 @@ case class DatasetGenerateResult(dataset: ManifestDataset) {
             f.role.foreach { role =>
               builder.append(s"  Role=$role\n")
             }
-            // Empty formats omit the Formats line rather than printing a blank value.
-            if (f.formats.nonEmpty) {
-              builder.append(s"  Formats=${f.formats.mkString(", ")}\n")
+            // Absent or empty formats omit the Formats line rather than printing a blank value.
+            if (f.formats.exists(_.nonEmpty)) {
+              builder.append(s"  Formats=${f.formats.get.mkString(", ")}\n")
             }
           }
         }
@@ -67,8 +67,8 @@ case class DatasetGenerateResult(dataset: ManifestDataset) {
             f.role.foreach { role =>
               builder.append(s"  Role=$role\n")
             }
-            if (f.formats.nonEmpty) {
-              builder.append(s"  Formats=${f.formats.mkString(", ")}\n")
+            if (f.formats.exists(_.nonEmpty)) {
+              builder.append(s"  Formats=${f.formats.get.mkString(", ")}\n")
             }
           }
         }
