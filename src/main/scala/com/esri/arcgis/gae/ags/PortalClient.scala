@@ -111,14 +111,14 @@ class PortalClient(val portalUrl: String,
                     outputType: String,
                     description: String,
                     tags: String,
-                    snippit: String) = {
+                    snippet: String) = {
     val path = s"/sharing/rest/content/users/$userName/createService"
     val params = Map(
       "createParameters" -> createParameters,
       "outputType" -> outputType,
       "description" -> ensureTextMaxLength(description, 65535),
       "tags" -> tags,
-      "snippit" -> snippit
+      "snippit" -> snippet
     )
     try {
       post(path, params).extract[CreateServiceResult]

@@ -13,12 +13,11 @@ class RestServicesClient(serverClient: BaseTrustedServerRestClient) extends Serv
         // fails with IllegalArgumentException.
         if "FeatureServer".equals(serviceName) || "MapServer".equals(serviceName) =>
 
-        val layerId = index
         val serviceDefinition = getDefinition(ServerUtil.getServiceBaseURL(serviceLayerUrl))
         // Searches the whole definition tree, so the first object anywhere whose "id" equals the
         // layer index is taken as the layer definition.
         val optLayerDefinition = serviceDefinition.find({
-          case obj: JObject => obj \ "id" == JInt(layerId.toInt)
+          case obj: JObject => obj \ "id" == JInt(index.toInt)
           case _ => false
         })
         optLayerDefinition.map({ layerDefinition =>
@@ -48,7 +47,7 @@ class RestServicesClient(serverClient: BaseTrustedServerRestClient) extends Serv
   }
 
   def getDataStoreID(catalogServiceUrl: String): String = {
-    val definition = serverClient.post(catalogServiceUrl, Predef.Map.empty)
+    val definition = serverClient.post(catalogServiceUrl, Map.empty)
     // Any response without a string dataStoreID fails with a message-less
     // IllegalArgumentException.
     definition \ "dataStoreID" match {
@@ -61,36 +60,36 @@ class RestServicesClient(serverClient: BaseTrustedServerRestClient) extends Serv
 
   def getDefinition(featureServiceOrServiceLayerUrl: String): JValue = {
     val restAdminUrl = ServerUtil.getRestAdminURL(featureServiceOrServiceLayerUrl)
-    serverClient.post(restAdminUrl, Predef.Map.empty)
+    serverClient.post(restAdminUrl, Map.empty)
   }
 
   def addToDefinition(featureServiceUrl: String, layersDefinition: String): JValue = {
     val updateDefinitionURL = s"${
       ServerUtil.getRestAdminURL(featureServiceUrl)
     }/addToDefinition"
-    serverClient.post(updateDefinitionURL, Predef.Map("addToDefinition" -> layersDefinition))
+    serverClient.post(updateDefinitionURL, Map("addToDefinition" -> layersDefinition))
   }
 
   def updateDefinition(featureServiceUrl: String, updatedDefinition: String): JValue = {
     val updateDefinitionURL = s"${
       ServerUtil.getRestAdminURL(featureServiceUrl)
     }/updateDefinition"
-    serverClient.post(updateDefinitionURL, Predef.Map("updateDefinition" -> updatedDefinition))
+    serverClient.post(updateDefinitionURL, Map("updateDefinition" -> updatedDefinition))
   }
 
   def editService(folder: String, serviceDefinition: String): JValue = {
     val createServiceUrl = s"${serverClient.adminUrl}/services/$folder/editService"
-    serverClient.post(createServiceUrl, Predef.Map("service" -> serviceDefinition))
+    serverClient.post(createServiceUrl, Map("service" -> serviceDefinition))
   }
 
   override def createService(folder: String, serviceDefinition: String): JValue = {
     val createServiceUrl = s"${serverClient.adminUrl}/services/$folder/createService"
-    serverClient.post(createServiceUrl, Predef.Map("service" -> serviceDefinition))
+    serverClient.post(createServiceUrl, Map("service" -> serviceDefinition))
   }
 
   override def generateRenderer(featureServiceUrl: String, classificationDef: String): JValue = {
     // Posts to the service URL as given, not its REST admin URL.
     serverClient.post(s"$featureServiceUrl/generateRenderer",
-      Predef.Map("classificationDef" -> classificationDef))
+      Map("classificationDef" -> classificationDef))
   }
 }

@@ -120,8 +120,7 @@ private[gae] object RestUtil {
     }
     catch {
       case NonFatal(e) =>
-        val err = e
-        log.error(Messages("AGS_REST_ERROR", Map("url" -> urlString, "reason" -> err.getMessage)), err)
+        log.error(Messages("AGS_REST_ERROR", Map("url" -> urlString, "reason" -> e.getMessage)), e)
         Failure(e)
     }
   }
@@ -131,7 +130,7 @@ private[gae] object RestUtil {
       case FormFieldEntity(key, value:String) => java.net.URLEncoder.encode(key, "UTF-8") + "=" + java.net.URLEncoder.encode(value, "UTF-8")
       case FormFieldEntity(key, null) => java.net.URLEncoder.encode(key, "UTF-8") + "="
       case _ =>
-    }.mkString("","&","")
+    }.mkString("&")
     stream.write(postData.getBytes("UTF-8"))
     stream.flush()
   }

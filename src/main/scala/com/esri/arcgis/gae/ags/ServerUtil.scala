@@ -104,14 +104,13 @@ object ServerUtil {
   }
 
   def getAdminBaseURL(featureServiceURL: String) = {
-    val adminUrl = featureServiceURL match {
+    featureServiceURL match {
       // Accepts both service and layer URLs and keeps only the protocol, host and path before
       // "/rest". Folder, service and layer are discarded.
       case serviceUrlPattern(arcgisUrl, folder, name, serviceType) => s"""$arcgisUrl/admin"""
       case serviceLayerUrlPattern(arcgisUrl, folder, name, serviceType, layerId) => s"""$arcgisUrl/admin"""
       case _ => throw new IllegalArgumentException(featureServiceURL)
     }
-    adminUrl
   }
 
   def getServiceItemId(serviceDefinition: JValue) = {
@@ -154,8 +153,7 @@ object ServerUtil {
               capabilitiesKeywords.foreach { capability =>
                 if (!capabilitiesSeq.exists(_.equalsIgnoreCase(capability))) numMismatched += 1
               }
-              if (numMismatched == 0) true
-              else false
+              numMismatched == 0
             case None => false
           }
         case _ =>
@@ -164,8 +162,8 @@ object ServerUtil {
     }
   }
 
-  def getSpecialColumnInfo(serviceLayerUrl: String, serviceDefinition: JValue) = {
-    val specialColumnInfo: Option[SpecialColumnInfo] = serviceLayerUrl match {
+  def getSpecialColumnInfo(serviceLayerUrl: String, serviceDefinition: JValue): Option[SpecialColumnInfo] = {
+    serviceLayerUrl match {
       case ServiceLayerURL(server, serviceName, serviceType, layerId) if serviceType == "FeatureServer" || serviceType == "MapServer" =>
         val optLayerDefinition = serviceDefinition.find {
           case jv: JObject if (jv \ "id") == JInt(layerId.toInt) => true
@@ -190,11 +188,10 @@ object ServerUtil {
         }
       case _ => throw new IllegalArgumentException("Not a valid service layer URL")
     }
-    specialColumnInfo
   }
 
   def getEditTrackingInfo(serviceLayerUrl: String, serviceDefinition: JValue): Option[EditTrackingInfo] = {
-    val editTrackingInfo = serviceLayerUrl match {
+    serviceLayerUrl match {
       case ServiceLayerURL(server, serviceName, serviceType, layerId) if serviceType == "FeatureServer" || serviceType == "MapServer" =>
         val optLayerDefinition = serviceDefinition.find {
           case jv: JObject if (jv \ "id") == JInt(layerId.toInt) => true
@@ -219,11 +216,11 @@ object ServerUtil {
                   case JString(x) => x
                   case _ => null
                 }
-                val editorFieldname: String = jObject \ "editorField" match {
+                val editorFieldName: String = jObject \ "editorField" match {
                   case JString(x) => x
                   case _ => null
                 }
-                Some(new EditTrackingInfo(creationDateFieldName, creatorFieldName, editDateFieldName, editorFieldname))
+                Some(new EditTrackingInfo(creationDateFieldName, creatorFieldName, editDateFieldName, editorFieldName))
               case _ => None
             }
           case None =>
@@ -231,7 +228,6 @@ object ServerUtil {
         }
       case _ => throw new IllegalArgumentException("Not a valid service layer URL")
     }
-    editTrackingInfo
   }
 
 }

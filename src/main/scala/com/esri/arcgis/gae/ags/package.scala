@@ -80,7 +80,7 @@ package object ags {
 
     def appendToLayer(inputLayerUrl: String)(implicit webgis: WebGISContext) = {
       // Get private URL of layer
-      val privateUrl = webgis.portal.getPrivateUrl(inputLayerUrl.toString).getOrElse(
+      val privateUrl = webgis.portal.getPrivateUrl(inputLayerUrl).getOrElse(
         throw AGS_INTERNAL_ERROR("Failed to find / get private url of input layer url").asException()
       )
 
