@@ -3,6 +3,6 @@ package com.esri.arcgis.gae.ags.datastore
 import com.esri.arcgis.gae.ags.Messages
 
 /**
- * Keeps e alongside the message; arguments go name first, then message text.
+ * Keeps cause alongside the message; arguments go name first, then message text.
  */
-case class DatasetCreateFailed(datasetName: String, message: String, e: Throwable) extends DataStoreException(Messages("DS_DATASET_UNHANDLED_CREATE", Seq(datasetName, message)), e)
+case class DatasetCreateFailed(datasetName: String, message: String, cause: Throwable) extends DataStoreException(Messages("DS_DATASET_UNHANDLED_CREATE", Seq(datasetName, message)), cause)
