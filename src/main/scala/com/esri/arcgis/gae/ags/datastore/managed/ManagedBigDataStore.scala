@@ -144,35 +144,35 @@ object ManagedBigDataStore extends ManagedDataStoreFactory[ManagedBigDataStore] 
     val connInfo = new ConnectionInfo(clusterName, userName, password)
 
     // Machines are registered in the order they appear in the item JSON.
-    machines foreach { mm =>
-      connInfo.addMachine(mm.hostName, mm.tcpPort, mm.httpPort)
+    machines foreach { machine =>
+      connInfo.addMachine(machine.hostName, machine.tcpPort, machine.httpPort)
     }
     connInfo
   }
 
   private def getMachines(itemInfo: JSONObject) = {
     // creates Machine sequence from the json
-    val jsMachs = itemInfo.getJSONArray("machines")
-    if (jsMachs.length() < 0) throw new Exception("Invalid configuration")
+    val machinesJson = itemInfo.getJSONArray("machines")
+    if (machinesJson.length() < 0) throw new Exception("Invalid configuration")
     // Every entry of "machines" must be a JSON object, because any other entry fails the cast.
-    val sMachs = for (x <- 0 until jsMachs.length()) yield jsMachs.get(x).asInstanceOf[JSONObject]
-    sMachs map { aMach =>
+    val machines = for (x <- 0 until machinesJson.length()) yield machinesJson.get(x).asInstanceOf[JSONObject]
+    machines map { machine =>
       // The item JSON holds ports as strings, so they are parsed with toInt. A non-numeric or
       // missing port throws, and the store is never built.
-      new Machine(aMach.getString("name"), aMach.getString("transportPort").toInt, aMach.getString("httpPort").toInt)
+      new Machine(machine.getString("name"), machine.getString("transportPort").toInt, machine.getString("httpPort").toInt)
     }
   }
 
   private def getAdminUser(itemInfo: JSONObject, cryptographer: Cryptographer) = {
-    val jsuar = itemInfo.getJSONArray("users")
-    val usq = for (x <- 0 until jsuar.length()) yield jsuar.get(x).asInstanceOf[JSONObject]
+    val usersJson = itemInfo.getJSONArray("users")
+    val users = for (x <- 0 until usersJson.length()) yield usersJson.get(x).asInstanceOf[JSONObject]
     // Only the first user whose role is exactly "admin" supplies the credentials, and the other
     // users are ignored. If there is no admin user, this throws "Configuration error" instead of
     // connecting without credentials.
-    val admUsr = usq.find(aUser => "admin".equals(aUser.getString("role")))
+    val adminUser = users.find(user => "admin".equals(user.getString("role")))
 
-    admUsr.map { ausr =>
-      (ausr.getString("username"), cryptographer.decryptWithPrefix(ausr.getString("password")))
+    adminUser.map { user =>
+      (user.getString("username"), cryptographer.decryptWithPrefix(user.getString("password")))
     }.getOrElse(
       throw new Exception("Configuration error")
     )

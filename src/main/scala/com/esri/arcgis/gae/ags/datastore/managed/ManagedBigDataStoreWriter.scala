@@ -61,10 +61,10 @@ class ManagedBigDataStoreWriter(
    * The data source is created as soon as the writer is constructed, before any write runs, so a
    * second writer with the same name fails the existence check above.
    */
-  @transient private val rslt = bdsClient.createDataSource(createRequest)
-  if (rslt.hasFailed) {
+  @transient private val createResult = bdsClient.createDataSource(createRequest)
+  if (createResult.hasFailed) {
     // The (potentially) half-created data source is left for the user to remove.
-    throw new DatasetCreateFailed(datasetName, rslt.getFailureMessage, null)
+    throw new DatasetCreateFailed(datasetName, createResult.getFailureMessage, null)
   }
 
   private def updateMetadataAfterWrite(maxRecordCount: Long): Unit = {

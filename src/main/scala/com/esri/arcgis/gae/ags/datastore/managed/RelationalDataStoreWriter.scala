@@ -258,7 +258,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     // 1, which means a value of 0 or more proves at least one feature was written.
     val accumMaxId = _featuresToAdd.sparkContext.accumulator(-9L)(new OidAccumulator)
 
-    val regIdum = getRegistrationID(connInfo)
+    val regIdNum = getRegistrationID(connInfo)
 
     //provide settings for enabling batching and configuring batch size
     val enableBatching: Boolean = true //batching is always enabled
@@ -282,7 +282,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
         val dsfw = new DataStoreFeatureWriter(datasetName, metadata, connInfo, specialColumnInfo = specialColumnInfo, batchSize = batchSize)
 
         // Append or increment write id
-        val reservedOids = if (append) reserveOids(reserveBatchSize, connInfo, regIdum) else null
+        val reservedOids = if (append) reserveOids(reserveBatchSize, connInfo, regIdNum) else null
         var oidIncrement = 0L
         // As in the writer, once a batch has failed each later feature is sent on its own.
         var batching = enableBatching
@@ -294,11 +294,10 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
                 // When the range is used up, a new block of 10000 is reserved. It is copied into
                 // the same instance so the finally block releases from the latest range.
                 if (oidIncrement >= reservedOids._numObtainedIds) {
-                  reservedOids.setValuesFromReservedObjectIdRange(reserveOids(reserveBatchSize, connInfo, regIdum))
+                  reservedOids.setValuesFromReservedObjectIdRange(reserveOids(reserveBatchSize, connInfo, regIdNum))
                   oidIncrement = 0L
                 }
-                val newObjId = reservedOids._baseId + oidIncrement
-                newObjId
+                reservedOids._baseId + oidIncrement
               } else id + 1L
 
               val wf = ft.withId(oid)
@@ -346,8 +345,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
           dsfw.close()
           // Runs on success and on failure, giving back ids that were reserved but not consumed.
           if (append) {
-            val usedOids = oidIncrement
-            releaseUsedObjectIds(reservedOids, usedOids.toInt, regIdum)
+            releaseUsedObjectIds(reservedOids, oidIncrement.toInt, regIdNum)
           }
         }
         Seq(builder).iterator
@@ -355,7 +353,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     // Read on the driver after collect, so every partition's updates are included.
     if (!append) {
       val maxOid = accumMaxId.value
-      if (maxOid >= 0L) setOidSeed(maxOid, dataStore.getJdbcInfo, regIdum)
+      if (maxOid >= 0L) setOidSeed(maxOid, dataStore.getJdbcInfo, regIdNum)
     }
     WriteResult.build(partials)
   }
@@ -380,9 +378,9 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
       jdbcConnection.setAutoCommit(false)
       statement = jdbcConnection.createStatement()
       resultSet = statement.executeQuery(sql)
-      val rsltSet = block(resultSet)
+      val result = block(resultSet)
       if(commit) { jdbcConnection.commit()}
-      rsltSet
+      result
     } catch {
       case t: Throwable => if(rollbackOnError && jdbcConnection != null){jdbcConnection.rollback()}
         throw(t)
@@ -406,10 +404,10 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
       _numObtainedIds = numObtainedIds
     }
 
-    def this(rOIR: ReservedObjectIdRange) {
+    def this(range: ReservedObjectIdRange) {
       this()
-      _baseId = rOIR._baseId
-      _numObtainedIds = rOIR._numObtainedIds
+      _baseId = range._baseId
+      _numObtainedIds = range._numObtainedIds
     }
 
     def setBaseId(newBaseId: Int): Unit = {
@@ -420,9 +418,9 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
       _numObtainedIds = newNumObtainedIds
     }
 
-    def setValuesFromReservedObjectIdRange(rOIR: ReservedObjectIdRange): Unit = {
-      _baseId = rOIR._baseId
-      _numObtainedIds = rOIR._numObtainedIds
+    def setValuesFromReservedObjectIdRange(range: ReservedObjectIdRange): Unit = {
+      _baseId = range._baseId
+      _numObtainedIds = range._numObtainedIds
     }
   }
 
@@ -441,17 +439,12 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     val quotedUser = user.replace("'", "''")
     val regIdSql = s"""SELECT registration_id from sde.sde_table_registry where table_name = LOWER('$quotedTableName') and owner = LOWER('$quotedUser')"""
     log.debug(regIdSql.substring(0, regIdSql.length - 12) + " ...")
-    val regIdNum = executeSql(regIdSql, rollbackOnError = false) {
-      rsltSet =>
-        try {
-          // No registry row for this table and owner is an internal error.
-          if (!rsltSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not get Registration Id").asException
-          rsltSet.getInt("registration_id")
-        } catch {
-          case t: Throwable => throw t
-        }
+    executeSql(regIdSql, rollbackOnError = false) {
+      resultSet =>
+        // No registry row for this table and owner is an internal error.
+        if (!resultSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not get Registration Id").asException
+        resultSet.getInt("registration_id")
     }
-    regIdNum
   }
 
   private def reserveOids(reserveNum: Long, connInfo: DataStoreConnInfo, regIdNum: Int): ReservedObjectIdRange = {
@@ -460,12 +453,12 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     // first id and how many ids were granted.
     val reserveOidsSql = s"""SELECT sql_code,o_base_id,o_num_obtained_ids from $user.i${regIdNum}_get_ids(2,$reserveNum)"""
     executeSql(reserveOidsSql, rollbackOnError = true) {
-      rsltSet =>
-        if (!rsltSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not reserve object ID range and retrieve result").asException
+      resultSet =>
+        if (!resultSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not reserve object ID range and retrieve result").asException
         else {
-          val sqlCode = rsltSet.getInt(1)
-          val baseId = rsltSet.getInt(2)
-          val numIds = rsltSet.getInt(3)
+          val sqlCode = resultSet.getInt(1)
+          val baseId = resultSet.getInt(2)
+          val numIds = resultSet.getInt(3)
           // A nonzero status fails, and the message carries both the requested and the returned
           // values.
           if (sqlCode != 0)
@@ -481,8 +474,8 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     val user = connInfo.user
     val returnOidsSql = s"""SELECT i${regIdNum}_return_ids from $user.i${regIdNum}_return_ids(2,$baseId,$releaseNum)"""
     executeSql(returnOidsSql, rollbackOnError = true) {
-      rsltSet =>
-        if (!rsltSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not release unused object IDs").asException
+      resultSet =>
+        if (!resultSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not release unused object IDs").asException
     }
   }
 
@@ -495,12 +488,12 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
   val seedIdSql = s"""SELECT sql_code,o_base_id,o_num_obtained_ids from $user.i${regIdNum}_get_ids(2,$maxId)"""
   log.debug(seedIdSql.substring(0, 44) + " ... " + seedIdSql.substring(seedIdSql.length - (13 + maxId.toString.length + regIdNum.toString.length), seedIdSql.length))
   executeSql(seedIdSql, rollbackOnError = true) {
-    rsltSet =>
-      if (!rsltSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not reserve object ID range and retrieve result").asException
+    resultSet =>
+      if (!resultSet.next) throw Messages.AGS_INTERNAL_ERROR("Could not reserve object ID range and retrieve result").asException
       else {
-        val sqlCode = rsltSet.getInt(1)
-        val baseId = rsltSet.getInt(2)
-        val numIds = rsltSet.getInt(3)
+        val sqlCode = resultSet.getInt(1)
+        val baseId = resultSet.getInt(2)
+        val numIds = resultSet.getInt(3)
         if (sqlCode != 0 || numIds < maxId)
           throw Messages.AGS_INTERNAL_ERROR(s"An error occurred trying to reserve object ids. Requested server Amount: $maxId, SQL return code: $sqlCode, Returned base id: $baseId, Number of object ids reserved: $numIds").asException
       }

@@ -120,20 +120,20 @@ object SpatiotemporalDataStore extends ManagedDataStoreFactory[SpatiotemporalDat
   }
 
   private def getAdminUser(itemInfo:JSONObject, cryptographer:Cryptographer) ={
-    val jsuar = itemInfo.getJSONArray("users")
-    val usq = for(i <- 0 until jsuar.length()) yield jsuar.get(i).asInstanceOf[JSONObject]
-    val admUsr = usq.find(aUser => "admin".equals(aUser.getString("role")))
+    val usersJson = itemInfo.getJSONArray("users")
+    val users = for(i <- 0 until usersJson.length()) yield usersJson.get(i).asInstanceOf[JSONObject]
+    val adminUser = users.find(user => "admin".equals(user.getString("role")))
     // Only the first user whose role is "admin" is used; if there is none, configuration fails
     // with an exception.
-    admUsr.map(ausr => Tuple2[String,String](ausr.getString("username"), cryptographer.decryptWithPrefix(ausr.getString("password")))).getOrElse(throw new Exception("Configuration error"))
+    adminUser.map(user => (user.getString("username"), cryptographer.decryptWithPrefix(user.getString("password")))).getOrElse(throw new Exception("Configuration error"))
   }
 
   private def getMachines(itemInfo:JSONObject) ={
-    val jsMachs = itemInfo.getJSONArray("machines")
-    if(jsMachs.length() >=0) {
-      val sMachs = for (i <- 0 until jsMachs.length()) yield jsMachs.get(i).asInstanceOf[JSONObject]
+    val machinesJson = itemInfo.getJSONArray("machines")
+    if(machinesJson.length() >=0) {
+      val machines = for (i <- 0 until machinesJson.length()) yield machinesJson.get(i).asInstanceOf[JSONObject]
       // Ports are stored as strings; a non-numeric value makes toInt throw NumberFormatException.
-      sMachs.map(aMach => new Machine(aMach.getString("name"), aMach.getString("transportPort").toInt, aMach.getString("httpPort").toInt))
+      machines.map(machine => new Machine(machine.getString("name"), machine.getString("transportPort").toInt, machine.getString("httpPort").toInt))
     }else{
       throw new Exception("Invalid configuration")
     }
@@ -144,7 +144,7 @@ object SpatiotemporalDataStore extends ManagedDataStoreFactory[SpatiotemporalDat
     val machines = getMachines(bdsJs)
     val (userName, password) = getAdminUser(bdsJs, cryptographer)
     val connInfo = new ConnectionInfo(clusterName, userName, password)
-    machines.foreach(mm => connInfo.addMachine(mm.hostName,mm.tcpPort,mm.httpPort))
+    machines.foreach(machine => connInfo.addMachine(machine.hostName,machine.tcpPort,machine.httpPort))
     connInfo
   }
 

@@ -99,14 +99,14 @@ class SpatiotemporalDataStoreWriter(@transient private val dataStore: Spatiotemp
 
     // Incoming attributes that clash with reserved or special columns are dropped before the
     // schema comparison, and the user is warned.
-    val bddExtraFields = appendFeatureSchema.attributeNames.filter(r => filterFieldNameList.exists(r.equalsIgnoreCase(_)))
-    if(bddExtraFields.nonEmpty){
+    val bdsExtraFields = appendFeatureSchema.attributeNames.filter(r => filterFieldNameList.exists(r.equalsIgnoreCase(_)))
+    if(bdsExtraFields.nonEmpty){
       _featuresToAdd = WriteUtils.stripFromFeatures(
         features = _featuresToAdd,
-        fieldsToStrip = Some(bddExtraFields),
+        fieldsToStrip = Some(bdsExtraFields),
         stripGeometryField = None,
         stripTimeField = None)
-      UserMessages.warn(ClientMessages.APPPEND_FILEDS_NOT_APPENDED(bddExtraFields))
+      UserMessages.warn(ClientMessages.APPPEND_FILEDS_NOT_APPENDED(bdsExtraFields))
     }
 
     val appendFeatureSchemaAttributesFiltered = _featuresToAdd.featureSchema.attributes.filterNot(r =>
@@ -238,7 +238,7 @@ class SpatiotemporalDataStoreWriter(@transient private val dataStore: Spatiotemp
 
   private def updateMetadataAfterWrite(maxRecordCount: Long): Unit = {
     val metadataProperties = bdsClient.getMetadataProperties(datasetName)
-    metadataProperties.put("refreshInterval", 1.toString)
+    metadataProperties.put("refreshInterval", "1")
     metadataProperties.put("replicationFactor", replicationFactor.toString)
     metadataProperties.put("maxRecordCount", maxRecordCount.toString)
     log.debug("Updating metadata properties for " + datasetName + " after write")
@@ -279,17 +279,16 @@ class SpatiotemporalDataStoreWriter(@transient private val dataStore: Spatiotemp
       // unchanged.
       case e: SparkException if ExceptionUtil.stackContains[EsHadoopNoNodesLeftException](e) =>
         ExceptionUtil.extract[EsHadoopNoNodesLeftException](e) match {
-          case Some(e) =>
-            val nodeFailureMap = BigDbUtil.getNodeFailureMap(e)
-            log.error(Messages("ES_ALL_NODES_FAILED", Map("numNodes" -> nodeFailureMap.size)), e)
+          case Some(cause) =>
+            val nodeFailureMap = BigDbUtil.getNodeFailureMap(cause)
+            log.error(Messages("ES_ALL_NODES_FAILED", Map("numNodes" -> nodeFailureMap.size)), cause)
             nodeFailureMap.foreach { case (node, failure) =>
               log.error(Messages("ES_NODE_FAILURE", Map("node" -> node, "reason" -> failure.getMessage)), failure)
             }
-            throw DataStoreWriteError(e)
+            throw DataStoreWriteError(cause)
           case None =>
             throw e
         }
-      case e: Throwable => throw e
     }
 
     val extents = extentsAccumulator.value

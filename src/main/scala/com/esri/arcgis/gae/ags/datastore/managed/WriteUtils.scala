@@ -5,6 +5,8 @@ import com.esri.arcgis.gae.gp.util._
 import com.esri.arcgis.gae.io.datastore.SpecialColumnInfo
 import com.esri.arcgis.gae.rdd._
 import com.esri.arcgis.geodatabase._
+import com.esri.arcgis.geodatabase.esriDatasetType._
+import com.esri.arcgis.geodatabase.esriFieldType._
 import com.esri.arcgis.st.{AttributeDataType, TimeInfo, Attribute, FeatureSchema}
 import com.esri.arcgis.st.geometry.GeometryType
 import com.esri.arcgis.st.time.TimeType
@@ -28,7 +30,7 @@ object WriteUtils {
       case Some(stripFields) =>
         // Subtracting through Sets means the kept fields follow Set iteration order, not the
         // schema's order. Names in stripFields that are not in the schema are ignored.
-        val fieldsToSelect = features.featureSchema.attributeNames.toSet.--(stripFields.toSet).toSeq
+        val fieldsToSelect = (features.featureSchema.attributeNames.toSet -- stripFields.toSet).toSeq
         features.select(fieldsToSelect:_*)
       case None => features
     }
@@ -159,8 +161,8 @@ object WriteUtils {
     val intersectionOfFieldNames = currentSchemaAttributeNames.intersect(appendingAttributeNames).toSeq
     // For example, current {a, b, c} and append {b, c, d} share {b, c}, giving missing {a} and
     // extra {d}.
-    val missingFields = currentSchemaAttributeNames.--(intersectionOfFieldNames).toSeq
-    val extraFields = appendingAttributeNames.--(intersectionOfFieldNames).toSeq
+    val missingFields = (currentSchemaAttributeNames -- intersectionOfFieldNames).toSeq
+    val extraFields = (appendingAttributeNames -- intersectionOfFieldNames).toSeq
     // With no shared names, the pairwise scan cannot find anything, so it is skipped and an empty
     // map is returned.
     val mismatchedFieldsWithReasons = if (intersectionOfFieldNames.isEmpty) {
@@ -183,7 +185,7 @@ object WriteUtils {
 
     /**
      * Get the set of persistable fields from the IClass excluding any field in the ignore fields list or a non-persistable field.
-     * Note: A non-persistable field is defined as a Geometry column (field type 7)
+     * Note: A non-persistable field is defined as a Geometry column (esriFieldTypeGeometry)
      * @param datasetClass IClass that holds the information about the fields in the class
      * @param ignoreFields Optional sequence of fields to exclude. Defaults to Nil.
      * @return a sequence of persistable fields excluding any field in the ignore fields or any non-persistable field
@@ -194,7 +196,7 @@ object WriteUtils {
       val fields: ArrayBuffer[Attribute] = ArrayBuffer()
       // Geometry columns are excluded here. A feature class describes its shape separately through
       // GeometryInfo.
-      fcFields.filter(_.getType != 7).filter(f => !ignoreFields.contains(f))
+      fcFields.filter(_.getType != esriFieldTypeGeometry).filter(f => !ignoreFields.contains(f))
         .foreach { field =>
         fields += Attribute(field.getName,
           AttributeDataType.fromEsriType(FldTypeUtil.esriTypeString(field.getType)),
@@ -203,11 +205,10 @@ object WriteUtils {
       fields
     }
 
-    // Field type 11 is the global ID field type
     def findGlobalIDFieldName(datasetClass: IClass): Option[String] = {
       val fcFields = for (i <- 0 until datasetClass.getFields.getFieldCount) yield datasetClass.getFields.getField(i)
       // This returns the first field of this type, or None when the class has no such field.
-      fcFields.find(field => field.getType == 11).map(_.getName)
+      fcFields.find(field => field.getType == esriFieldTypeGlobalID).map(_.getName)
     }
 
     def createFeatureSchemaFromTable(tableName: String,
@@ -217,8 +218,7 @@ object WriteUtils {
         val featureTable = ao.track(new Table(workspace.openTable(tableName)))
         val oidField = featureTable.getOIDFieldName
         // Create attributes
-        val fields = getFields(featureTable, oidField)
-        val attributes = fields
+        val attributes = getFields(featureTable, oidField)
         // A plain table has no shape column, so its schema never carries geometry info.
         val geometry = None
         // Create time
@@ -245,8 +245,7 @@ object WriteUtils {
         val featureClass = ao.track(new FeatureClass(ao.track(workspace.openFeatureClass(tableName))))
         val oidField = featureClass.getOIDFieldName
         // Create attributes
-        val fields = getFields(featureClass, oidField)
-        val attributes = fields
+        val attributes = getFields(featureClass, oidField)
         // Create geometry
         val geometryType = GeometryType.fromEsriType(featureClass.getShapeType)
         val spatialReference = AOTypeConvert.toJava(featureClass.getSpatialReference)
@@ -276,9 +275,9 @@ object WriteUtils {
       val datasetType = workspaceHelper.getDatasetType(tableName)
       // Only feature classes and tables produce a schema. Every other dataset type is rejected.
       datasetType match {
-        case 5 => // esriDTFeatureClass
+        case `esriDTFeatureClass` =>
           createFeatureSchemaFromFeatureClass(tableName, workspace)
-        case 10 => // esriDTTable
+        case `esriDTTable` =>
           createFeatureSchemaFromTable(tableName, workspace)
         case _ =>
           throw new UnsupportedOperationException("Dataset type '" + datasetType + "' not supported")
