@@ -111,8 +111,8 @@ class ExtensionDataStore(dataSource: DataSource) extends ManifestDataStore {
     // e.g. {"header": true, "skip": 2} becomes header -> "true", skip -> "2".
     metadata.formatProperties.map { props =>
       // Convert all values to JSON string values
-      val _props = parse(props).transformField { case (k, v) => (k, JString(v.values.toString))}
-      _props.extract[Map[String, String]]
+      val stringProps = parse(props).transformField { case (k, v) => (k, JString(v.values.toString))}
+      stringProps.extract[Map[String, String]]
     }.getOrElse(Map.empty)
   }
 
@@ -180,7 +180,7 @@ class ExtensionDataStore(dataSource: DataSource) extends ManifestDataStore {
   private def toDatasetMetadata(datasetDefinition: DatasetDefinition): DatasetMetadata = {
     // Translate datasource format properties back to metadata property format
     val formatProperties: Map[String, Any] = translatePropertiesToMetadata(datasetDefinition.properties)
-      .filter { const => const match {
+      .filter { property => property match {
         // These properties are carried by the fields and geometry of the metadata, so they are
         // left out of formatProperties.
         case (k, _) =>
@@ -234,16 +234,16 @@ class ExtensionDataStore(dataSource: DataSource) extends ManifestDataStore {
               case Property.FileFormatNamePropertyKey => "type" -> value
               case k if formatProperties.contains(k) =>
                 // Best effort: convert the value to the property's data type, keeping the string if that fails
-                val _key = k.replaceFirst(s"^$formatName\\.", "")
+                val metadataKey = k.replaceFirst(s"^$formatName\\.", "")
                 // The typed value is converted only for the manifest. When the value cannot be
                 // converted, the original string is kept.
-                val _value = formatProperties(k).dataType match {
+                val metadataValue = formatProperties(k).dataType match {
                   case DataType.Boolean => Try(value.toBoolean).getOrElse(value)
                   case DataType.Integer => Try(value.toLong).getOrElse(value)
                   case DataType.Double => Try(value.toDouble).getOrElse(value)
                   case _ => value
                 }
-                _key -> _value
+                metadataKey -> metadataValue
               case _ => key -> value
             }
           }
@@ -295,8 +295,8 @@ object ExtensionDataStore {
      */
     override def getDataStore(connectionString: String, loadContext: DataStoreLoadContext): Try[ManifestDataStore] = Try {
       implicit val formats: Formats = DefaultFormats
-      val _connectionString = org.json4s.native.JsonMethods.parse(connectionString).extract[Map[String,String]]
-      new ExtensionDataStore(provider.load(loadContext.gaContext.sparkContext)(_connectionString))
+      val connectionProperties = org.json4s.native.JsonMethods.parse(connectionString).extract[Map[String,String]]
+      new ExtensionDataStore(provider.load(loadContext.gaContext.sparkContext)(connectionProperties))
     }
   }
 

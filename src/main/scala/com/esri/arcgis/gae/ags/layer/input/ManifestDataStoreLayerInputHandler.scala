@@ -84,7 +84,7 @@ class ManifestDataStoreLayerInputHandler(
     case e: GenericManifestException =>
       Messages("DS_MF_GENERIC_FORMAT_ERROR", manifestErrorParams()) asFailure e
     // Any other non-fatal error is returned unlocalized.
-    case NonFatal(e2) => new Failure(e2)
+    case NonFatal(e) => new Failure(e)
   }
 
   private def manifestErrorParams(jsonObject: String) = Map(

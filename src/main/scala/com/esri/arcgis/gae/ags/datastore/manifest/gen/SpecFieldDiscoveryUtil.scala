@@ -106,7 +106,7 @@ object SpecFieldDiscoveryUtil {
     candidateFields.flatMap { f =>
       val index = schema.indexOf(f)
       // This assumes every sample row has at least as many values as the schema has fields.
-      val nonNullFieldSample = sample.map(_.apply(index)).toSeq.filter(_ != null)
+      val nonNullFieldSample = sample.map(_(index)).toSeq.filter(_ != null)
       if (nonNullFieldSample.nonEmpty) {
         // For each candidate format, check if it works for each value of the field
         val validFormats = candidateFormats.filter(format => {
