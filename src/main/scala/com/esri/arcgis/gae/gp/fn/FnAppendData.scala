@@ -34,11 +34,11 @@ object FnAppendData extends GAFunction {
   val category = "Data Management"
 
   val pInputFeatures = InputParam[FeatureRDDWithURL](
-    "inputLayer", "Input Features", required = true)(inputRichFeatureRDDConverter)
+    "inputLayer", "Input Features", required = true)
   val pAppendFeatures = InputParam[FeatureRDD](
-    "appendLayer", "Append Features", required = true)(inputFeatureRDDConverter)
+    "appendLayer", "Append Features", required = true)
   val pFieldMapping = InputParam[String](
-    "fieldMapping", "Field Mapping")(stringConverter)
+    "fieldMapping", "Field Mapping")
 
   override val parameters = Seq(pInputFeatures, pAppendFeatures, pFieldMapping)
 

@@ -26,14 +26,12 @@ object FnBuildMultiVariableGrid extends GAFunction {
 
   import BinType._
 
-  val pBinType = InputParam[BinType]("binType", "Output Bin Type", required = true)(BinType.converter)
+  val pBinType = InputParam[BinType]("binType", "Output Bin Type", required = true)
     .withDefault(Square)
-  val pBinSize = InputParam[Distance]("binSize", "Bin Size", required = true)(distanceConverter).domainBinSize
-  val pInputLayers = InputParam[Seq[FeatureRDD]]("inputLayers", "Input Layers",
-    required = true)(multiInputFeatureRDDConverter)
-  val pVariables = InputParam[String]("variableCalculations", "Variable Calculations",
-    required = true)(stringConverter)
-  val pOutFeatures = OutputParam[FeatureRDD]("output", "Output Layer")(outputFeatureRDDConverter)
+  val pBinSize = InputParam[Distance]("binSize", "Bin Size", required = true).domainBinSize
+  val pInputLayers = InputParam[Seq[FeatureRDD]]("inputLayers", "Input Layers", required = true)
+  val pVariables = InputParam[String]("variableCalculations", "Variable Calculations", required = true)
+  val pOutFeatures = OutputParam[FeatureRDD]("output", "Output Layer")
 
   override val parameters: Seq[Param[_]] = Seq(pBinType, pBinSize, pInputLayers, pVariables, pOutFeatures)
 

@@ -30,9 +30,9 @@ object FnCalculateFields extends GAFunction {
     }
   }
 
-  val pInputLayer = InputParam("inputLayer", "Input Layer", required = true)(inputFeatureRDDConverter)
-  val pFieldCalculations = InputParam("fieldCalculations", "Field Calculations", required = true)(stringConverter)
-  val pOutputLayer = OutputParam("output", "Output Layer")(outputFeatureRDDConverter)
+  val pInputLayer = InputParam[FeatureRDD]("inputLayer", "Input Layer", required = true)
+  val pFieldCalculations = InputParam[String]("fieldCalculations", "Field Calculations", required = true)
+  val pOutputLayer = OutputParam[FeatureRDD]("output", "Output Layer")
   val parameters = Seq(pInputLayer, pFieldCalculations, pOutputLayer)
 
   protected def execute(implicit context: GAFunctionContext, args: GAFunctionArgs): Unit = {

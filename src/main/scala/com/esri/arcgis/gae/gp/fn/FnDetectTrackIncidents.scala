@@ -37,13 +37,13 @@ object FnDetectTrackIncidents extends GAFunction {
   /**
    * Only inputs with instant time are accepted.
    */
-  val pInputLayer = ParamFeatureRDDImplicits(InputParam("inputLayer", "Input Features", required = true))
+  val pInputLayer = InputParam[FeatureRDD]("inputLayer", "Input Features", required = true)
     .domainTimeTypes(Instant)
 
   /**
    * Each track field must exist in the input layer's schema.
    */
-  val pTrackFields = ParamStringSeqImplicits(InputParam("trackFields", "Track Fields", required = true))
+  val pTrackFields = InputParam[Seq[String]]("trackFields", "Track Fields", required = true)
     .domainFieldsExistInInput(pInputLayer)
 
   val pOutputType = InputParam[OutputType]("outputType", "Output Type", required = true)

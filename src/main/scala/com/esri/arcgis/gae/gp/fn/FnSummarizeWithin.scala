@@ -18,21 +18,16 @@ object FnSummarizeWithin extends GAFunction {
   case class Features(features: FeatureRDD) extends SummarizeTarget
   case class Bins(mesh: UniformMesh) extends SummarizeTarget
 
-  val pSummaryPolygons = new ParamFeatureRDDImplicits(
-    InputParam[FeatureRDD]("summaryPolygons", "Summary Polygons Layer"))
+  val pSummaryPolygons = InputParam[FeatureRDD]("summaryPolygons", "Summary Polygons Layer")
     .domainGeometryTypes(GeometryType.Polygon)
   val pBinType = InputParam[BinType]("binType", "Output Bin Type")
-  val pBinSize = new ParamDistanceImplicits(
-    InputParam[Distance]("binSize", "Output Bin Size"))
+  val pBinSize = InputParam[Distance]("binSize", "Output Bin Size")
     .domainBinSize
-  val pSummarizedLayer = new ParamFeatureRDDImplicits(
-    InputParam[FeatureRDD]("summarizedLayer", "Layer To Summarize", required = true))
+  val pSummarizedLayer = InputParam[FeatureRDD]("summarizedLayer", "Layer To Summarize", required = true)
     .domainAnyGeometryRequired
-  val pSummaryStats = new ParamSummaryStatisticsImplicits(
-    InputParam[Seq[SummaryStatistic]]("standardSummaryFields", "Unweighted Summary Statistics"))
+  val pSummaryStats = InputParam[Seq[SummaryStatistic]]("standardSummaryFields", "Unweighted Summary Statistics")
     .domainFieldsExistInInput(pSummarizedLayer)
-  val pWeightedStats = new ParamSummaryStatisticsImplicits(
-    InputParam[Seq[SummaryStatistic]]("weightedSummaryFields", "Proportional Summary Statistics"))
+  val pWeightedStats = InputParam[Seq[SummaryStatistic]]("weightedSummaryFields", "Proportional Summary Statistics")
     .domainFieldsExistInInput(pSummarizedLayer)
   val pSumShape = InputParam[Boolean]("sumShape", "Summarize Shape").withDefault(true)
   val pShapeUnit = InputParam[ShapeUnit]("shapeUnits", "Shape Measure Output Unit")
@@ -40,8 +35,7 @@ object FnSummarizeWithin extends GAFunction {
   val pMinorityMajority = InputParam[Boolean]("minorityMajority", "Minority/Majority").withDefault(false)
   val pPercentShape = InputParam[Boolean]("percentShape", "Percent Shape").withDefault(false)
   val pLayerOutput = OutputParam[LayerOutput]("output", "Output Features")
-  val pGroupByOutput = new ParamLayerOutputImplicits(
-    OutputParam[LayerOutput]("groupBySummary", "Group By Summary"))
+  val pGroupByOutput = OutputParam[LayerOutput]("groupBySummary", "Group By Summary")
     .asAdditionalLayer
   val parameters = Seq(
     pSummaryPolygons,
