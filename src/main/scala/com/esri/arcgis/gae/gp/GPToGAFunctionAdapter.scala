@@ -34,13 +34,13 @@ class GPToGAFunctionAdapter(factory: IGPFunctionFactory, function: GAFunction) e
 
   override def getMetadataFile(): String = null
 
-  override def getRenderer(igpParameter: IGPParameter): AnyRef = null
+  override def getRenderer(param: IGPParameter): AnyRef = null
 
   override def getHelpContext(): Int = 0
 
   override def getDialogCLSID(): IUID = null
 
-  override def validate(iArray: IArray, b: Boolean, igpEnvironmentManager: IGPEnvironmentManager): IGPMessages = null
+  override def validate(params: IArray, updateValues: Boolean, envManager: IGPEnvironmentManager): IGPMessages = null
 
   override def getHelpFile(): String = null
 

@@ -24,7 +24,7 @@ class FeatureRDDInputConverter extends GPInputValueConverter[FeatureRDD] {
    */
   private type GPRecordSetLike = {
     def isEmpty(): Boolean
-    def getLayerURL(strings: Array[String], strings1: Array[String], strings2: Array[String]): Unit
+    def getLayerURL(url: Array[String], token: Array[String], referrer: Array[String]): Unit
     def getFilter(): IQueryFilter
     def isURLBased(): Boolean
     def getRecordSet(): IRecordSet
