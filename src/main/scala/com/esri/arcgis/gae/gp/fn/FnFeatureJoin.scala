@@ -210,7 +210,7 @@ object FnFeatureJoin extends GAFunction {
       case Failure(e: MissingFieldsException) => throw FIELDS_NOT_IN_DATASET(e.fields).asException
       case Failure(e: InvalidRelationshipException) =>
         throw FEATURE_RELATIONSHIP_INVALID(
-          e.operator.toLowerCase().toLowerCase(), formatTypeString(e.targetType), formatTypeString(e.joinType)).asException
+          e.operator.toLowerCase(), formatTypeString(e.targetType), formatTypeString(e.joinType)).asException
       case Failure(e) => throw GENERIC_INVALID_RELATIONSHIP.asException(e)
       case Success(_) =>
     }

@@ -102,7 +102,7 @@ object AOTypeConvert {
           }
           // Called once, after all rings are added.
           aoPolygon.geometriesChanged()
-          aoPolygon.asInstanceOf[IGeometry]
+          aoPolygon
 
         case polyline: com.esri.core.geometry.Polyline =>
           val aoPolyline = new AOPolyline()
@@ -121,7 +121,7 @@ object AOTypeConvert {
             }
             aoPolyline.addGeometry(path, null, null)
           }
-          aoPolyline.asInstanceOf[IGeometry]
+          aoPolyline
 
         case point: com.esri.core.geometry.Point =>
           val aoPoint = new AOPoint()
@@ -129,7 +129,7 @@ object AOTypeConvert {
           aoPoint.setY(point.getY)
           aoPoint.setZ(point.getZ)
           aoPoint.setM(point.getM)
-          aoPoint.asInstanceOf[IGeometry]
+          aoPoint
 
         case multiPoint: com.esri.core.geometry.MultiPoint =>
           val aoMultiPoint = new AOMultiPoint()
@@ -142,7 +142,7 @@ object AOTypeConvert {
             aoPoint.setM(p.getM)
             aoMultiPoint.addPoint(aoPoint, null, null)
           }
-          aoMultiPoint.asInstanceOf[IGeometry]
+          aoMultiPoint
 
         case line: com.esri.core.geometry.Line =>
           // Only X and Y of the two endpoints are copied.
@@ -155,12 +155,12 @@ object AOTypeConvert {
           aoToPoint.setX(line.getEndX)
           aoToPoint.setY(line.getEndY)
           aoLine.setToPoint(aoToPoint)
-          aoLine.asInstanceOf[IGeometry]
+          aoLine
 
         case env: com.esri.core.geometry.Envelope =>
           val aoEnvelope = new AOEnvelope()
           aoEnvelope.putCoords(env.getXMin, env.getYMin, env.getXMax, env.getYMax)
-          aoEnvelope.asInstanceOf[IGeometry]
+          aoEnvelope
       }
     }
   }

@@ -19,8 +19,7 @@ import scala.util.{Failure, Success}
 
 class FeatureRDDInputConverter extends GPInputValueConverter[FeatureRDD] {
   /**
-   * Structural type so both record-set classes share one code path; calls go through reflection,
-   * and the cast is not checked, so a missing method fails only when it is called.
+   * Structural type so both record-set classes share one code path; calls go through reflection.
    */
   private type GPRecordSetLike = {
     def isEmpty(): Boolean
@@ -71,10 +70,10 @@ class FeatureRDDInputConverter extends GPInputValueConverter[FeatureRDD] {
   // scalastyle:off cyclomatic.complexity
   override def read(ctx: GPAdapterContext, gpValues: Seq[IGPValue]): Option[FeatureRDD] = {
     // Only the first value is read; an empty sequence makes head throw.
-    val recordSet = gpValues.head match {
-      case v: GPFeatureRecordSetLayer => v.asInstanceOf[GPRecordSetLike]
-      case v: GPRecordSet => v.asInstanceOf[GPRecordSetLike]
-      case z => throw InternalMessages.GP_INTERNAL_ERROR(s"Got unexpected type '${z.getClass}' for feature input").asException
+    val recordSet: GPRecordSetLike = gpValues.head match {
+      case v: GPFeatureRecordSetLayer => v
+      case v: GPRecordSet => v
+      case other => throw InternalMessages.GP_INTERNAL_ERROR(s"Got unexpected type '${other.getClass}' for feature input").asException
     }
     // An empty record set yields no input instead of an empty FeatureRDD.
     if (recordSet.isEmpty) None
