@@ -98,11 +98,11 @@ class GenericCleanupManager
     // Skips the fixed frames of getStackTrace, this method, addTask and the public registration
     // method, then any cleanup-layer frames. If no frame is left, head throws and the registration
     // fails.
-    val trace = Thread.currentThread().getStackTrace
+    val frame = Thread.currentThread().getStackTrace
       .drop(4)
       .dropWhile(x => skipClasses.contains(x.getClassName))
       .head
-    trace.getFileName + ":" + trace.getLineNumber
+    frame.getFileName + ":" + frame.getLineNumber
   }
 
   private def addTask(condition: CleanupManager.CleanupCode, task: => Any): Unit =

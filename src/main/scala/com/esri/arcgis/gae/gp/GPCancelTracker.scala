@@ -82,7 +82,7 @@ class GPCancelTracker(adapterContext: GPAdapterContext, progressManager: GPSpark
 
 object GPCancelTracker {
   def track(adapterContext:GPAdapterContext, progressManager:GPSparkProgressManager): Unit = {
-    val manager = new GPCancelTracker(adapterContext, progressManager)
-    adapterContext.cleanup onComplete { manager.detach() }
+    val tracker = new GPCancelTracker(adapterContext, progressManager)
+    adapterContext.cleanup onComplete { tracker.detach() }
   }
 }

@@ -58,10 +58,10 @@ class GPParameterAdapter(function: GAFunction,
                 if (features.featureSchema.geometry.isDefined &&
                   features.featureSchema.sref.isEmpty)
                   throw ClientMessages.SR_REQUIRED(gaParam.name).asException
-                val f = OperatorTrackFeatureIssues(paramName,
+                val trackedFeatures = OperatorTrackFeatureIssues(paramName,
                   applyAllProcessEnvironmentParams(features, inputParam.name, adapterContext),
                   adapterContext.messages, adapterContext.cleanup)
-                Option(f.asInstanceOf[T])
+                Option(trackedFeatures.asInstanceOf[T])
               case s => s
             }
           } catch {

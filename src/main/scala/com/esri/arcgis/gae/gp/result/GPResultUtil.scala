@@ -31,8 +31,8 @@ object GPResultUtil {
           // zip pairs old and new fields by position, so the log relies on rewriteSchema keeping
           // field order and count.
           val changed = features.metadata.schema.zip(newSchema).collect {
-            case (o,n) if o.name != n.name =>
-              s"'${o.name}' -> '${n.name}'"
+            case (oldField, newField) if oldField.name != newField.name =>
+              s"'${oldField.name}' -> '${newField.name}'"
           }.mkString(", ")
           s"Rewriting field names to match data store naming rules ($changed)"
         }

@@ -126,11 +126,11 @@ class RelationalLayerDefinitionBuilder(dataStore: RelationalDataStore) extends L
     import org.json4s.Extraction
 
     trackArcObjects { implicit ao =>
-      val fc = ao.track(new com.esri.arcgis.geodatabase.Table(workspace.openTable(tableName)))
+      val table = ao.track(new com.esri.arcgis.geodatabase.Table(workspace.openTable(tableName)))
 
-      val qualifiedTableName: String = fc.getName // fully qualified
-      val oidField: String = fc.getOIDFieldName
-      val gidField: String = findGlobalIDFieldName(fc).getOrElse("")
+      val qualifiedTableName: String = table.getName // fully qualified
+      val oidField: String = table.getOIDFieldName
+      val gidField: String = findGlobalIDFieldName(table).getOrElse("")
 
       val layerDefinition: Map[String, Any] = Map(
         "name" -> layerName,
@@ -151,7 +151,7 @@ class RelationalLayerDefinitionBuilder(dataStore: RelationalDataStore) extends L
           "tableName" -> qualifiedTableName
         ),
         "timeInfo" -> getTimeInfoDefinition(lastWriteInfo),
-        "fields" -> getFieldsDefinition(fc, oidField),
+        "fields" -> getFieldsDefinition(table, oidField),
         "relationships" -> Seq[JValue]()
       )
 

@@ -134,12 +134,12 @@ object AOTypeConvert {
         case multiPoint: com.esri.core.geometry.MultiPoint =>
           val aoMultiPoint = new AOMultiPoint()
           (0 until multiPoint.getPointCount).foreach { pointIndex =>
-            val p = multiPoint.getPoint(pointIndex)
+            val point = multiPoint.getPoint(pointIndex)
             val aoPoint = new AOPoint
-            aoPoint.setX(p.getX)
-            aoPoint.setY(p.getY)
-            aoPoint.setZ(p.getZ)
-            aoPoint.setM(p.getM)
+            aoPoint.setX(point.getX)
+            aoPoint.setY(point.getY)
+            aoPoint.setZ(point.getZ)
+            aoPoint.setM(point.getM)
             aoMultiPoint.addPoint(aoPoint, null, null)
           }
           aoMultiPoint

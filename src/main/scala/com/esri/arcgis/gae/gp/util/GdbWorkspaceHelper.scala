@@ -296,7 +296,7 @@ object FldTypeUtil {
    * LongType is stored as a double, so values above 2^53 lose exact integer precision. Types not
    * listed throw a MatchError.
    */
-  def esriType(dty: DataType): Int = dty match {
+  def esriType(dataType: DataType): Int = dataType match {
     case DateType | TimestampType => esriFieldTypeDate
     case DoubleType => esriFieldTypeDouble
     case FloatType => esriFieldTypeSingle

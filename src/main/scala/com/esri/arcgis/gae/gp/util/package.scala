@@ -38,12 +38,12 @@ package object util {
     def asSeq: Seq[T] = {
       enum.reset()
       val buffer = collection.mutable.ArrayBuffer[T]()
-      var o = enum.next()
+      var element = enum.next()
       // A null from next() ends the enumeration, so null elements cannot be collected. Reset
       // before and after leaves the enum at its start for later callers.
-      while (o != null) {
-        buffer += o
-        o = enum.next()
+      while (element != null) {
+        buffer += element
+        element = enum.next()
       }
       enum.reset()
       buffer

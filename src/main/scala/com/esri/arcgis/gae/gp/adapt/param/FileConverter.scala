@@ -124,9 +124,9 @@ class FileConverter extends GPInputValueConverter[File] with GPOutputValueConver
     * @return The newly renamed file
     */
   def renameDuplicateFileName(oldFilePath: String, newFileName: String) : Path = {
-    val filename = new File(oldFilePath)
+    val file = new File(oldFilePath)
 
-    val fromPath = filename.toPath
+    val fromPath = file.toPath
     Files.move( fromPath , fromPath.resolveSibling(newFileName) )
   }
 
@@ -153,7 +153,7 @@ class FileConverter extends GPInputValueConverter[File] with GPOutputValueConver
     */
   def checkPortalFileUploadStatus(portalAddItemResponse: CreateItemResult, ctx: GPAdapterContext): Unit = {
     //Checks to see if the file was uploaded successfully. Timeout = 2 seconds. This is added to avoid 'spinning'.
-    val t0: Long = System.currentTimeMillis()
+    val startTime: Long = System.currentTimeMillis()
     var thresholdDuration: Long = 0
 
     //Status stays unknown until Portal reports the upload as failed
@@ -168,7 +168,7 @@ class FileConverter extends GPInputValueConverter[File] with GPOutputValueConver
       }
 
       val currentTime: Long = System.currentTimeMillis()
-      thresholdDuration = currentTime - t0
+      thresholdDuration = currentTime - startTime
       Thread.sleep(500) // Pause execution for 1/2 seconds.
     }
   }
