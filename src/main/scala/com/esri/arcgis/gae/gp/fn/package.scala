@@ -182,7 +182,7 @@ package object fn {
   /**
     * InputParam extensions for generic types
     */
-  implicit class ParamStringImplicits[T](param: InputParam[T]) {
+  implicit class ParamGenericImplicits[T](param: InputParam[T]) {
 
     /**
       * Adds convenience to convert a list of values as a choice list
