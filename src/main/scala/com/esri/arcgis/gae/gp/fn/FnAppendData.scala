@@ -117,10 +117,10 @@ object FnAppendData extends GAFunction {
                 // Handle Case Insensitivity for AppendField value
                 val mappingType = fieldMapDefinition.mappingType
                 val mappingValue = fieldMapDefinition.mappingValue
-                val defualtAppendMappingTypeName = "AppendField"
+                val defaultAppendMappingTypeName = "AppendField"
                 // Only the value is normalised here. The mapping type itself is left as given, and
                 // validateFieldMapping matches it exactly.
-                val newMappingValue = if (mappingType.equalsIgnoreCase(defualtAppendMappingTypeName)) {
+                val newMappingValue = if (mappingType.equalsIgnoreCase(defaultAppendMappingTypeName)) {
                   appendSchema.attributeNames.find(_.equalsIgnoreCase(mappingValue)).getOrElse(mappingValue)
                 } else mappingValue
                 FieldMappingDefinition(mapInputLayerFieldAdjusted, mappingType, newMappingValue)

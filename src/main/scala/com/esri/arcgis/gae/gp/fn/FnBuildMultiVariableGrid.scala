@@ -148,13 +148,13 @@ object FnBuildMultiVariableGrid extends GAFunction {
     val definition = new MultiVariableGridDefinition(gridType,
       Point2D(0.0, 0.0), binSize, sref, geodesic, None, attributes)
     val builder = MultiVariableGridGenerator(definition)
-    var _result = FeatureRDD.fromFeatureSchemaRDD(builder.buildFeatures())
+    var result = FeatureRDD.fromFeatureSchemaRDD(builder.buildFeatures())
     // Keeps output features within the extent the pannable system can display.
     if (sref.isPannable) {
       log.debug(s"Clipping result to pannable extent ${sref.getPannableExtent.toEnvelope}")
-      _result = _result.clip(sref.getPannableExtent.toEnvelope)
+      result = result.clip(sref.getPannableExtent.toEnvelope)
     }
-    args.update(pOutFeatures, _result)
+    args.update(pOutFeatures, result)
   }
 
   /**

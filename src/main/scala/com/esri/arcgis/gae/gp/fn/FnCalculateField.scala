@@ -72,8 +72,8 @@ object FnCalculateField extends GAFunction {
     val fieldType = args(pFieldDataType) match {
       case Some(dataType) => dataType.dataType
       case None if existingField =>
-        val i = inputLayer.featureSchema.attributeIndex(fieldName)
-        inputLayer.featureSchema.attributes(i).dataType
+        val fieldIndex = inputLayer.featureSchema.attributeIndex(fieldName)
+        inputLayer.featureSchema.attributes(fieldIndex).dataType
       // A new field has no schema type to fall back on, so the caller must supply one.
       case _ =>
         throw ClientMessages.CALC_FIELD_FIELD_TYPE_REQUIRED.asException
@@ -106,14 +106,14 @@ object FnCalculateField extends GAFunction {
             // Errors raised while evaluating Arcade are reworded for the target field. Those that
             // are not localizable go only to the server log, not to the client.
             case "ARCADE" =>
-              val e2 =
+              val improvedError =
                 FunctionUtil.improveArcadeExpressionError(fieldName,
                   e.exception)
-              e2 match {
+              improvedError match {
                 case le: LocalizableException =>
                   context.warn(le.localizableMessage)
                 case _ =>
-                  log.warn(InternalMessages.GP_INTERNAL_ERROR(e2))
+                  log.warn(InternalMessages.GP_INTERNAL_ERROR(improvedError))
               }
             case _ =>
               ErrorHandler.getOrImproveExceptionMessage(e.exception) match {

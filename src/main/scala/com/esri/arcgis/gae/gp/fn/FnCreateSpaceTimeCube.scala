@@ -177,15 +177,15 @@ object FnCreateSpaceTimeCube extends GAFunction {
             }
             val processor = new CubeProcessor(ctx.gaContext, summarizer, variables)
             val outputName = {
-              val s = args.required(pOutputName)
-              val fileName = if (s.endsWith(".nc")) s else s"$s.nc"
-              val p = Paths.get(fileName)
+              val requestedName = args.required(pOutputName)
+              val fileName = if (requestedName.endsWith(".nc")) requestedName else s"$requestedName.nc"
+              val path = Paths.get(fileName)
               // Only a bare file name is accepted, so the cube is always written directly inside
               // the scratch folder. For example, "out" becomes "out.nc" and is accepted, while
               // "sub/out" becomes "sub/out.nc", has a parent and is rejected.
-              if (p.isAbsolute || p.getRoot != null || p.getParent != null || p.getNameCount != 1 ||
+              if (path.isAbsolute || path.getRoot != null || path.getParent != null || path.getNameCount != 1 ||
                 fileName.contains("/") || fileName.contains("\\")) {
-                throw new IllegalArgumentException(s"Output name '$s' must be a plain file name")
+                throw new IllegalArgumentException(s"Output name '$requestedName' must be a plain file name")
               }
               fileName
             }

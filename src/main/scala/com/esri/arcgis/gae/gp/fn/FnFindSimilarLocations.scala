@@ -74,7 +74,7 @@ object FnFindSimilarLocations extends GAFunction {
 
     // Zero asks for the engine maximum, and any value above it is clamped to it with a warning.
     // Negative values pass through unchanged.
-    val askedfinalNumResults = if (numResults == 0) SimilaritySearch.maxSimilarityResultLimit else {
+    val askedNumResults = if (numResults == 0) SimilaritySearch.maxSimilarityResultLimit else {
       if (numResults > SimilaritySearch.maxSimilarityResultLimit) {
         context.warn(NUM_RESULTS_THRESHOLD_WARNING)
         SimilaritySearch.maxSimilarityResultLimit
@@ -84,7 +84,7 @@ object FnFindSimilarLocations extends GAFunction {
     val result =
       // Only the listed engine exceptions become client messages. Any other exception propagates
       // unchanged.
-      try SimilaritySearch.computeSimilaritySearch(targetFeatures, candidateFeatures, attributesOfInterest, mostOrLeastSimilar, matchMethod, askedfinalNumResults, fieldsToAppend)
+      try SimilaritySearch.computeSimilaritySearch(targetFeatures, candidateFeatures, attributesOfInterest, mostOrLeastSimilar, matchMethod, askedNumResults, fieldsToAppend)
       catch {
         case ex: AtLeastOneReferenceFeature => throw AT_LEAST_ONE_REFERENCE.asException()
         case ex: AtLeastTwoCandidates => throw AT_LEAST_TWO_CANDIDATES.asException()
@@ -119,7 +119,7 @@ object FnFindSimilarLocations extends GAFunction {
 
     // The record count comes from the first summary entry, so this throws if
     // combinedAttrOfInterestSummary is empty.
-    if (askedfinalNumResults > result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
+    if (askedNumResults > result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
       context.warn(INPUT_NUM_RESULTS_GREATER_THAN_RESULTS)
     if (result.inputFeatureAveraged)
       context.warn(MULTIPLE_INPUT_FEATURES_AVG)
@@ -127,17 +127,17 @@ object FnFindSimilarLocations extends GAFunction {
     val numOfOutputRecords: Int =
       if (mostOrLeastSimilar == SimilarityParameter.Both) {
         val resultCount = result.combinedAttrOfInterestSummary.head._2.recordCount.toInt
-        if (resultCount < askedfinalNumResults)
+        if (resultCount < askedNumResults)
           // For Both with too few records, the output count is half of (count - 1), rounded half
           // up. For example, 7 records give 3 and 8 records give round(3.5) = 4.
           math.round((resultCount - 1).toDouble / 2).toInt
         else
-          askedfinalNumResults
+          askedNumResults
       } else if (mostOrLeastSimilar == SimilarityParameter.MostSimilar) {
         // The output count never exceeds the record count reported in the first summary entry.
-        math.min(askedfinalNumResults, result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
+        math.min(askedNumResults, result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
       } else {
-        math.min(askedfinalNumResults, result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
+        math.min(askedNumResults, result.combinedAttrOfInterestSummary.head._2.recordCount.toInt)
       }
     val drawingInfo = FindSimilarRenderer.getDrawingInfo(resultGeometry, numOfOutputRecords, mostOrLeastSimilar,
       result.featureRdd.featureSchema.attributeNames.last)

@@ -35,21 +35,21 @@ object FnOverlayLayers extends GAFunction {
     val overlayLayer = args.required(pOverlayFeatures)
     val overlayOperationType = args.required(pOverlayType)
     // Optional with a default of true; only the Intersect branch reads it, and Erase ignores it.
-    val overlappingLayer = args.required(pIncludeOverlaps)
+    val includeOverlaps = args.required(pIncludeOverlaps)
 
     // both layers must share the same geometry type
     if (inputLayer.featureSchema.geometryType == overlayLayer.featureSchema.geometryType) {
-      val o = overlayOperationType match {
+      val operator = overlayOperationType match {
         case OverlayOperation.Intersect =>
           // The overlaps flag is passed as the last argument; the Nil and false arguments are the
           // same on every call.
-          new OperatorIntersect(inputLayer.featureSchema, overlayLayer.featureSchema, Nil, false, overlappingLayer)
+          new OperatorIntersect(inputLayer.featureSchema, overlayLayer.featureSchema, Nil, false, includeOverlaps)
         case OverlayOperation.Erase =>
           new OperatorErase(inputLayer.featureSchema, overlayLayer.featureSchema)
         // Reached only if an OverlayOperation gets no branch here, and it fails the whole call.
         case _ => throw new UnsupportedOperationException("Invalid Overlay operation: " + overlayOperationType)
       }
-      args.update(pOutputFeatures, FeatureRDD(context.gaContext, o.execute(inputLayer, overlayLayer)))
+      args.update(pOutputFeatures, FeatureRDD(context.gaContext, operator.execute(inputLayer, overlayLayer)))
     } else {
       throw ClientMessages.OVERLAY_RELATIONSHIP_INVALID(
         inputLayer.featureSchema.geometryType.map(_.toString).orNull,

@@ -131,9 +131,9 @@ object FnReconstructTracks extends GAFunction {
             case _ =>
               e.exception match {
                 // Improve accumulated errors
-                case e2: com.esri.arcgis.arcade.ArcadeException =>
-                  FunctionUtil.improveArcadeExpressionError(inBufferDistanceExpression.name, e2) match {
-                    case e4: com.esri.arcgis.gae.l10n.LocalizableException => ctx.warn(e4.localizableMessage)
+                case ae: com.esri.arcgis.arcade.ArcadeException =>
+                  FunctionUtil.improveArcadeExpressionError(inBufferDistanceExpression.name, ae) match {
+                    case le: com.esri.arcgis.gae.l10n.LocalizableException => ctx.warn(le.localizableMessage)
                     case _ =>
                   }
                 case _ =>

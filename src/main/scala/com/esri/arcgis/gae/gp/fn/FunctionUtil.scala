@@ -157,8 +157,8 @@ object FunctionUtil {
         throw ClientMessages.INVALID_FIELD_TYPE.asException
       case _: ArcadeException =>
         throw ClientMessages.BUFFER_EXPRESSION_INVALID.asException
-      case NonFatal(e2) =>
-        throw ClientMessages.BUFFER_EXPRESSION_INVALID.asException(e2)
+      case NonFatal(e) =>
+        throw ClientMessages.BUFFER_EXPRESSION_INVALID.asException(e)
     }
   }
 
