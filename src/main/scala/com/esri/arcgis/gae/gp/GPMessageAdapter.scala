@@ -32,19 +32,17 @@ object GPMessageAdapter {
     if (message.resourceArgs.nonEmpty) {
       // A message with no known code becomes "BD_0"; null argument values stay JSON null rather
       // than the string "null".
-      val o = Map(
+      Serialization.write(Map(
         "messageCode" -> s"BD_${ClientMessageCodes.getCode(message).getOrElse(0)}",
         "message" -> message.getMessage,
         "params" -> message.resourceArgs.map(x => (x._1,if (x._2 == null) null else x._2.toString))
-      )
-      Serialization.write(o)
+      ))
     }
     else {
-      val o = Map(
+      Serialization.write(Map(
         "messageCode" -> s"BD_${ClientMessageCodes.getCode(message).getOrElse(0)}",
         "message" -> message.getMessage
-      )
-      Serialization.write(o)
+      ))
     }
   }
 }

@@ -26,25 +26,19 @@ class TrackFeatureIssuesRDD (@transient prev: FeatureRDD,
     firstParent[Feature].iterator(split, context).map { f =>
       // With no declared geometry type, geometry is not checked at all.
       if (geometryType.isDefined) {
-        val gt = geometryType.get
+        val expectedGeometryType = geometryType.get
         // Only the null cases pass the feature's text, and later each text is echoed as an info
         // line under its warning.
         if (f.geometry eq null) messageAggregator += (GEOMETRY_NULL, f.toString)
         else if (f.geometry.isEmpty) messageAggregator += (GEOMETRY_EMPTY, null)
-        else {
-          val geomType = f.geometry.getType
-          if (geomType != gt) messageAggregator += (GEOMETRY_TYPE_MISMATCH, null)
-        }
+        else if (f.geometry.getType != expectedGeometryType) messageAggregator += (GEOMETRY_TYPE_MISMATCH, null)
       }
 
       if (timeType.isDefined) {
-        val tt = timeType.get
+        val expectedTimeType = timeType.get
         if (f.time eq null) messageAggregator += (TIME_NULL, f.toString)
         else if (f.time.isEmpty) messageAggregator += (TIME_EMPTY, null)
-        else {
-          val tType = f.time.timeType
-          if (tType != tt) messageAggregator += (TIME_TYPE_MISMATCH, null)
-        }
+        else if (f.time.timeType != expectedTimeType) messageAggregator += (TIME_TYPE_MISMATCH, null)
       }
 
       f

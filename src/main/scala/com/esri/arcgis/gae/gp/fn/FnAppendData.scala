@@ -151,8 +151,7 @@ object FnAppendData extends GAFunction {
               // The result keeps the input layer's attributes but takes geometry and time from the
               // append layer, so geometry and time pass through unmapped.
               val newSchema = new FeatureSchema(inputSchema.attributes, appendSchema.geometry, appendSchema.time)
-              val appendFeaturesFinal = mapFields(appendFeaturesTmp, updatedFieldMappingTypes, newSchema)
-              appendFeaturesFinal
+              mapFields(appendFeaturesTmp, updatedFieldMappingTypes, newSchema)
 
             case _ =>
               ctx.warn(ClientMessages.APPEND_DEFAULT)
@@ -304,8 +303,7 @@ object FnAppendData extends GAFunction {
         fieldName == attr.name
       }
     }
-    val inputSchemaAdjusted=inputSchema.copy(inputAttributesSchemaAdjusted)
-    inputSchemaAdjusted
+    inputSchema.copy(inputAttributesSchemaAdjusted)
   }
   private[gp] def mapFields(appendFeatures:FeatureRDD, mapping:Map[String, FieldMapper], schema:FeatureSchema): FeatureRDD = {
     val mappedFeatures = appendFeatures.map { feature =>

@@ -59,8 +59,7 @@ object FnCreateSpaceTimeCube extends GAFunction {
   override val category: String = "Analysis"
 
   private def parseCubeSummaries(summaryFields: Option[String]): Seq[NetcdfCubeSummary] = {
-    val jsonOption = summaryFields
-    jsonOption match {
+    summaryFields match {
       case Some(json) =>
         val parsed = parse(json).transformField {
           // rename incoming keys to the NetcdfCubeSummary field names

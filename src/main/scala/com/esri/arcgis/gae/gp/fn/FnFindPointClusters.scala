@@ -51,8 +51,7 @@ object FnFindPointClusters extends GAFunction {
       ctx.onComplete {
         // A run that finds no clusters warns rather than reporting a count of zero.
         if (numClusters == 0) ctx.warn(NOISE_ONLY) else ctx.info(NUMBER_OF_CLUSTERS(numClusters))
-        val numNoise = noiseCounter.value
-        ctx.info(NOISE_FEATURES(numNoise))
+        ctx.info(NOISE_FEATURES(noiseCounter.value))
       }
       val drawingInfo = ClusteringRenderer.getDrawingInfo
       val extendedProperties = ExtendedProperties(drawingInfo = drawingInfo)

@@ -87,8 +87,7 @@ class GPResultManager(webgis: WebGISContext, cleanup: CleanupManager,
   def createResultServiceInPortal(targetServiceName: String,
                                   portalDescription: Option[String], portalTags: Seq[String]): Unit = {
     require(_resultService == null, "Portal service item can only be created/set once.")
-    val dataStoreType = defaultDataStoreType
-    _dataStore = ManagedDataStore(dataStoreType, webgis.hostingServer) match {
+    _dataStore = ManagedDataStore(defaultDataStoreType, webgis.hostingServer) match {
       case Success(x) => x
       case Failure(e) => throw e
     }

@@ -20,8 +20,7 @@ object ExceptionUtil {
   def extract[T <: Throwable](t: Throwable)(
     implicit tag: scala.reflect.ClassTag[T]
   ): Option[T] = {
-    val c = tag.runtimeClass
-    flatten(t).find(c.isInstance(_)).map(_.asInstanceOf[T])
+    flatten(t).find(tag.runtimeClass.isInstance(_)).map(_.asInstanceOf[T])
   }
 
   def collectLocalizableMessages(t: Throwable): Seq[LocalizableMessage] = {

@@ -52,8 +52,7 @@ class FeatureRDDInputConverter extends GPInputValueConverter[FeatureRDD] {
       case Some(inputHandler) =>
         log.debug(s"Using input handler: ${inputHandler.getClass.getSimpleName}")
         val ga = ctx.gaContextProvider.getContext
-        val tryFRDD = inputHandler.read(ga)
-        tryFRDD match {
+        inputHandler.read(ga) match {
           case Success(frdd) => Some(frdd)
           case Failure(e) => e match {
             // Missing fields become a client-facing message; any other read failure is rethrown

@@ -105,8 +105,7 @@ class LayerOutputConverter extends GPOutputValueConverter[LayerOutput] {
         if (ctx.parameters.resultManager.getResultDataStore.isInstanceOf[SpatiotemporalDataStore]) {
           FeatureRDD.fromFeatureSchemaRDD(defaultLayer)
         } else {
-          val inSR = defaultLayer.featureSchema.sref
-          inSR match {
+          defaultLayer.featureSchema.sref match {
             // Projection happens only when the layer has a spatial reference that differs from the
             // output one; layers with no spatial reference are left unprojected.
             case Some(inSR) if inSR != outSR => FeatureRDD.fromFeatureSchemaRDD(defaultLayer.project(outSR))

@@ -15,8 +15,7 @@ class MultiFeatureRDDInputConverter extends GPInputValueConverter[Seq[FeatureRDD
 
   override def createGPTypes(domains: Seq[Domain[Seq[FeatureRDD]]]): Seq[GPType] = {
     // Create the datatype
-    val dt = new GPFeatureRecordSetLayerType
-    val gpType = new GPType(dt, new GPFeatureRecordSetLayer, multiValue = true)
+    val gpType = new GPType(new GPFeatureRecordSetLayerType, new GPFeatureRecordSetLayer, multiValue = true)
     Seq(gpType)
   }
 
