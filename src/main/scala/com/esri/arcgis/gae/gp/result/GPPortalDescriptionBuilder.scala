@@ -1,7 +1,7 @@
 package com.esri.arcgis.gae.gp.result
 
 import com.esri.arcgis.gae.ags.datastore.managed.ManagedDataStore
-import com.esri.arcgis.gae.gp.GPAdapterContext
+import com.esri.arcgis.gae.gp.{GPAdapterContext, GPParameterAdapter}
 import com.esri.arcgis.geoprocessing.{GPFeatureRecordSetLayer, GPRecordSet, IGPParameter}
 
 class GPPortalDescriptionBuilder(ctx: GPAdapterContext) {
@@ -35,7 +35,7 @@ class GPPortalDescriptionBuilder(ctx: GPAdapterContext) {
         - Result</b> <br/>
       <b>Arguments:</b> <br/>
       <ul>
-        {ctx.parameters.params.filter(_.getName != "context").map { gpp =>
+        {ctx.parameters.params.filter(_.getName != GPParameterAdapter.ContextParamName).map { gpp =>
         <li>
           <b>
             {gpp.getDisplayName}

@@ -77,7 +77,7 @@ class RelationalLayerDefinitionBuilder(dataStore: RelationalDataStore) extends L
 
       val layerDefinition: Map[String, Any] = Map(
         "name" -> layerName,
-        "type" -> "Feature Layer",
+        "type" -> DatasetType.FeatureLayer.typeString,
         "objectIdField" -> oidField,
         "globalIdField" -> gidField,
         "displayField" -> "",
@@ -134,7 +134,7 @@ class RelationalLayerDefinitionBuilder(dataStore: RelationalDataStore) extends L
 
       val layerDefinition: Map[String, Any] = Map(
         "name" -> layerName,
-        "type" -> "Table",
+        "type" -> DatasetType.Table.typeString,
         "objectIdField" -> oidField,
         "globalIdField" -> gidField,
         "displayField" -> "",
