@@ -51,14 +51,14 @@ class GeoAnalyticsFunctionFactoryImpl(proxyThis: IGPFunctionFactory) extends IGP
     uid
   }
 
-  override def getFunction(s: String): IGPFunction = {
+  override def getFunction(name: String): IGPFunction = {
     try {
-      println("getFunction(" + s + ")")
+      println("getFunction(" + name + ")")
       // Exact, case-sensitive match. If two functions share a name, the first in list order wins.
       functions.find { fn =>
-        fn.getName == s
+        fn.getName == name
       }.getOrElse {
-        sys.error(s"Could not find function named $s")
+        sys.error(s"Could not find function named $name")
       }
     } catch {
       // Logs the trace and rethrows, so callers still get the failure, including the unknown-name
@@ -69,13 +69,13 @@ class GeoAnalyticsFunctionFactoryImpl(proxyThis: IGPFunctionFactory) extends IGP
     }
   }
 
-  override def getFunctionName(s: String): IGPName = {
+  override def getFunctionName(name: String): IGPName = {
     try {
-      println("getFunctionName(" + s + ")")
+      println("getFunctionName(" + name + ")")
       functions.find { fn =>
-        fn.getName == s
+        fn.getName == name
       }.map(_.getFullName.asInstanceOf[IGPName]).getOrElse {
-        sys.error(s"Could not find function named $s")
+        sys.error(s"Could not find function named $name")
       }
     } catch {
       case t: Throwable =>

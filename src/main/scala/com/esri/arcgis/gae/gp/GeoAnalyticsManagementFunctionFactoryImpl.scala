@@ -34,14 +34,14 @@ class GeoAnalyticsManagementFunctionFactoryImpl(proxyThis: IGPFunctionFactory) e
     uid
   }
 
-  override def getFunction(s: String): IGPFunction = {
+  override def getFunction(name: String): IGPFunction = {
     try {
-      println("getFunction(" + s + ")")
+      println("getFunction(" + name + ")")
       functions.find { fn =>
-        fn.getName == s
+        fn.getName == name
       }.getOrElse {
         // Unknown names throw a RuntimeException here, which the catch below logs and rethrows.
-        sys.error(s"Could not find function named $s")
+        sys.error(s"Could not find function named $name")
       }
     } catch {
       case t: Throwable =>
@@ -50,13 +50,13 @@ class GeoAnalyticsManagementFunctionFactoryImpl(proxyThis: IGPFunctionFactory) e
     }
   }
 
-  override def getFunctionName(s: String): IGPName = {
+  override def getFunctionName(name: String): IGPName = {
     try {
-      println("getFunctionName(" + s + ")")
+      println("getFunctionName(" + name + ")")
       functions.find { fn =>
-        fn.getName == s
+        fn.getName == name
       }.map(_.getFullName.asInstanceOf[IGPName]).getOrElse {
-        sys.error(s"Could not find function named $s")
+        sys.error(s"Could not find function named $name")
       }
     } catch {
       case t: Throwable =>
