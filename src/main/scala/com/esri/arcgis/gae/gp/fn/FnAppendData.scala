@@ -34,11 +34,11 @@ object FnAppendData extends GAFunction {
   val category = "Data Management"
 
   val pInputFeatures = InputParam[FeatureRDDWithURL](
-    "inputLayer", "Input Features", required = true)(inputRichFeatureRDDConverter)
+    "inputLayer", "Input Features", required = true)
   val pAppendFeatures = InputParam[FeatureRDD](
-    "appendLayer", "Append Features", required = true)(inputFeatureRDDConverter)
+    "appendLayer", "Append Features", required = true)
   val pFieldMapping = InputParam[String](
-    "fieldMapping", "Field Mapping")(stringConverter)
+    "fieldMapping", "Field Mapping")
 
   override val parameters = Seq(pInputFeatures, pAppendFeatures, pFieldMapping)
 
@@ -117,10 +117,10 @@ object FnAppendData extends GAFunction {
                 // Handle Case Insensitivity for AppendField value
                 val mappingType = fieldMapDefinition.mappingType
                 val mappingValue = fieldMapDefinition.mappingValue
-                val defualtAppendMappingTypeName = "AppendField"
+                val defaultAppendMappingTypeName = "AppendField"
                 // Only the value is normalised here. The mapping type itself is left as given, and
                 // validateFieldMapping matches it exactly.
-                val newMappingValue = if (mappingType.equalsIgnoreCase(defualtAppendMappingTypeName)) {
+                val newMappingValue = if (mappingType.equalsIgnoreCase(defaultAppendMappingTypeName)) {
                   appendSchema.attributeNames.find(_.equalsIgnoreCase(mappingValue)).getOrElse(mappingValue)
                 } else mappingValue
                 FieldMappingDefinition(mapInputLayerFieldAdjusted, mappingType, newMappingValue)
@@ -151,8 +151,7 @@ object FnAppendData extends GAFunction {
               // The result keeps the input layer's attributes but takes geometry and time from the
               // append layer, so geometry and time pass through unmapped.
               val newSchema = new FeatureSchema(inputSchema.attributes, appendSchema.geometry, appendSchema.time)
-              val appendFeaturesFinal = mapFields(appendFeaturesTmp, updatedFieldMappingTypes, newSchema)
-              appendFeaturesFinal
+              mapFields(appendFeaturesTmp, updatedFieldMappingTypes, newSchema)
 
             case _ =>
               ctx.warn(ClientMessages.APPEND_DEFAULT)
@@ -304,8 +303,7 @@ object FnAppendData extends GAFunction {
         fieldName == attr.name
       }
     }
-    val inputSchemaAdjusted=inputSchema.copy(inputAttributesSchemaAdjusted)
-    inputSchemaAdjusted
+    inputSchema.copy(inputAttributesSchemaAdjusted)
   }
   private[gp] def mapFields(appendFeatures:FeatureRDD, mapping:Map[String, FieldMapper], schema:FeatureSchema): FeatureRDD = {
     val mappedFeatures = appendFeatures.map { feature =>

@@ -26,14 +26,12 @@ object FnBuildMultiVariableGrid extends GAFunction {
 
   import BinType._
 
-  val pBinType = InputParam[BinType]("binType", "Output Bin Type", required = true)(BinType.converter)
+  val pBinType = InputParam[BinType]("binType", "Output Bin Type", required = true)
     .withDefault(Square)
-  val pBinSize = InputParam[Distance]("binSize", "Bin Size", required = true)(distanceConverter).domainBinSize
-  val pInputLayers = InputParam[Seq[FeatureRDD]]("inputLayers", "Input Layers",
-    required = true)(multiInputFeatureRDDConverter)
-  val pVariables = InputParam[String]("variableCalculations", "Variable Calculations",
-    required = true)(stringConverter)
-  val pOutFeatures = OutputParam[FeatureRDD]("output", "Output Layer")(outputFeatureRDDConverter)
+  val pBinSize = InputParam[Distance]("binSize", "Bin Size", required = true).domainBinSize
+  val pInputLayers = InputParam[Seq[FeatureRDD]]("inputLayers", "Input Layers", required = true)
+  val pVariables = InputParam[String]("variableCalculations", "Variable Calculations", required = true)
+  val pOutFeatures = OutputParam[FeatureRDD]("output", "Output Layer")
 
   override val parameters: Seq[Param[_]] = Seq(pBinType, pBinSize, pInputLayers, pVariables, pOutFeatures)
 
@@ -150,13 +148,13 @@ object FnBuildMultiVariableGrid extends GAFunction {
     val definition = new MultiVariableGridDefinition(gridType,
       Point2D(0.0, 0.0), binSize, sref, geodesic, None, attributes)
     val builder = MultiVariableGridGenerator(definition)
-    var _result = FeatureRDD.fromFeatureSchemaRDD(builder.buildFeatures())
+    var result = FeatureRDD.fromFeatureSchemaRDD(builder.buildFeatures())
     // Keeps output features within the extent the pannable system can display.
     if (sref.isPannable) {
       log.debug(s"Clipping result to pannable extent ${sref.getPannableExtent.toEnvelope}")
-      _result = _result.clip(sref.getPannableExtent.toEnvelope)
+      result = result.clip(sref.getPannableExtent.toEnvelope)
     }
-    args.update(pOutFeatures, _result)
+    args.update(pOutFeatures, result)
   }
 
   /**
