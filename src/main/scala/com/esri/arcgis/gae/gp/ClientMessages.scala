@@ -694,7 +694,7 @@ object ClientMessages {
    * used for the type message. The bundle text for DS_APPEND_FIELDS_MISMATCHED_NULLABILITY must
    * use those names.
    */
-  def SCHEMA_MISMATCHED_NULLABUILITY(inputFieldName: String, expectedNullability: String, actualNullability: String): LocalizableMessage = create("DS_APPEND_FIELDS_MISMATCHED_NULLABILITY", Map(
+  def SCHEMA_MISMATCHED_NULLABILITY(inputFieldName: String, expectedNullability: String, actualNullability: String): LocalizableMessage = create("DS_APPEND_FIELDS_MISMATCHED_NULLABILITY", Map(
     "inputFieldName" -> inputFieldName,
     "expectedType" -> expectedNullability,
     "actualType" -> actualNullability
@@ -745,7 +745,7 @@ object ClientMessages {
   /**
    * Joined with ", " into the fieldNames placeholder. The key is DS_APPEND_DROPPED_FIELDS.
    */
-  def APPPEND_FILEDS_NOT_APPENDED(fieldNames: Seq[String]): LocalizableMessage = {
+  def APPEND_FIELDS_NOT_APPENDED(fieldNames: Seq[String]): LocalizableMessage = {
     create("DS_APPEND_DROPPED_FIELDS", Map(
       "fieldNames" -> fieldNames.mkString(", ")
     ))

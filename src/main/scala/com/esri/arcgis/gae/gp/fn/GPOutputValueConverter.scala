@@ -15,7 +15,7 @@ trait GPOutputValueConverter[T] extends GPValueConverter[T] {
   /**
    * Defaults to false; none of these converters override it.
    */
-  def writeHasSideAffects: Boolean = false
+  def writeHasSideEffects: Boolean = false
 
   override def canWrite: Boolean = true
 }

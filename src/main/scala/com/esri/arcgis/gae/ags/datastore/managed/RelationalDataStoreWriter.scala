@@ -78,7 +78,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
     val rdsExtraFields = appendFeatureSchema.attributeNames.filter(x => filterFieldNameList.exists(y => x.equalsIgnoreCase(y)))
     if (rdsExtraFields.nonEmpty) {
       _featuresToAdd = WriteUtils.stripFromFeatures(_featuresToAdd, fieldsToStrip = Some(rdsExtraFields), stripGeometryField = None, stripTimeField = None)
-      UserMessages.warn(ClientMessages.APPPEND_FILEDS_NOT_APPENDED(rdsExtraFields))
+      UserMessages.warn(ClientMessages.APPEND_FIELDS_NOT_APPENDED(rdsExtraFields))
     }
     val appendFeatureSchemaAttributesFiltered = _featuresToAdd.featureSchema.attributes.filterNot(x => filterFieldNameList.exists(y => x.name.equalsIgnoreCase(y)))
 
@@ -117,7 +117,7 @@ private[managed] class RelationalDataStoreWriter(@transient val dataStore: Relat
             UserMessages.warn(ClientMessages.SCHEMA_MISMATCHED_FIELD_TYPE(fieldName, WriteUtils.convertDataTypeString(e), WriteUtils.convertDataTypeString(a)))
           case WriteUtils.NullabilityMismatch(e, a) =>
             foundError = true
-            UserMessages.error(ClientMessages.SCHEMA_MISMATCHED_NULLABUILITY(fieldName, e, a))
+            UserMessages.error(ClientMessages.SCHEMA_MISMATCHED_NULLABILITY(fieldName, e, a))
         }
       }
       if (foundError) {

@@ -106,7 +106,7 @@ class SpatiotemporalDataStoreWriter(@transient private val dataStore: Spatiotemp
         fieldsToStrip = Some(bdsExtraFields),
         stripGeometryField = None,
         stripTimeField = None)
-      UserMessages.warn(ClientMessages.APPPEND_FILEDS_NOT_APPENDED(bdsExtraFields))
+      UserMessages.warn(ClientMessages.APPEND_FIELDS_NOT_APPENDED(bdsExtraFields))
     }
 
     val appendFeatureSchemaAttributesFiltered = _featuresToAdd.featureSchema.attributes.filterNot(r =>

@@ -33,7 +33,7 @@ trait GPOutputValueConverter[T] extends GPValueConverter[T] {
 
   def write(ctx: GPAdapterContext, gpValues: Seq[IGPValue], value: T)
 
-  def writeHasSideAffects: Boolean = false
+  def writeHasSideEffects: Boolean = false
 
   override def canWrite = true
 
